@@ -1,0 +1,3439 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+   public static Vector entities = new Vector();
+   public static Vector floatTexts = new Vector();
+   public static Vector effects = new Vector();
+   public static Vector hudItems = new Vector();
+   public static Vector topTexts = new Vector();
+   public static PlayerData player;
+   public static TileMap map;
+   public static int entityIndex = 0;
+   public static int[] savedState;
+   public static int townId;
+   public boolean transitionPending = false;
+   private int lineIndex = 0;
+   private String[] dialogLines;
+   private int dialogWidth;
+   private int dialogHeight;
+   private boolean dialogVisible = false;
+   private int dialogType;
+   private boolean dialogYesSelected;
+   private int dialogAnimStep = 0;
+   private int dialogTick;
+   private String[] bannerLines;
+   private boolean bannerVisible;
+   private BannerEffect banner;
+   private int bannerY;
+   private int bannerStyle;
+   private boolean bannerDismissable = false;
+   private int charsPerLine;
+   private int savedScrollX;
+   private int savedScrollY;
+   private boolean cameraMoving;
+   private int cameraWait;
+   private int cameraTargetX;
+   private int cameraTargetY;
+   private int cameraStepX;
+   private int cameraStepY;
+   private int sceneType;
+   private int sceneProgress;
+   private int sceneEnd;
+   private int sceneTextPos;
+   private Sprite sceneSprite;
+   private String[] textLines;
+   private boolean wipeDone = true;
+   private boolean wipeIn;
+   private int wipeOffset;
+   private int wipeStatus;
+   private long creditsStartTime;
+   private String[] optionLines;
+   private String[] headerLines;
+   private int menuHeight;
+   private int menuY;
+   private boolean menuVisible;
+   public int menuCursor;
+   private int shakeIndex = 0;
+   private boolean shaking;
+   public boolean showStars;
+   private Vector visibleBuffer = new Vector();
+   private Vector hiddenBuffer = new Vector();
+   private int ENTITY_COUNT;
+   private DrawableEntity[] sortBuffer;
+   public boolean moveActive = false;
+   public boolean cutsceneActive = false;
+   private boolean saveBoxVisible = false;
+   private boolean saveInProgress;
+   private boolean saveDone = false;
+   private int saveTimer;
+   private Sprite overlaySprite;
+   private int overlayMode = 1;
+   private int overlayFrame;
+   private int overlayX;
+   private int overlayY;
+   private boolean overlayVisible = false;
+   public static Sprite spriteBackdrop;
+   public static Sprite spriteMenuFrame;
+   public static Sprite spriteTitleBar;
+   public static Sprite spriteCornerFrame;
+   public static Sprite spriteDialogBox;
+   public static Sprite spriteSelectionBar;
+   public static Sprite spriteButtonPanel;
+   public static Sprite spriteMainPanel;
+   public static Sprite spriteBurst;
+   public static Sprite spriteFlash;
+   public static Sprite spriteSmoke;
+   public static Sprite spriteGlow;
+   public static Sprite spriteShade;
+   public static Sprite spriteRing;
+   public static Sprite spriteStar;
+   public static Sprite spriteSpark;
+   public static Sprite spriteRipple;
+   public static Sprite spriteSwirl;
+   public static Sprite spriteCloud;
+   public static Sprite spriteCurtain;
+   public static Sprite spriteArrow;
+   public static Sprite spriteCrown;
+   public static Sprite spriteBadge;
+   public static Image backgroundImage;
+   private CharacterSprite windowMenu;
+   private CharacterSprite equipScreen;
+   public int scenePhase;
+   private MenuScreen menuScreen;
+   private int memberIndex;
+   private int listCursor;
+   private int itemCount;
+   private Image headPortrait;
+   private Image uiFontImage;
+   private short[] equipIds;
+   public int menuTab = 0;
+   private PanelView panel;
+   public byte panelMode;
+   private CharacterSprite[] windowPanels;
+   private int subPage;
+   private short selectedItemId;
+   private short selectedItemType;
+   private String[] statLabels;
+   private int textLineOffset;
+   private boolean textScrolling;
+   private Image resourceIcon;
+   public int shopListMode;
+   public int quantity;
+   public int unitPrice;
+   private short[] shopItemIds;
+   private static int[] starX;
+   private static int[] starY;
+   private static int[] starSpeedX;
+   private static int[] starSpeedY;
+   private int starTimer;
+   public Image sceneImage;
+   private static Sprite[] fxSprites;
+   private int fxCenterX;
+   private int fxY;
+   private boolean delayActive = false;
+   private int delayFrames;
+   public int waveOffset;
+   public int lineX1;
+   public int lineX2;
+   public int lineX3;
+   public int lineX4;
+   public int lineX5;
+   public int lineX6;
+   private boolean pendingConfirm = false;
+   private int pendingAction = -1;
+   private long mapTitleTime;
+   public static int lastSlot;
+   public boolean chestHintVisible = false;
+
+   static {
+      // The default saved state is map 26, scroll 96,0, party 10,8, state 2. The slot layout
+      // matches saveState.
+      int[] var0 = new int[6];
+      var0[0] = 26;
+      var0[1] = 96;
+      var0[3] = 10;
+      var0[4] = 8;
+      var0[5] = 2;
+      savedState = var0;
+   }
+
+   public static void collectGarbage() {
+      System.gc();
+   }
+
+   public static void releaseResources() {
+      backgroundImage = null;
+      map = null;
+      player = null;
+   }
+
+   private static void logMapInit() {
+      // Map ids below 10, above 20 and 10 to 20 each run their own init script.
+      if(map.mapId < 10) {
+         GameState.eventRunner.runScript("mapinit");
+      } else if(map.mapId > 20) {
+         GameState.eventRunner.runScript("mapinit2");
+      } else {
+         GameState.eventRunner.runScript("mapinit1");
+      }
+   }
+
+   private void enterScene() {
+      // The map switch runs only once per transition. Scripts step only after it has finished.
+      if(this.transitionPending) {
+         this.transitionPending = false;
+         if(GameScreen2.hud != null) {
+            GameScreen2.hud.release();
+            GameScreen2.hud = null;
+            GameScreen2.menuLines = null;
+         }
+         GameState.setState(10);
+         logMapInit();
+         this.resetWipe();
+         // Map 26 is the only map with stars and effect sprites; leaving it frees them.
+         if(map.mapId == 26) {
+            loadFxSprites();
+            this.initStars();
+         } else {
+            releaseFxSprites();
+            clearStars();
+         }
+         this.mapTitleTime = System.currentTimeMillis();
+      }
+
+      if(!this.transitionPending) {
+         GameState.eventRunner.step();
+      }
+   }
+
+   // Lazily loads a shared sprite by id
+   public static void ensureSprite(int id) {
+      // Each sprite is created only on first request. Unknown ids do nothing.
+      switch(id) {
+      case 33:
+         if(spriteDialogBox == null) {
+            spriteDialogBox = new Sprite(29);
+         }
+         break;
+      case 34:
+         if(spriteCornerFrame == null) {
+            spriteCornerFrame = new Sprite(28);
+         }
+         break;
+      case 40:
+         if(spriteMainPanel == null) {
+            spriteMainPanel = new Sprite(31);
+         }
+         break;
+      case 41:
+         if(spriteTitleBar == null) {
+            spriteTitleBar = new Sprite(27);
+         }
+         break;
+      case 42:
+         if(spriteMenuFrame == null) {
+            spriteMenuFrame = new Sprite(26);
+         }
+         break;
+      case 43:
+         if(spriteSelectionBar == null) {
+            spriteSelectionBar = new Sprite(32);
+         }
+         break;
+      case 86:
+         if(spriteArrow == null) {
+            spriteArrow = new Sprite(346);
+         }
+         break;
+      case 87:
+         if(spriteBadge == null) {
+            spriteBadge = new Sprite(344);
+         }
+         break;
+      case 88:
+         if(spriteCrown == null) {
+            spriteCrown = new Sprite(345);
+         }
+         break;
+      case 89:
+         if(spriteCurtain == null) {
+            spriteCurtain = new Sprite(348);
+         }
+         break;
+      case 44:
+         if(spriteButtonPanel == null) {
+            spriteButtonPanel = new Sprite(30);
+         }
+         break;
+      case 45:
+         if(spriteBackdrop == null) {
+            spriteBackdrop = new Sprite(25);
+         }
+         break;
+      case 72:
+         if(spriteBurst == null) {
+            spriteBurst = new Sprite(342);
+         }
+         break;
+      case 73:
+         if(spriteFlash == null) {
+            spriteFlash = new Sprite(343);
+         }
+         break;
+      case 74:
+         if(spriteSmoke == null) {
+            spriteSmoke = new Sprite(334);
+         }
+         break;
+      case 75:
+         if(spriteShade == null) {
+            spriteShade = new Sprite(335);
+         }
+         break;
+      case 76:
+         if(spriteRing == null) {
+            spriteRing = new Sprite(336);
+         }
+         break;
+      case 77:
+         if(spriteStar == null) {
+            spriteStar = new Sprite(338);
+         }
+         break;
+      case 78:
+         if(spriteSpark == null) {
+            spriteSpark = new Sprite(339);
+         }
+         break;
+      case 79:
+         if(spriteRipple == null) {
+            spriteRipple = new Sprite(337);
+         }
+         break;
+      case 80:
+         if(spriteSwirl == null) {
+            spriteSwirl = new Sprite(340);
+         }
+         break;
+      case 81:
+         if(spriteCloud == null) {
+            spriteCloud = new Sprite(341);
+         }
+         break;
+      case 82:
+         if(spriteGlow == null) {
+            spriteGlow = new Sprite(333);
+         }
+         break;
+      }
+
+   }
+
+   public static void disposeSprites() {
+      if (spriteDialogBox != null) {
+         spriteDialogBox.release();
+         spriteDialogBox = null;
+      }
+      if (spriteCornerFrame != null) {
+         spriteCornerFrame.release();
+         spriteCornerFrame = null;
+      }
+      if (spriteMainPanel != null) {
+         spriteMainPanel.release();
+         spriteMainPanel = null;
+      }
+      if (spriteTitleBar != null) {
+         spriteTitleBar.release();
+         spriteTitleBar = null;
+      }
+      if (spriteMenuFrame != null) {
+         spriteMenuFrame.release();
+         spriteMenuFrame = null;
+      }
+      if (spriteSelectionBar != null) {
+         spriteSelectionBar.release();
+         spriteSelectionBar = null;
+      }
+      if (spriteButtonPanel != null) {
+         spriteButtonPanel.release();
+         spriteButtonPanel = null;
+      }
+      if (spriteBackdrop != null) {
+         spriteBackdrop.release();
+         spriteBackdrop = null;
+      }
+      if (spriteBurst != null) {
+         spriteBurst.release();
+         spriteBurst = null;
+      }
+      if (spriteFlash != null) {
+         spriteFlash.release();
+         spriteFlash = null;
+      }
+      if (spriteSmoke != null) {
+         spriteSmoke.release();
+         spriteSmoke = null;
+      }
+      if (spriteShade != null) {
+         spriteShade.release();
+         spriteShade = null;
+      }
+      if (spriteRing != null) {
+         spriteRing.release();
+         spriteRing = null;
+      }
+      if (spriteStar != null) {
+         spriteStar.release();
+         spriteStar = null;
+      }
+      if (spriteSpark != null) {
+         spriteSpark.release();
+         spriteSpark = null;
+      }
+      if (spriteRipple != null) {
+         spriteRipple.release();
+         spriteRipple = null;
+      }
+      if (spriteSwirl != null) {
+         spriteSwirl.release();
+         spriteSwirl = null;
+      }
+      if (spriteCloud != null) {
+         spriteCloud.release();
+         spriteCloud = null;
+      }
+      if (spriteGlow != null) {
+         spriteGlow.release();
+         spriteGlow = null;
+      }
+      if (spriteArrow != null) {
+         spriteArrow.release();
+         spriteArrow = null;
+      }
+      if (spriteBadge != null) {
+         spriteBadge.release();
+         spriteBadge = null;
+      }
+      if (spriteCrown != null) {
+         spriteCrown.release();
+         spriteCrown = null;
+      }
+      if (spriteCurtain != null) {
+         spriteCurtain.release();
+         spriteCurtain = null;
+      }
+   }
+
+   private static void updateSprites() {
+      if (spriteDialogBox != null) {
+         spriteDialogBox.update(-1);
+      }
+      if (spriteCornerFrame != null) {
+         spriteCornerFrame.update(-1);
+      }
+      if (spriteMainPanel != null) {
+         spriteMainPanel.update(-1);
+      }
+      if (spriteTitleBar != null) {
+         spriteTitleBar.update(-1);
+      }
+      if (spriteMenuFrame != null) {
+         spriteMenuFrame.update(-1);
+      }
+      if (spriteSelectionBar != null) {
+         spriteSelectionBar.update(-1);
+      }
+      if (spriteButtonPanel != null) {
+         spriteButtonPanel.update(-1);
+      }
+      if (spriteBackdrop != null) {
+         spriteBackdrop.update(-1);
+      }
+      if (spriteBurst != null) {
+         spriteBurst.update(-1);
+      }
+      if (spriteFlash != null) {
+         spriteFlash.update(-1);
+      }
+      if (spriteSmoke != null) {
+         spriteSmoke.update(-1);
+      }
+      if (spriteShade != null) {
+         spriteShade.update(-1);
+      }
+      if (spriteRing != null) {
+         spriteRing.update(-1);
+      }
+      if (spriteStar != null) {
+         spriteStar.update(-1);
+      }
+      if (spriteSpark != null) {
+         spriteSpark.update(-1);
+      }
+      if (spriteRipple != null) {
+         spriteRipple.update(-1);
+      }
+      if (spriteSwirl != null) {
+         spriteSwirl.update(-1);
+      }
+      if (spriteCloud != null) {
+         spriteCloud.update(-1);
+      }
+      if (spriteGlow != null) {
+         spriteGlow.update(-1);
+      }
+      if (spriteArrow != null) {
+         spriteArrow.update(-1);
+      }
+      if (spriteBadge != null) {
+         spriteBadge.update(-1);
+      }
+      if (spriteCrown != null) {
+         spriteCrown.update(-1);
+      }
+      if (spriteCurtain != null) {
+         spriteCurtain.update(-1);
+      }
+   }
+
+   public static void applyPlayerEffect(int var0, int var1, int var2) {
+      player.applyEffect(var0, var1, var2);
+   }
+
+   public static void addEntity(int var0, int var1, int var2, int var3, String var4) {
+      SceneObject var5 = SceneObject.create(var0, var1, var2, var3, var4);
+      entities.addElement(var5);
+   }
+
+   public static void nudgeMarkers(int var0) {
+      for(int var1 = 0; var1 < entities.size(); ++var1) {
+         if(entities.elementAt(var1) instanceof SceneObject) {
+            SceneObject var2 = (SceneObject)entities.elementAt(var1);
+            if(var2.kind == 3) {
+               // Markers (kind 3) shift by half the player's step. Direction 9 applies the party
+               // state and marks them active; all other directions reset them to state 0.
+               switch(var0) {
+               case 0:
+                  var2.x -= player.moveStep / 2;
+                  break;
+               case 1:
+                  var2.x += player.moveStep / 2;
+                  break;
+               case 2:
+                  var2.y -= player.moveStep / 2;
+                  break;
+               case 3:
+                  var2.y += player.moveStep / 2;
+                  break;
+               case 9:
+                  var2.applyState(player.partyState);
+                  var2.state = 1;
+                  continue;
+               }
+
+               var2.state = 0;
+            }
+         }
+      }
+
+   }
+
+   public static void resetMarkers(boolean var0) {
+      if(var0) {
+         player.releaseAll();
+      } else {
+         for(int var1 = 0; var1 < entities.size(); ++var1) {
+            if(entities.elementAt(var1) instanceof SceneObject) {
+               SceneObject var2 = (SceneObject)entities.elementAt(var1);
+               if(var2.kind == 3) {
+                  var2.kind = 0;
+                  var2.text = "";
+                  var2.state = 0;
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void spawnEntity(int var1, int var2, int var3, int var4, String var5) {
+      // Spawn coordinates must lie inside the map in pixels, otherwise the call does nothing at
+      // all.
+      if(var2 >= 0 && var3 >= 0 && var2 < map.mapPixelWidth && var3 < map.mapPixelHeight) {
+         // The fourth argument packs two digits: tens become the extra create parameter, units the
+         // kind. Example: 24 gives 2 and 4. The pair 2/4 makes the event runner wait.
+         int var6 = var4 / 10;
+         var4 %= 10;
+         SceneObject var7 = SceneObject.create(var1, var2, var3, var4, var5, var6);
+         // Only objects whose text is shorter than 2 characters block tiles. Longer texts are
+         // assumed to be non-blocking.
+         if(var5.length() < 2) {
+            setTilesBlocked(true, var7);
+         }
+
+         entities.addElement(var7);
+         if(var6 == 2 && var4 == 4) {
+            GameState.eventRunner.waiting = true;
+         }
+
+      }
+   }
+
+   public final void activateEntity(int var1, int var2) {
+      if(var1 == 0) {
+         GameState.canvas.slotIndex = var2 + 275;
+         player.updateAll();
+      } else {
+         SceneObject var3;
+         if((var3 = findEntityById(var1)) != null) {
+            GameState.canvas.slotIndex = var2;
+            var3.activate();
+         }
+      }
+
+   }
+
+   public final void setEntityState(int var1, int var2) {
+      Entity var3;
+      if((var3 = findEntityById(var1)) != null) {
+         var3.state = var2;
+      }
+
+   }
+
+   public final void removeEntity(int var1) {
+      SceneObject var2;
+      if((var2 = findEntityById(var1)) != null) {
+         setTilesBlocked(false, var2);
+         var2.remove();
+      }
+
+   }
+
+   public static void setTilesBlocked(boolean var0, SceneObject var1) {
+      for(int var2 = 0; var2 < var1.savedTiles.length; ++var2) {
+         // The saved tiles form a square blockSize by blockSize grid anchored at the object's
+         // tile. Index i maps to row i / blockSize and column i % blockSize. Example: with
+         // blockSize 2, index 3 is row 1, column 1.
+         int var3 = var1.getTileY() * map.blockSize + var2 / map.blockSize;
+         int var4;
+         // The first cell that falls outside the block grid ends the whole loop, not just that
+         // cell, so any cells after it are left as they were.
+         if((var4 = var1.getTileX() * map.blockSize + var2 % map.blockSize) < 0 || var4 >= map.blockCols || var3 < 0 || var3 >= map.blockRows) {
+            return;
+         }
+
+         if(var0) {
+            // The original block id is saved before the cell is set to 1 (blocked). Unblocking
+            // writes 0 and never restores the saved ids.
+            var1.savedTiles[var2] = map.blockIds[var3][var4];
+            map.blockIds[var3][var4] = 1;
+         } else {
+            map.blockIds[var3][var4] = 0;
+         }
+      }
+
+   }
+
+   public static void selectEntity(int var0) {
+      boolean var1 = false;
+
+      for(int var2 = 0; var2 < entities.size(); ++var2) {
+         if(entities.elementAt(var2) instanceof SceneObject) {
+            SceneObject var3 = (SceneObject)entities.elementAt(var2);
+            Entity var5 = var3;
+            // Only the matching object is selected. If none matches, the player is selected again.
+            if(var3.id == var0) {
+               player.selected = false;
+               var5.selected = true;
+               var1 = true;
+            } else {
+               var5.selected = false;
+            }
+         }
+      }
+
+      if(!var1) {
+         player.selected = true;
+      }
+
+   }
+
+   public final void moveEntity(int var1, int var2, int var3, int var4) {
+      if(var2 >= 0 && var3 >= 0 && var2 < map.mapPixelWidth && var3 < map.mapPixelHeight) {
+         SceneObject var5;
+         if((var5 = findEntityById(var1)) != null) {
+            // A kind-0 object frees its old tiles before moving and blocks the new ones
+            // afterwards, so the grid follows the object. Other kinds never touch the grid.
+            if(var5.kind == 0) {
+               setTilesBlocked(false, var5);
+            }
+
+            var5.moveTo(var2, var3, var4);
+            if(var5.kind == 0) {
+               setTilesBlocked(true, var5);
+            }
+         }
+
+      }
+   }
+
+   public final void teleportEntity(int var1, int var2, int var3) {
+      if(var2 >= 0 && var3 >= 0 && var2 < map.mapPixelWidth && var3 < map.mapPixelHeight) {
+         SceneObject var4;
+         if((var4 = findEntityById(var1)) != null) {
+            var4.teleport(var2, var3);
+         }
+
+      }
+   }
+
+   public final void openMenu() {
+      GameState.previousState = GameState.currentState;
+      this.menuScreen = new MenuScreen();
+   }
+
+   private void updateMenu() {
+      this.menuScreen.update();
+   }
+
+   private void drawMenu(Graphics var1) {
+      this.menuScreen.draw(var1);
+   }
+
+   public final void closeMenu() {
+      this.menuScreen.release();
+      this.menuScreen = null;
+      GameState.setState(10);
+      // Closing the menu opens extra screen 1/27 once progress is past 6.
+      if(player.values[1] > 6) {
+         GameState.screens.openScreen(1, 27);
+      }
+
+   }
+
+   public final void openStatusWindow() {
+      this.windowMenu = new CharacterSprite((byte)18);
+      this.menuCursor = 0;
+   }
+
+   private void updateStatusWindow() {
+      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
+         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+            // Confirm goes to the entry under the cursor. Entries 0, 4 and 6 need progress 6, 7
+            // and 14 or more.
+            if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144) && !GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
+               if(GameScreen2.isJustPressed(524288)) {
+                  this.closeWindow();
+                  return;
+               }
+            } else {
+               switch(this.menuCursor) {
+               case 0:
+                  if(player.values[1] < 6) {
+                     this.showDialog("功能尚未开启", 1);
+                     return;
+                  }
+
+                  if(player.canEnter()) {
+                     this.closeWindow();
+                  }
+
+                  return;
+               case 1:
+                  this.listCursor = 0;
+                  GameState.setState(13);
+                  break;
+               case 2:
+                  GameState.setState(16);
+                  return;
+               case 3:
+                  this.showBanner(StoryLog.getMessage(), 1, 0, true);
+                  this.closeWindow();
+                  return;
+               case 4:
+                  if(player.values[1] < 7) {
+                     this.showDialog("功能尚未开启", 1);
+                     return;
+                  }
+
+                  this.menuTab = 0;
+                  GameState.setState(34);
+                  return;
+               case 5:
+                  this.panelMode = 1;
+                  GameState.setState(37);
+                  break;
+               case 6:
+                  if(player.values[1] < 14) {
+                     this.showDialog("功能尚未开启", 1);
+                     return;
+                  }
+
+                  this.panelMode = 0;
+                  GameState.setState(37);
+                  break;
+               case 7:
+                  GameState.setState(35);
+                  return;
+               case 8:
+                  this.closeWindow();
+                  return;
+               }
+            }
+         } else {
+            --this.menuCursor;
+            if(this.menuCursor < 0) {
+               this.menuCursor = 8;
+            }
+         }
+      } else {
+         ++this.menuCursor;
+         // The status menu has 9 entries (0 to 8), and the cursor wraps at both ends.
+         if(this.menuCursor == 9) {
+            this.menuCursor = 0;
+         }
+      }
+
+      this.windowMenu.update();
+   }
+
+   private void drawStatusWindow(Graphics var1) {
+      this.drawWorld(var1);
+      this.windowMenu.draw(var1);
+   }
+
+   private void closeWindow() {
+      if(this.windowMenu != null) {
+         this.windowMenu.release();
+         this.windowMenu = null;
+      }
+
+      GameState.setState(10);
+   }
+
+   public final void showDialog(String var1, int var2) {
+      this.dialogLines = null;
+      this.lineIndex = 0;
+      this.dialogAnimStep = 0;
+      this.dialogTick = 0;
+      this.dialogType = var2;
+      this.dialogLines = GameUtil.wrapText(TextMetrics.font, var1, 162);
+      this.dialogWidth = 83;
+      this.dialogHeight = 22;
+      this.dialogYesSelected = true;
+      this.dialogVisible = true;
+   }
+
+   private void drawDialog(Graphics var1) {
+      int var2 = 240 - this.dialogWidth >> 1;
+      int var3 = 320 - this.dialogHeight >> 1;
+      GameUtil.drawFrame(var1, var2, var3, this.dialogWidth, this.dialogHeight, 0);
+      if(this.dialogAnimStep < 6) {
+         return;
+      }
+
+      int var4 = 0;
+
+      // At most two lines are drawn per page starting at lineIndex. The loop stops early on the
+      // last, shorter page.
+      for(int var5 = this.lineIndex; var5 < this.lineIndex + 2 && var5 < this.dialogLines.length; ++var4) {
+         GameUtil.drawText(var1, this.dialogLines[this.lineIndex + var4], var2 + 8, var3 + 5 + var4 * TextMetrics.lineHeight, 0, 16777215, 4330753);
+         ++var5;
+      }
+
+      if(this.dialogType == 2) {
+         if(!this.dialogYesSelected) {
+            var1.setColor(11184810);
+            var1.drawString("是", 100, var3 + 5 + TextMetrics.lineHeight, 17);
+            var1.setColor(16777215);
+            var1.drawString("否", 140, var3 + 5 + TextMetrics.lineHeight, 17);
+         } else {
+            var1.setColor(16777215);
+            var1.drawString("是", 100, var3 + 5 + TextMetrics.lineHeight, 17);
+            var1.setColor(11184810);
+            var1.drawString("否", 140, var3 + 5 + TextMetrics.lineHeight, 17);
+         }
+      }
+
+   }
+
+   private void updateDialog() {
+      if(this.dialogAnimStep < 6) {
+         // The box grows over 6 frames from 82x20 up to 162x50, then jumps to a fixed 178x56.
+         this.dialogWidth = 82 + 16 * this.dialogAnimStep;
+         this.dialogHeight = 20 + 6 * this.dialogAnimStep;
+         ++this.dialogAnimStep;
+      } else {
+         this.dialogWidth = 178;
+         this.dialogHeight = 56;
+         ++this.dialogTick;
+         // Every 20 ticks the dialog shows the next two lines, wrapping back to the first page.
+         if(this.dialogTick % 20 == 0) {
+            this.lineIndex += 2;
+            if(this.lineIndex >= this.dialogLines.length) {
+               this.lineIndex = 0;
+            }
+         }
+
+         if(this.dialogType == 0) {
+            return;
+         }
+
+         // Type 3 closes by itself: dialogAnimStep keeps counting after 6 and closes the dialog at
+         // 30, which is 24 frames after the text appears.
+         if(this.dialogType == 3) {
+            ++this.dialogAnimStep;
+            if(this.dialogAnimStep == 30) {
+               this.closeDialog();
+               return;
+            }
+         } else {
+            if(GameScreen2.isJustPressed(16384) || GameScreen2.isJustPressed(128)) {
+               this.dialogYesSelected = !this.dialogYesSelected;
+               return;
+            }
+
+            if(GameScreen2.isJustPressed(8192) || GameScreen2.isJustPressed(32)) {
+               this.dialogYesSelected = !this.dialogYesSelected;
+               return;
+            }
+
+            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(262144)) {
+               // Type 1 is a plain message that closes on confirm. Type 2 is yes/no, and only
+               // "yes" runs the load confirm or the pendingAction 2 return to the title screen.
+               if(this.dialogType == 1) {
+                  this.closeDialog();
+                  return;
+               }
+
+               if(!this.dialogYesSelected) {
+                  this.closeDialog();
+                  this.pendingConfirm = false;
+               } else {
+                  this.closeDialog();
+                  if(this.pendingConfirm) {
+                     releaseResources();
+                     GameState.loadMode = 1;
+                     GameState.setState(12);
+                     new LoadingThread(0).start();
+                  }
+
+                  this.pendingConfirm = false;
+                  if(this.pendingAction == 2) {
+                     GameState.loadMode = 0;
+                     GameScreen2.clearInput();
+                     releaseResources();
+                     GameState.setState(3);
+                  }
+               }
+
+               this.pendingAction = -1;
+            }
+         }
+      }
+
+   }
+
+   private void closeDialog() {
+      this.dialogLines = null;
+      this.dialogVisible = false;
+      GameState.eventRunner.waiting = false;
+      System.gc();
+      // Closing a pendingAction-1 message chains straight into a yes/no "return?" dialog and arms
+      // pendingAction 2.
+      if(this.pendingAction == 1) {
+         this.pendingAction = 2;
+         this.showDialog("是否返回？", 2);
+      }
+
+   }
+
+   private static SceneObject findEntityById(int var0) {
+      for(int var1 = 0; var1 < entities.size(); ++var1) {
+         if(entities.elementAt(var1) instanceof SceneObject) {
+            SceneObject var2;
+            if((var2 = (SceneObject)entities.elementAt(var1)).id == var0) {
+               return var2;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   public final void setPartyMember(int var1, int var2) {
+      if(var1 == 0) {
+         // Id 0 sets the lead member's first equip slot. A positive id only looks up the object
+         // and has no effect.
+         player.members[0].equipped[0] = (byte)var2;
+      } else if(var1 > 0) {
+         findEntityById(var1);
+      }
+
+   }
+
+   public final void showBanner(String var1, int var2, int var3, boolean var4) {
+      if(var2 > 0) {
+         this.banner = new BannerEffect((byte)var2);
+      } else {
+         this.banner = null;
+      }
+
+      this.bannerStyle = var3;
+      this.bannerLines = GameUtil.wrapText(TextMetrics.font, var1, 220);
+      this.lineIndex = 0;
+      this.bannerY = GameState.background.offsetY;
+      this.bannerVisible = true;
+      this.bannerDismissable = var4;
+   }
+
+   private final void drawBanner(Graphics var1) {
+      var1.setClip(0, 0, 240, 320);
+      GameState.background.draw(var1);
+      if(this.banner != null) {
+         // The banner slides up while slide is below 110. After that it is drawn relative to the
+         // bottom edge of the screen.
+         if(this.banner.slide < 110) {
+            this.banner.draw(var1, 0, this.bannerY - this.banner.slide, this.bannerStyle);
+         } else {
+            this.banner.draw(var1, 0, 320 - this.banner.slide, this.bannerStyle);
+         }
+      }
+
+      var1.setClip(0, 0, 240, 320);
+
+      for(int var2 = 0; var2 < 240; var2 += GameState.waveImage.getWidth()) {
+         var1.drawImage(GameState.waveImage, var2, this.bannerY, 0);
+      }
+
+      var1.setColor(65460);
+      var1.setClip(0, 0, 240, 320);
+      if(this.bannerLines != null) {
+         int var3 = 0;
+
+         for(int var4 = this.lineIndex; var4 < this.lineIndex + 2 && var4 < this.bannerLines.length; ++var3) {
+            var1.drawString(this.bannerLines[this.lineIndex + var3], 10, this.bannerY + 5 + var3 * TextMetrics.lineHeight, 0);
+            ++var4;
+         }
+      }
+
+   }
+
+   private final void updateBanner() {
+      if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64)) {
+         GameScreen2.resetKeys();
+         // Confirm moves through the banner two lines at a time. On the last page, a dismissable
+         // banner hides; otherwise bannerVisible stays true with its lines cleared.
+         if(this.lineIndex + 2 < this.bannerLines.length) {
+            this.lineIndex += 2;
+         } else {
+            this.bannerVisible = !this.bannerDismissable;
+            this.bannerLines = null;
+            this.banner = null;
+            System.gc();
+            GameState.eventRunner.waiting = false;
+         }
+      }
+
+   }
+
+   public final void hideBanner() {
+      this.bannerVisible = false;
+      GameState.eventRunner.waiting = false;
+      System.gc();
+   }
+
+   public final void startScene(String var1, int var2, int var3, String var4) {
+      GameState.previousState = var2;
+      this.sceneType = var3;
+      switch(this.sceneType) {
+      case 0:
+         this.textLines = GameUtil.wrapText(TextMetrics.font, var1, 210);
+         int var7;
+         // Text that fits is centred vertically; taller text starts at the top and scrolls in
+         // updateScene.
+         if((var7 = this.textLines.length * TextMetrics.lineHeight) <= 320) {
+            this.sceneTextPos = (320 - var7) / 2;
+         } else {
+            this.sceneTextPos = 0;
+         }
+
+         // Reveal progress is counted in whole-line character slots, so the total runs past the
+         // real text length on short lines.
+         this.charsPerLine = 210 / TextMetrics.charWidth;
+         this.sceneProgress = 0;
+         this.sceneEnd = this.charsPerLine * this.textLines.length;
+         this.sceneSprite = null;
+         return;
+      case 1:
+         this.textLines = null;
+         this.sceneSprite = new Sprite(Integer.parseInt(var4));
+         break;
+      case 2:
+         this.textLines = GameUtil.wrapText(TextMetrics.font, var1, 240);
+         this.sceneSprite = new Sprite(Integer.parseInt(var4));
+         int var6;
+         // Scene type 2 writes vertical columns from right to left, one column per wrapped line.
+         // The width is the line count times charWidth.
+         if((var6 = this.textLines.length * TextMetrics.charWidth) <= 240) {
+            this.sceneTextPos = 240 - (240 - var6) / 2 - TextMetrics.charWidth;
+            this.sceneProgress = this.sceneTextPos + TextMetrics.charWidth;
+            this.sceneEnd = 0;
+         } else {
+            this.sceneTextPos = 240 - TextMetrics.charWidth;
+            this.sceneProgress = 240;
+            // A negative sceneEnd means the columns are wider than the screen, so they scroll left
+            // until progress reaches that negative end.
+            this.sceneEnd = 240 - var6;
+         }
+         break;
+      default:
+         return;
+      }
+
+      this.wipeIn = true;
+      this.wipeOffset = 160;
+      this.wipeDone = false;
+   }
+
+   private void drawScene(Graphics var1) {
+      GameUtil.fillScreen(0, var1);
+      int var2;
+      int var3;
+      switch(this.sceneType) {
+      case 0:
+         var1.setClip(0, 0, 240, 320);
+         var2 = this.sceneProgress / this.charsPerLine;
+
+         for(int var4 = 0; var4 < this.textLines.length; ++var4) {
+            if(var4 < var2) {
+               var3 = 240;
+            } else if(var4 == var2) {
+               // The current line is clipped to the characters revealed so far, using charWidth as
+               // a fixed advance.
+               var3 = this.sceneProgress % this.charsPerLine * TextMetrics.charWidth;
+            } else {
+               var3 = 0;
+            }
+
+            var1.setClip(15, this.sceneTextPos + var4 * TextMetrics.lineHeight, var3, TextMetrics.lineHeight);
+            GameUtil.drawText(var1, this.textLines[var4], 15, this.sceneTextPos + var4 * TextMetrics.lineHeight, 0, 0, 16777215);
+         }
+
+         return;
+      case 1:
+         var1.setClip(0, 40, 240, 240);
+         if(this.sceneSprite != null) {
+            this.sceneSprite.draw(var1, 120, 160);
+         }
+
+         if(!this.wipeDone) {
+            this.drawWipeBars(var1);
+            return;
+         }
+         break;
+      case 2:
+         var1.setClip(0, 40, 240, 240);
+         if(this.sceneSprite != null) {
+            this.sceneSprite.draw(var1, 120, 160);
+         }
+
+         if(this.sceneEnd >= 0) {
+            var1.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
+
+            for(var2 = 0; var2 < this.textLines.length; ++var2) {
+               for(var3 = 0; var3 < this.textLines[var2].length(); ++var3) {
+                  GameUtil.drawText(var1, this.textLines[var2].substring(var3, var3 + 1), this.sceneTextPos - var2 * TextMetrics.charWidth, 40 + var3 * TextMetrics.lineHeight, 0, 0, 16777215);
+               }
+            }
+         } else if(this.sceneProgress >= 0) {
+            var1.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
+
+            for(var2 = 0; var2 < this.textLines.length; ++var2) {
+               for(var3 = 0; var3 < this.textLines[var2].length(); ++var3) {
+                  GameUtil.drawText(var1, this.textLines[var2].substring(var3, var3 + 1), this.sceneTextPos - var2 * TextMetrics.charWidth, 40 + var3 * TextMetrics.lineHeight, 0, 0, 16777215);
+               }
+            }
+         } else {
+            var1.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
+
+            for(var2 = 0; var2 < this.textLines.length; ++var2) {
+               for(var3 = 0; var3 < this.textLines[var2].length(); ++var3) {
+                  GameUtil.drawText(var1, this.textLines[var2].substring(var3, var3 + 1), this.sceneTextPos + this.sceneProgress - var2 * TextMetrics.charWidth, 40 + var3 * TextMetrics.lineHeight, 0, 0, 16777215);
+               }
+            }
+         }
+
+         if(!this.wipeDone) {
+            this.drawWipeBars(var1);
+         }
+         break;
+      default:
+      }
+   }
+
+   private void updateScene() {
+      switch(this.sceneType) {
+      case 0:
+         if(this.sceneProgress < this.sceneEnd) {
+            ++this.sceneProgress;
+            // When the reveal goes past the bottom of the screen, the text shifts up by one line.
+            if(this.sceneProgress / this.charsPerLine * TextMetrics.lineHeight + this.sceneTextPos > 320) {
+               this.sceneTextPos -= TextMetrics.lineHeight;
+            }
+         } else if(GameScreen2.isAnyKeyHeld()) {
+            GameScreen2.resetKeys();
+            GameState.setState(GameState.previousState);
+            GameState.eventRunner.waiting = false;
+            this.sceneSprite = null;
+            System.gc();
+         }
+         break;
+      case 1:
+         this.sceneSprite.update(-1);
+         if(!this.wipeDone) {
+            if(this.wipeIn) {
+               if(this.wipeOffset <= 0) {
+                  this.wipeDone = true;
+                  GameScreen2.resetKeys();
+               } else {
+                  // The wipe bars close and open in steps of 13 from 160, so the offset reaches
+                  // about -9 or 169 rather than exactly 0 or 160.
+                  this.wipeOffset -= 13;
+               }
+            } else if(this.wipeOffset >= 160) {
+               this.wipeDone = true;
+               GameScreen2.resetKeys();
+               GameState.setState(GameState.previousState);
+               GameState.eventRunner.waiting = false;
+               this.sceneSprite.release();
+               this.sceneSprite = null;
+               System.gc();
+            } else {
+               this.wipeOffset += 13;
+            }
+         } else if(GameScreen2.isAnyKeyHeld()) {
+            GameScreen2.resetKeys();
+            this.wipeIn = false;
+            this.wipeOffset = 0;
+            this.wipeDone = false;
+         }
+         break;
+      case 2:
+         this.sceneSprite.update(-1);
+         if(!this.wipeDone) {
+            if(this.wipeIn) {
+               if(this.wipeOffset <= 0) {
+                  this.wipeDone = true;
+                  GameScreen2.resetKeys();
+               } else {
+                  this.wipeOffset -= 13;
+               }
+            } else if(this.wipeOffset >= 160) {
+               this.wipeDone = true;
+               GameScreen2.resetKeys();
+               GameState.setState(GameState.previousState);
+               GameState.eventRunner.waiting = false;
+               this.sceneSprite.release();
+               this.sceneSprite = null;
+               System.gc();
+            } else {
+               this.wipeOffset += 13;
+            }
+         } else if(this.sceneProgress-- <= this.sceneEnd) {
+            this.wipeIn = false;
+            this.wipeOffset = 0;
+            this.wipeDone = false;
+         }
+      }
+
+   }
+
+   private void resetWipe() {
+      this.wipeIn = true;
+      this.wipeOffset = 160;
+      this.wipeDone = false;
+   }
+
+   private void setWipeState(int status) {
+      this.wipeIn = false;
+      this.wipeOffset = 0;
+      this.wipeDone = false;
+      this.wipeStatus = status;
+   }
+
+   private static boolean isTileFree(int var0, int var1) {
+      // A map is free to unlock only if it is still locked and unlocking is enabled. Because &&
+      // binds tighter than ||, progress value 8 refuses on every map, while 7 refuses only on map
+      // 14.
+      if(GameState.unlocked[var0] == 0 && GameState.unlockEnabled) {
+         if(var0 == 14 && var1 == 7 || var1 == 8) {
+            return false;
+         }
+
+         return true;
+      }
+
+      return false;
+   }
+
+   private static boolean lacksLand() {
+      if(player.countItem("土地") < 1 && player.getValue(0, 3) < 3 && player.getValue(0, 4) < 3 && player.getValue(0, 5) < 3 && player.getValue(0, 6) < 3 && player.getValue(0, 7) < 3 && player.getValue(0, 8) < 3 && player.getValue(0, 9) < 3 && player.getValue(0, 10) < 3 && player.getValue(0, 11) < 3) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private final void updateWipe() {
+      if(this.wipeIn) {
+         if(this.wipeOffset <= 0) {
+            this.wipeDone = true;
+            GameScreen2.resetKeys();
+            int var1 = map.mapId;
+            int var2 = player.values[1];
+            // The unlock and return check happens only once the wipe-in has fully closed, and only
+            // on the listed map ids.
+            if(var1 == 7 || var1 == 8 || var1 == 11 || var1 == 13 || var1 == 14 || var1 == 15 || var1 == 16 || var1 == 17 || var1 == 29) {
+               if(isTileFree(var1, var2)) {
+                  GameState.unlocked[var1] = 1;
+                  GameState.unlockChanged = true;
+               } else if(lacksLand()) {
+                  GameState.pendingReturn = true;
+               }
+            }
+
+            if(GameScreen2.background != null) {
+               GameScreen2.background.release();
+            }
+         } else {
+            this.wipeOffset -= 13;
+         }
+      } else if(this.wipeOffset >= 160) {
+         this.wipeDone = true;
+         GameScreen2.resetKeys();
+      } else {
+         this.wipeOffset += 13;
+      }
+
+      // After a battle wipe-out (status 3) completes, a new LoadingThread is started with loadMode
+      // -1. The != 2 test is implied by == 3.
+      if(this.wipeDone && !this.wipeIn && this.wipeStatus != 2 && this.wipeStatus == 3) {
+         GameState.loadMode = -1;
+         GameState.setState(12);
+         new LoadingThread(0).start();
+      }
+
+   }
+
+   private void drawWipeBars(Graphics var1) {
+      var1.setGrayScale(0);
+      var1.setClip(0, 0, 240, 320);
+      var1.fillRect(0, 0, 240, this.wipeOffset);
+      var1.fillRect(0, 320 - this.wipeOffset, 240, this.wipeOffset);
+   }
+
+   public final void startCredits(String var1, int var2) {
+      GameState.previousState = var2;
+      this.textLines = GameUtil.wrapText(TextMetrics.font, var1, 210);
+      // Credits are centred vertically once, never scroll, and return to the previous state after
+      // 3 seconds.
+      this.sceneProgress = 320 - this.textLines.length * TextMetrics.lineHeight >> 1;
+      this.creditsStartTime = System.currentTimeMillis();
+   }
+
+   private void drawCredits(Graphics var1) {
+      GameUtil.fillScreen(0, var1);
+      var1.setColor(16777215);
+
+      for(int var2 = 0; var2 < this.textLines.length; ++var2) {
+         var1.drawString(this.textLines[var2], 120, this.sceneProgress + var2 * TextMetrics.lineHeight, 65);
+      }
+
+   }
+
+   private void updateCredits() {
+      if(System.currentTimeMillis() - this.creditsStartTime > 3000L) {
+         GameState.eventRunner.waiting = false;
+         this.textLines = null;
+         GameState.setState(GameState.previousState);
+      }
+
+   }
+
+   /**
+    * This is synchronized because enterTown calls it and both touch the shared savedState array.
+    */
+   public final synchronized void startBattle(int var1, int var2, int var3, int var4, int var5, int var6) {
+      // Tile coordinates are turned into pixel scroll values here, while party position and state
+      // are stored as given.
+      savedState = new int[]{var1, var2 * map.tileSize, var3 * map.tileSize, var4, var5, var6};
+      GameScreen2.clearInput();
+      this.setWipeState(3);
+      GameState.unlockEnabled = true;
+   }
+
+   public final synchronized void enterTown() {
+      switch(townId) {
+      case 1:
+         this.startBattle(1, 2, 25, 6, 33, 0);
+         break;
+      case 2:
+         this.startBattle(2, 19, 22, 23, 30, 2);
+         break;
+      case 3:
+         this.startBattle(3, 0, 0, 4, 2, 1);
+         break;
+      case 4:
+         this.startBattle(4, 4, 10, 8, 18, 0);
+         break;
+      case 5:
+         this.startBattle(5, 24, 3, 28, 11, 2);
+         break;
+      case 6:
+         this.startBattle(6, 32, 35, 36, 43, 0);
+         break;
+      default:
+         this.showDialog("尚未记录任何城镇", 1);
+         return;
+      }
+
+      // Recording a town travel costs one of item 0/2 via changeItem, and this happens only when
+      // the town id is known.
+      player.changeItem(0, 2, 1);
+      this.closeShop();
+      this.closeWindow();
+   }
+
+   public static void saveState() {
+      savedState = new int[]{map.mapId, map.scrollX, map.scrollY, player.getPartyX(), player.getPartyY(), player.partyState};
+   }
+
+   public final void showChoiceMenu(String var1, String var2) {
+      this.headerLines = GameUtil.wrapText(TextMetrics.font, var1, 200);
+      this.optionLines = GameUtil.wrapText(TextMetrics.font, var2, 200);
+      this.menuHeight = (this.optionLines.length + this.headerLines.length) * TextMetrics.lineHeight + 15;
+      this.menuY = 320 - this.menuHeight;
+      this.menuVisible = true;
+      this.menuCursor = 0;
+   }
+
+   private void drawChoiceMenu(Graphics var1) {
+      GameUtil.drawFrame(var1, 0, this.menuY, 240, this.menuHeight, 0);
+      var1.setColor(255, 255, 255);
+
+      int var2;
+      for(var2 = 0; var2 < this.headerLines.length; ++var2) {
+         var1.drawString(this.headerLines[var2], 20, this.menuY + 8 + var2 * TextMetrics.lineHeight, 0);
+      }
+
+      for(var2 = 0; var2 < this.optionLines.length; ++var2) {
+         if(var2 != this.menuCursor) {
+            var1.setColor(255, 255, 255);
+         } else {
+            var1.setColor(16771590);
+         }
+
+         var1.drawString(this.optionLines[var2], 20, this.menuY + 8 + (var2 + this.headerLines.length) * TextMetrics.lineHeight, 0);
+      }
+
+   }
+
+   private void updateChoiceMenu() {
+      if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
+            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64) || GameScreen2.isJustPressed(262144)) {
+               GameState.eventRunner.switches[9] = this.menuCursor + 1;
+               this.menuVisible = false;
+               GameState.eventRunner.waiting = false;
+               this.headerLines = null;
+               this.optionLines = null;
+            }
+         } else {
+            ++this.menuCursor;
+            // Cursor movement wraps at both ends. Confirm writes the chosen option, starting at 1,
+            // into event switch 9.
+            if(this.menuCursor >= this.optionLines.length) {
+               this.menuCursor = 0;
+            }
+         }
+      } else {
+         --this.menuCursor;
+         if(this.menuCursor < 0) {
+            this.menuCursor = this.optionLines.length - 1;
+         }
+      }
+
+   }
+
+   public final void startShake() {
+      this.shakeIndex = 7;
+      this.shaking = true;
+   }
+
+   // Orders visible entities by x and places the hidden ones after them
+   public final void sortEntities() {
+      // Sorting runs inside a lock on the shared entity list, so nothing can add or remove
+      // entities in the middle of the rebuild; the list is briefly empty between removeAllElements
+      // and the re-adds.
+      synchronized(entities) {
+         if((this.ENTITY_COUNT = entities.size()) == 0) {
+            return;
+         }
+
+         for(int var4 = 0; var4 < this.ENTITY_COUNT; ++var4) {
+            Entity var5;
+            if((var5 = (Entity)entities.elementAt(var4)).visible) {
+               this.visibleBuffer.addElement(var5);
+            } else {
+               this.hiddenBuffer.addElement(var5);
+            }
+         }
+
+         // From this point ENTITY_COUNT holds only the visible count, and drawWorld uses it to
+         // decide which float-text layers to draw between entities. Hidden entities sit at index
+         // ENTITY_COUNT and beyond.
+         this.ENTITY_COUNT = this.visibleBuffer.size();
+         this.sortBuffer = new DrawableEntity[this.ENTITY_COUNT];
+         this.visibleBuffer.copyInto(this.sortBuffer);
+
+         // This is an exchange sort on x, O(n²), done every frame. It is not stable, so two
+         // visible entities with equal x can swap draw order between frames.
+         for(int var7 = 0; var7 < this.sortBuffer.length - 1; ++var7) {
+            for(int var8 = var7 + 1; var8 < this.sortBuffer.length; ++var8) {
+               if(this.sortBuffer[var7].x > this.sortBuffer[var8].x) {
+                  DrawableEntity var6 = this.sortBuffer[var7];
+                  this.sortBuffer[var7] = this.sortBuffer[var8];
+                  this.sortBuffer[var8] = var6;
+               }
+            }
+         }
+
+         entities.removeAllElements();
+
+         for(int var9 = 0; var9 < this.sortBuffer.length; ++var9) {
+            // Each float text gets a layer equal to one plus the index of the first visible
+            // entity, in sorted order, whose x is below the text's worldY. The text is then drawn
+            // just before that entity. Example: with entity x values 10, 50, 90 and worldY 60, the
+            // layer ends as 3.
+            updateEffectLayer(var9 + 1, this.sortBuffer[var9].x);
+            entities.addElement(this.sortBuffer[var9]);
+         }
+
+         for(int var10 = 0; var10 < this.hiddenBuffer.size(); ++var10) {
+            entities.addElement(this.hiddenBuffer.elementAt(var10));
+         }
+
+         this.visibleBuffer.removeAllElements();
+         this.hiddenBuffer.removeAllElements();
+         this.sortBuffer = null;
+      }
+   }
+
+   private static void updateEffectLayer(int var0, int var1) {
+      for(int var2 = 0; var2 < floatTexts.size(); ++var2) {
+         FloatText var3;
+         if((var3 = (FloatText)floatTexts.elementAt(var2)).worldY > var1) {
+            var3.layer = var0;
+         } else if(var0 == 1) {
+            var3.layer = var0 - 1;
+         }
+      }
+
+   }
+
+   /**
+    * Texts with layer N are drawn just before the entity at index N. Layer ENTITY_COUNT is drawn
+    * after all visible entities.
+    */
+   private static void drawEffectLayer(Graphics var0, int var1) {
+      if(GameScreen2.suspended) {
+         return;
+      }
+
+      for(int var2 = 0; var2 < floatTexts.size(); ++var2) {
+         FloatText var3;
+         if((var3 = (FloatText)floatTexts.elementAt(var2)).layer == var1) {
+            var3.draw(var0);
+         }
+      }
+
+   }
+
+   private void updateMoveWait() {
+      if(!this.moveActive) {
+         return;
+      }
+
+      GameState.canvas.slots[GameState.canvas.slotIndex].play(1);
+      if(GameState.canvas.slots[GameState.canvas.slotIndex].isDone()) {
+         GameState.canvas.slots[GameState.canvas.slotIndex].delay = 0;
+         if(player.state == 4) {
+            player.state = ((Entity)player).prevState;
+         }
+
+         for(int var2 = 0; var2 < entities.size(); ++var2) {
+            if(entities.elementAt(var2) instanceof SceneObject) {
+               SceneObject var3;
+               if((var3 = (SceneObject)entities.elementAt(var2)).kind == 0 && var3.state == 7) {
+                  var3.state = var3.prevState;
+               }
+            }
+         }
+
+         this.moveActive = false;
+         GameState.eventRunner.waiting = false;
+      }
+
+   }
+
+   private void updateCutsceneWait() {
+      if(!this.cutsceneActive) {
+         return;
+      }
+
+      boolean var1 = true;
+
+      for(int var2 = 0; var2 < entities.size(); ++var2) {
+         if(entities.elementAt(var2) instanceof SceneObject) {
+            SceneObject var3;
+            if((var3 = (SceneObject)entities.elementAt(var2)).kind == 0 && var3.state == 1) {
+               var1 = false;
+               break;
+            }
+         }
+      }
+
+      if(var1) {
+         this.cutsceneActive = false;
+         GameState.eventRunner.waiting = false;
+      }
+
+   }
+
+   private void updateEvents() {
+      this.updateCutsceneWait();
+      this.updateMoveWait();
+      if(player.values[1] == 30 && player.countItem("\u91d1\u9497") > 0) {
+         GameState.eventRunner.runScript("H30");
+         player.values[1] = 31;
+      }
+
+      if(GameState.pendingFlag) {
+         GameState.pendingFlag = false;
+         this.showBanner(StoryLog.getMessage(), 1, 0, true);
+      }
+
+   }
+
+   public static void clearHudItems() {
+      hudItems.removeAllElements();
+   }
+
+   public final void showSaveBox() {
+      this.saveBoxVisible = true;
+   }
+
+   private void updateSaveBox() {
+      // Both branches clear saveDone, so the 20-frame timer never actually holds the box open. The
+      // box closes the frame after the save succeeds.
+      if(this.saveDone && this.saveTimer++ > 20) {
+         this.saveTimer = 0;
+         this.saveInProgress = false;
+         this.saveDone = false;
+         this.saveBoxVisible = false;
+      }
+
+      if(this.saveDone) {
+         this.saveBoxVisible = false;
+         this.saveInProgress = false;
+         this.saveDone = false;
+         this.saveTimer = 0;
+      } else if(!this.saveInProgress) {
+         this.performSave(1);
+      }
+
+   }
+
+   private void drawSaveBox(Graphics var1) {
+      var1.setClip(70, 140, 100, 40);
+      var1.setColor(0);
+      var1.fillRect(70, 140, 100, 40);
+      var1.setColor(16777215);
+      var1.drawRect(70, 140, 99, 39);
+      if(this.saveDone) {
+         var1.drawString("保存成功", 120, 165, 65);
+      } else {
+         var1.drawString("正在保存", 120, 165, 65);
+      }
+
+   }
+
+   private void updateSaveDone() {
+      if(this.saveDone && this.saveTimer++ > 20) {
+         this.saveTimer = 0;
+         this.saveInProgress = false;
+         this.saveDone = false;
+      }
+   }
+
+   private void performSave(int var1) {
+      this.saveInProgress = true;
+      ((Canvas)GameState.canvas).repaint();
+      ((Canvas)GameState.canvas).serviceRepaints();
+
+      try {
+         // A failure at any step leaves saveDone false. The next update then runs the save again
+         // from the start.
+         player.saveData(var1);
+         map.saveMap(var1);
+         StoryLog.save(var1);
+         this.saveDone = true;
+      } catch(Exception var2) {
+         this.saveDone = false;
+         var2.printStackTrace();
+      }
+
+   }
+
+   public static void setLetterbox(int var0) {
+      if(var0 == 0) {
+         GameScreen2.screenOffset = 0;
+      } else {
+         // Bars of equal height at top and bottom leave a centred band of the given height.
+         // Example: 200 gives 60-pixel bars.
+         GameScreen2.screenOffset = (320 - var0) / 2;
+      }
+
+   }
+
+   public final void showOverlay(int var1, int var2, int var3, int var4, int var5) {
+      this.overlaySprite = new Sprite(var3);
+      this.overlayMode = var1;
+      this.overlayFrame = var2;
+      this.overlayVisible = true;
+      this.overlayX = var4;
+      this.overlayY = var5;
+   }
+
+   private final void drawOverlay(Graphics var1) {
+      if(this.overlayMode == 0) {
+         GameUtil.fillScreen(0, var1);
+      }
+
+      this.overlaySprite.draw(var1, this.overlayX, this.overlayY + GameScreen2.screenOffset);
+   }
+
+   private final void updateOverlay() {
+      this.overlaySprite.update(this.overlayFrame);
+      // With frame -1 the overlay loops until a key is pressed. Otherwise it closes as soon as the
+      // animation finishes.
+      if(this.overlayFrame == -1 && GameScreen2.isAnyKeyHeld() || this.overlayFrame != -1 && this.overlaySprite.isDone()) {
+         this.overlaySprite.release();
+         this.overlaySprite = null;
+         GameScreen2.suspended = false;
+         this.overlayVisible = false;
+         GameState.eventRunner.waiting = false;
+      }
+
+   }
+
+   public final void setEntityText(int var1, String var2) {
+      SceneObject var3;
+      if((var3 = findEntityById(var1)) != null) {
+         setTilesBlocked(false, var3);
+         var3.text = var2;
+         var3.state = 1;
+      }
+
+   }
+
+   public final void update() {
+      // Modal layers come first in a fixed order: dialog, choice menu, then screen requests. Only
+      // one of these is handled per frame, and the world pauses while any is active.
+      if(this.dialogVisible) {
+         this.updateDialog();
+      } else if(this.menuVisible) {
+         this.updateChoiceMenu();
+      } else if(GameState.requestBattle) {
+         GameState.screens.openScreen(4, 37);
+      } else if(GameState.requestMenu) {
+         GameState.screens.openScreen(4, GameState.currentState);
+      } else if(GameState.unlockChanged) {
+         GameState.screens.openScreen(7, GameState.currentState);
+      } else if(GameState.requestShop && !this.bannerVisible) {
+         GameState.screens.openScreen(9, GameState.currentState);
+      } else if(GameState.requestEquip && !this.bannerVisible) {
+         GameState.screens.openScreen(10, GameState.currentState);
+      } else if(GameState.requestInfo) {
+         GameState.screens.openScreen(5, GameState.currentState);
+      } else if(GameState.requestHome) {
+         GameState.screens.openScreen(11, 10);
+      } else if(GameState.requestTown) {
+         GameState.screens.openScreen(12, 10);
+      } else {
+         if(this.overlayVisible) {
+            this.updateOverlay();
+         }
+
+         switch(GameState.currentState) {
+         case 10:
+            // During a wipe only the wipe and sorting advance; entities and scripts do not.
+            if(!this.wipeDone) {
+               this.updateWipe();
+               this.sortEntities();
+               return;
+            }
+
+            if(this.saveBoxVisible) {
+               this.updateSaveBox();
+            } else if(this.cameraMoving) {
+               this.updateCamera();
+            } else if(this.bannerVisible) {
+               this.updateBanner();
+            } else if(!this.shaking) {
+               this.updateEvents();
+               this.chestHintVisible = false;
+               entityIndex = 0;
+
+               // entityIndex is a static field and is re-read on every pass, so entities added
+               // during update are updated in the same frame.
+               while(entityIndex < entities.size()) {
+                  DrawableEntity var1;
+                  (var1 = (DrawableEntity)entities.elementAt(entityIndex)).update();
+                  ++entityIndex;
+               }
+            } else {
+               --this.shakeIndex;
+               if(this.shakeIndex < 0) {
+                  this.shakeIndex = 0;
+                  this.shaking = false;
+                  GameState.eventRunner.waiting = false;
+               }
+            }
+
+            updateSprites();
+            if(this.delayActive) {
+               --this.delayFrames;
+               if(this.delayFrames < 0) {
+                  this.delayFrames = 0;
+                  this.delayActive = false;
+                  GameState.eventRunner.waiting = false;
+               }
+            } else {
+               // The script steps only when no frame delay is counting down.
+               GameState.eventRunner.step();
+            }
+
+            if(this.mapTitleTime != -1L && System.currentTimeMillis() - this.mapTitleTime >= 5000L) {
+               this.mapTitleTime = -1L;
+            }
+
+            this.sortEntities();
+            if(map.mapId == 26) {
+               this.updateStars();
+            }
+
+            if(GameState.inMenu) {
+               if(GameState.playerData.hasSkip) {
+                  if(player.values[1] > 21) {
+                     GameState.screens.openScreen(2, GameState.currentState);
+                  } else {
+                     GameState.screens.openScreen(0, GameState.currentState);
+                  }
+               } else if(GameState.requestItem) {
+                  GameState.screens.openScreen(0, GameState.currentState);
+               } else if(GameState.requestSave) {
+                  GameState.screens.openScreen(2, GameState.currentState);
+               } else if(GameState.requestLoad) {
+                  GameState.screens.openScreen(8, GameState.currentState);
+               } else if(GameState.pendingReturn) {
+                  GameState.screens.openScreen(3, GameState.currentState);
+               }
+            }
+            break;
+         case 11:
+            this.updateSaveDone();
+            return;
+         case 12:
+            this.enterScene();
+            return;
+         case 13:
+            this.updateEquipSelect();
+            return;
+         case 14:
+            this.updateScene();
+            return;
+         case 15:
+            this.updateCredits();
+            return;
+         case 16:
+            this.updateShop();
+            return;
+         case 18:
+            this.updateStorePage();
+            return;
+         case 19:
+            this.updateStorePage();
+            return;
+         case 20:
+            return;
+         case 22:
+            return;
+         case 23:
+            return;
+         case 24:
+            return;
+         case 27:
+            this.updateStatusWindow();
+            return;
+         case 30:
+            GameState.screens.startStage();
+            return;
+         case 31:
+            GameState.loadMode = 0;
+            GameScreen2.clearInput();
+            releaseResources();
+            GameState.setState(3);
+            return;
+         case 33:
+            return;
+         case 34:
+            this.updateMenu();
+            return;
+         case 35:
+            if(this.saveBoxVisible) {
+               this.updateSaveBox();
+               return;
+            }
+
+            this.updateItemWindow();
+            return;
+         case 37:
+            this.updatePanel();
+            return;
+         case 38:
+            this.updateInfoWindow();
+            break;
+         case 39:
+            return;
+         }
+      }
+
+   }
+
+   private static void drawFront(Graphics var0) {
+      GameState.screens.paint(var0);
+   }
+
+   public final void draw(Graphics var1) {
+      switch(GameState.currentState) {
+      case 10:
+         this.drawWorld(var1);
+         if(!this.wipeDone) {
+            this.drawWipeBars(var1);
+            break;
+         }
+
+         if(this.mapTitleTime != -1L) {
+            var1.setClip(0, 0, 240, 320);
+            switch(map.mapId) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 18:
+            case 19:
+            case 20:
+            case 29:
+               GameUtil.drawText(var1, map.mapName, 120, 160, 65, 0, 16777215);
+            }
+         }
+
+         if(this.chestHintVisible) {
+            var1.setClip(0, 0, 240, 320);
+            GameUtil.drawText(var1, "按5键开启宝箱", 120, 320 - TextMetrics.lineHeight, 65, 0, 16777215);
+         }
+
+         if(this.bannerVisible) {
+            this.drawBanner(var1);
+         }
+
+         if(this.saveBoxVisible) {
+            this.drawSaveBox(var1);
+         }
+         break;
+      case 13:
+         this.drawEquipScreen(var1);
+         break;
+      case 14:
+         this.drawScene(var1);
+         break;
+      case 15:
+         this.drawCredits(var1);
+         break;
+      case 16:
+         this.drawShop(var1);
+         break;
+      case 18:
+         this.drawStoreScreen(var1);
+         break;
+      case 19:
+         this.drawStoreScreen(var1);
+         break;
+      case 27:
+         this.drawStatusWindow(var1);
+         break;
+      case 30:
+         GameState.screens.paintSplash(var1);
+         break;
+      case 34:
+         this.drawMenu(var1);
+         break;
+      case 35:
+         this.drawStatusWindow(var1);
+         if(this.saveBoxVisible) {
+            this.drawSaveBox(var1);
+         }
+         break;
+      case 37:
+         this.drawPanel(var1);
+         break;
+      case 38:
+         this.drawInfoWindow(var1);
+         break;
+      case 39:
+         drawFront(var1);
+      }
+
+      if(this.dialogVisible) {
+         this.drawDialog(var1);
+      }
+
+      if(this.menuVisible) {
+         this.drawChoiceMenu(var1);
+      }
+
+      if(this.overlayVisible) {
+         this.drawOverlay(var1);
+      }
+
+   }
+
+   public final void drawWorld(Graphics var1) {
+      switch(this.scenePhase) {
+      case 1:
+         GameUtil.fillScreen(0, var1);
+         return;
+      case 2:
+         GameUtil.fillScreen(0, var1);
+         var1.drawImage(this.sceneImage, 0, 0, 0);
+         return;
+      case 3:
+         GameUtil.fillScreen(0, var1);
+         var1.setColor(16777215);
+         // The rain lines get new random x positions each time the offset passes 320; the offset
+         // grows by 20 per frame.
+         if(this.waveOffset > 320) {
+            this.waveOffset = 0;
+            this.lineX1 = GameUtil.randomRange(5, 235);
+            this.lineX2 = GameUtil.randomRange(5, 235);
+            this.lineX3 = GameUtil.randomRange(5, 235);
+            this.lineX4 = GameUtil.randomRange(5, 235);
+            this.lineX5 = GameUtil.randomRange(5, 235);
+            this.lineX6 = GameUtil.randomRange(5, 235);
+         } else {
+            this.waveOffset += 20;
+         }
+
+         var1.drawLine(this.lineX1, 320 - this.waveOffset, this.lineX1, 320 - this.waveOffset * 2);
+         var1.drawLine(this.lineX2, 320 - this.waveOffset * 2, this.lineX2, 320 - this.waveOffset * 3);
+         var1.drawLine(this.lineX3, 320 - this.waveOffset * 2, this.lineX3, 320 - this.waveOffset * 4);
+         var1.drawLine(this.lineX4, 320 - this.waveOffset - 15, this.lineX4, 320 - this.waveOffset * 2);
+         var1.drawLine(this.lineX5, 320 - this.waveOffset * 2 - 8, this.lineX5, 320 - this.waveOffset * 3);
+         var1.drawLine(this.lineX6, 320 - this.waveOffset * 2 - 10, this.lineX6, 320 - this.waveOffset * 4);
+         player.update();
+         player.draw(var1);
+         return;
+      default:
+         if(GameState.eventRunner.switches[11] == 0) {
+            if(this.shaking) {
+               // Shake translates the world by one table offset and takes it back after drawing,
+               // so the HUD and bars below are not shaken.
+               var1.translate(TextMetrics.shakeOffsets[this.shakeIndex], TextMetrics.shakeOffsets[this.shakeIndex]);
+            }
+
+            if(GameScreen2.suspended) {
+               // While suspended, the world background flashes white and red every two frames.
+               if(GameState.frameCount % 4L > 1L) {
+                  GameUtil.fillScreen(16777215, var1);
+               } else {
+                  GameUtil.fillScreen(16711680, var1);
+               }
+            }
+
+            map.draw(var1);
+
+            int var2;
+            for(var2 = 0; var2 < effects.size(); ++var2) {
+               DrawableEntity var3;
+               (var3 = (DrawableEntity)effects.elementAt(var2)).draw(var1);
+            }
+
+            entityIndex = 0;
+
+            while(entityIndex < entities.size()) {
+               DrawableEntity var5 = (DrawableEntity)entities.elementAt(entityIndex);
+               // Only indices below the visible count get a float-text pass, so hidden entities at
+               // the tail never have text drawn before them.
+               if(entityIndex < this.ENTITY_COUNT) {
+                  drawEffectLayer(var1, entityIndex);
+               }
+
+               var5.draw(var1);
+               ++entityIndex;
+            }
+
+            drawEffectLayer(var1, this.ENTITY_COUNT);
+            if(player.state == 7) {
+               player.draw(var1);
+            }
+
+            // HUD items are fetched but not drawn here
+            for(var2 = 0; var2 < hudItems.size(); ++var2) {
+               hudItems.elementAt(var2);
+            }
+
+            for(var2 = 0; var2 < topTexts.size(); ++var2) {
+               FloatText var4;
+               (var4 = (FloatText)topTexts.elementAt(var2)).draw(var1);
+            }
+
+            if(this.shaking) {
+               var1.translate(-TextMetrics.shakeOffsets[this.shakeIndex], -TextMetrics.shakeOffsets[this.shakeIndex]);
+            }
+
+            if(this.showStars) {
+               drawStarfield(var1);
+            }
+
+            if(map.mapId == 26) {
+               this.drawStars(var1);
+            }
+
+            var1.setClip(0, 0, 240, 320);
+            var1.setColor(0);
+            var1.fillRect(0, 0, 240, GameScreen2.screenOffset);
+            var1.fillRect(0, 320 - GameScreen2.screenOffset, 240, GameScreen2.screenOffset);
+         }
+      }
+
+   }
+
+   private static void drawStarfield(Graphics var0) {
+      var0.setClip(0, 0, 240, 320);
+      var0.setColor(16777215);
+
+      for(int var1 = 0; var1 < 10; ++var1) {
+         int var2 = GameUtil.randomRange(5, 240);
+         int var3 = GameUtil.randomRange(0, 310);
+         var0.drawLine(var2, var3, var2 - 5, var3 + 10);
+      }
+
+   }
+
+   public final void openItemWindow() {
+      this.windowMenu = new CharacterSprite((byte)8);
+      this.menuCursor = 0;
+      if(GameState.currentState != 10) {
+         this.sortEntities();
+      }
+
+   }
+
+   private void updateItemWindow() {
+      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128) && !GameScreen2.isJustPressed(512)) {
+         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8192) && !GameScreen2.isJustPressed(8) && !GameScreen2.isJustPressed(32)) {
+            if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+               if(GameScreen2.isJustPressed(524288)) {
+                  this.closeWindow();
+                  return;
+               }
+            } else {
+               switch(this.menuCursor) {
+               case 0:
+                  this.closeWindow();
+                  return;
+               case 1:
+                  this.showSaveBox();
+                  break;
+               case 2:
+                  this.showDialog("确定读取进度？", 2);
+                  this.pendingConfirm = true;
+                  return;
+               case 3:
+                  GameState.setState(5);
+                  return;
+               case 4:
+                  GameState.setState(6);
+                  return;
+               case 5:
+                  GameState.menuRequested = true;
+                  GameState.startStage = 0;
+                  GameState.setState(36);
+                  return;
+               case 6:
+                  this.showDialog("该操作会失去尚未保存的进度", 1);
+                  this.pendingAction = 1;
+                  return;
+               }
+            }
+         } else {
+            --this.menuCursor;
+            if(this.menuCursor < 0) {
+               this.menuCursor = 6;
+            }
+         }
+      } else {
+         ++this.menuCursor;
+         // The item window has 7 entries, and the cursor wraps at both ends.
+         if(this.menuCursor == 7) {
+            this.menuCursor = 0;
+         }
+      }
+
+      this.windowMenu.update();
+   }
+
+   public final void openEquipScreen() {
+      this.equipScreen = new CharacterSprite((byte)12);
+      this.memberIndex = 0;
+      this.uiFontImage = GameUtil.loadImage("/fight/ui_font.png");
+      this.loadHeadImage(this.memberIndex);
+   }
+
+   private void loadHeadImage(int index) {
+      this.headPortrait = null;
+      this.equipIds = null;
+      StringBuffer buffer;
+      (buffer = new StringBuffer()).append("/head/");
+      buffer.append(index + 1);
+      this.headPortrait = GameUtil.loadPortrait(buffer.toString());
+      this.equipIds = player.members[index].getEquipIds();
+   }
+
+   private static int nextPartyIndex(int start, boolean forward) {
+      int candidate = start;
+      boolean exhausted = false;
+      // Searching starts next to start and can come back to start itself. It returns -1 only when
+      // no member is unlocked, including start.
+      while (!exhausted) {
+         if (forward) {
+            candidate++;
+            if (candidate > player.members.length - 1) {
+               candidate = 0;
+            }
+         } else {
+            candidate--;
+            if (candidate < 0) {
+               candidate = player.members.length - 1;
+            }
+         }
+         if (player.members[candidate].unlocked) {
+            return candidate;
+         }
+         if (candidate == start) {
+            exhausted = true;
+         }
+      }
+      return -1;
+   }
+
+   private void updateEquipSelect() {
+      if(player.getPartySize() > 1) {
+         if(!GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
+            if(GameScreen2.isJustPressed(8192) || GameScreen2.isJustPressed(32)) {
+               this.memberIndex = nextPartyIndex(this.memberIndex, false);
+               this.loadHeadImage(this.memberIndex);
+               this.listCursor = 0;
+            }
+         } else {
+            this.memberIndex = nextPartyIndex(this.memberIndex, true);
+            this.loadHeadImage(this.memberIndex);
+            this.listCursor = 0;
+         }
+      }
+
+      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
+         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+            if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+               if(GameScreen2.isJustPressed(524288)) {
+                  this.closeEquipScreen();
+               }
+            } else {
+               if(player.values[1] < 7) {
+                  return;
+               }
+
+               // Confirming an item the member cannot equip opens the menu on that slot's tab;
+               // equipping needs progress 7 or more.
+               if(!player.members[this.memberIndex].canEquip(this.equipIds[this.listCursor])) {
+                  this.menuTab = this.listCursor;
+                  GameState.setState(34);
+                  return;
+               }
+            }
+         } else {
+            --this.listCursor;
+            if(this.listCursor < 0) {
+               this.listCursor = this.equipIds.length - 1;
+            }
+         }
+      } else {
+         ++this.listCursor;
+         if(this.listCursor > this.equipIds.length - 1) {
+            this.listCursor = 0;
+         }
+      }
+
+   }
+
+   private void drawEquipScreen(Graphics var1) {
+      this.equipScreen.draw(var1, 0, 0, this.memberIndex, 0);
+      if(this.memberIndex == 2) {
+         GameUtil.drawImageRegion(var1, this.headPortrait, 22, 21, 27, 0, 80, 170, 0);
+      } else {
+         GameUtil.drawImageRegion(var1, this.headPortrait, 22, 21, 0, 0, 80, 170, 0);
+      }
+
+      GameUtil.drawImageRegion(var1, this.uiFontImage, 178, 36, this.memberIndex * 26, 0, 26, 13, 0);
+      GameState.drawValue(var1, player.members[this.memberIndex].level, 197, 61);
+      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(4)], 197, 84);
+      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(6)], 197, 114);
+      GameState.drawValue(var1, player.members[this.memberIndex].power, 197, 144);
+      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(0)], 208, 188);
+      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(1)], 208, 207);
+      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(7)], 208, 226);
+      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(10)], 208, 245);
+      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(11)], 208, 266);
+      GameState.drawValue(var1, player.getTotalValue(), 208, 285);
+      int var2;
+      // The list view shows 4 rows with the cursor kept near the second row, clamped at both ends
+      // of the list.
+      if((var2 = this.listCursor - 2) > this.equipIds.length - 4) {
+         var2 = this.equipIds.length - 4;
+      }
+
+      if(var2 < 0) {
+         var2 = 0;
+      }
+
+      var1.setColor(1669319);
+      int var3 = 219 + 27 * (this.listCursor - var2);
+      var1.fillTriangle(22, var3, 22, var3 - 10, 32, var3);
+
+      for(int var4 = 0; var4 < 4 && var4 + var2 < this.equipIds.length; ++var4) {
+         if(player.members[this.memberIndex].canEquip(this.equipIds[var4 + var2])) {
+            var1.setColor(67187);
+         } else {
+            var1.setColor(8847617);
+         }
+
+         var1.drawString(ResourceRegistry.getHeadName(this.equipIds[var4 + var2]), 32, 219 + 27 * var4, 36);
+      }
+
+      if(player.getPartySize() > 1) {
+         var1.setColor(16776960);
+         var1.fillTriangle(12, 160, 24, 155, 24, 165);
+         var1.fillTriangle(228, 160, 216, 155, 216, 165);
+      }
+
+   }
+
+   private void closeEquipScreen() {
+      this.headPortrait = null;
+      this.uiFontImage = null;
+      this.equipScreen.release();
+      this.equipScreen = null;
+      this.equipIds = null;
+      GameState.setState(27);
+   }
+
+   public final void openPanel() {
+      this.panel = new PanelView(this.panelMode);
+   }
+
+   private void drawPanel(Graphics var1) {
+      this.drawWorld(var1);
+      this.windowMenu.draw(var1);
+      this.panel.draw(var1);
+   }
+
+   private void updatePanel() {
+      this.windowMenu.update();
+      this.panel.update();
+   }
+
+   public final void closePanel() {
+      this.panel.release();
+      this.panel = null;
+      GameState.setState(27);
+   }
+
+   public final void openShop() {
+      this.windowPanels = new CharacterSprite[3];
+      this.windowPanels[0] = new CharacterSprite((byte)22);
+      this.windowPanels[1] = new CharacterSprite((byte)15);
+      this.windowPanels[2] = new CharacterSprite((byte)16);
+      this.subPage = 0;
+      this.memberIndex = 0;
+      this.listCursor = 0;
+      this.resourceIcon = (Image)CharacterSprite.imageCache.get(new Integer(3));
+      this.loadShopHead(this.memberIndex);
+      this.itemCount = player.equipList.size() + player.itemList.size();
+   }
+
+   private void drawShop(Graphics var1) {
+      this.drawWorld(var1);
+      switch(this.subPage) {
+      case 0:
+         this.drawShopPage(var1, 0);
+         return;
+      case 1:
+         this.drawShopPage(var1, 0);
+         this.drawShopPage(var1, 1);
+         return;
+      case 2:
+         this.drawShopPage(var1, 0);
+         this.drawShopPage(var1, 1);
+         this.drawShopPage(var1, 2);
+      default:
+      }
+   }
+
+   private void drawShopPage(Graphics var1, int var2) {
+      short var4;
+      int var5;
+      int var6;
+      switch(var2) {
+      case 0:
+         this.windowPanels[0].draw(var1);
+         switch(this.memberIndex) {
+         case 0:
+            GameUtil.drawImageRegion(var1, this.headPortrait, 0, 0, 10, 24, 80, 80, 0);
+            break;
+         case 1:
+            GameUtil.drawImageRegion(var1, this.headPortrait, 0, 0, 10, 13, 80, 80, 0);
+            break;
+         case 2:
+            GameUtil.drawImageRegion(var1, this.headPortrait, 0, 0, 23, 30, 80, 80, 0);
+         }
+
+         var1.setClip(0, 0, 240, 320);
+         var1.setColor(16777215);
+         var1.drawString(this.statLabels[0], 110, 36, 0);
+         var1.drawString(this.statLabels[1], 110, 62, 0);
+         // The shop view shows 5 rows. Items come first and equipment after, so indices at or
+         // above itemList.size() refer to equipList.
+         if((var5 = this.listCursor - 2) > this.itemCount - 5) {
+            var5 = this.itemCount - 5;
+         }
+
+         if(var5 < 0) {
+            var5 = 0;
+         }
+
+         String var3;
+         for(var6 = 0; var6 < 5 && var6 + var5 < this.itemCount; ++var6) {
+            if(var6 + var5 == this.listCursor) {
+               var1.setColor(16711680);
+            } else {
+               var1.setColor(67187);
+            }
+
+            if(var6 + var5 < player.itemList.size()) {
+               var4 = ((short[])player.itemList.elementAt(var6 + var5))[0];
+               ItemInfo var10;
+               var3 = (var10 = new ItemInfo(var4)).name;
+               var1.drawString(var3, 7, 104 + 24 * var6, 0);
+               GameState.drawValue(var1, var10.sellPrice, 142, 109 + 24 * var6);
+               GameState.drawValue(var1, ((short[])player.itemList.elementAt(var6 + var5))[1], 200, 109 + 24 * var6);
+            } else {
+               var4 = ((short[])player.equipList.elementAt(var6 + var5 - player.itemList.size()))[0];
+               EquipInfo var11;
+               var3 = (var11 = new EquipInfo(var4)).name;
+               var1.drawString(var3, 7, 104 + 24 * var6, 0);
+               GameState.drawValue(var1, var11.sellPrice, 142, 109 + 24 * var6);
+               GameState.drawValue(var1, ((short[])player.equipList.elementAt(var6 + var5 - player.itemList.size()))[1], 200, 109 + 24 * var6);
+            }
+         }
+
+         if(player.getPartySize() > 1) {
+            var1.setColor(16776960);
+            var1.fillTriangle(0, 35, 5, 30, 5, 40);
+            var1.fillTriangle(80, 35, 75, 30, 75, 40);
+         }
+
+         GameState.drawValue(var1, player.values[0], 186, 229);
+         return;
+      case 1:
+         this.windowPanels[1].draw(var1);
+         var1.setColor(8847617);
+         if(this.selectedItemType == 0) {
+            var1.drawString(ResourceRegistry.getEquipName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+         } else {
+            var1.drawString(ResourceRegistry.getItemName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+         }
+
+         GameState.drawValue(var1, player.getValue((int)this.selectedItemType, (int)this.selectedItemId), this.windowPanels[1].x + 50, this.windowPanels[1].y + 114);
+         if(this.textLines != null && this.textLines.length >= 1) {
+            var1.setColor(16777215);
+            var5 = this.windowPanels[1].x + 87;
+            var6 = this.windowPanels[1].y + 7;
+            var1.setClip(var5, var6, 103, 232);
+
+            for(int var8 = 0; var8 < this.textLines.length; ++var8) {
+               var1.drawString(this.textLines[var8], var5, this.textLineOffset + var6 + var8 * TextMetrics.lineHeight, 0);
+            }
+
+            return;
+         }
+
+         return;
+      case 2:
+         this.windowPanels[2].draw(var1);
+         if(this.selectedItemType == 0) {
+            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 0, 338, 27, 13, 0);
+         } else {
+            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 28, 338, 27, 13, 0);
+         }
+      }
+
+   }
+
+   private void updateShop() {
+      switch(this.subPage) {
+      case 0:
+         if(player.getPartySize() > 1) {
+            if(!GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
+               if(GameScreen2.isJustPressed(8192) || GameScreen2.isJustPressed(32)) {
+                  this.memberIndex = nextPartyIndex(this.memberIndex, false);
+                  this.loadShopHead(this.memberIndex);
+               }
+            } else {
+               this.memberIndex = nextPartyIndex(this.memberIndex, true);
+               this.loadShopHead(this.memberIndex);
+            }
+         }
+
+         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
+            if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+                  if(GameScreen2.isJustPressed(524288)) {
+                     this.closeShop();
+                     return;
+                  }
+                  break;
+               }
+
+               this.subPage = 1;
+               this.refreshShopSelection();
+               return;
+            }
+
+            --this.listCursor;
+            if(this.listCursor < 0) {
+               this.listCursor = this.itemCount - 1;
+               return;
+            }
+            break;
+         }
+
+         ++this.listCursor;
+         if(this.listCursor > this.itemCount - 1) {
+            this.listCursor = 0;
+            return;
+         }
+         break;
+      case 1:
+         if(this.textScrolling) {
+            // Long descriptions scroll up 2 pixels per frame and start again from half the panel
+            // height once they are fully gone.
+            if(this.textLineOffset + this.textLines.length * TextMetrics.lineHeight > 0) {
+               this.textLineOffset -= 2;
+            } else {
+               this.textLineOffset = this.windowPanels[1].height / 2;
+            }
+         }
+
+         if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+            if(GameScreen2.isJustPressed(524288)) {
+               this.subPage = 0;
+               return;
+            }
+            break;
+         }
+
+         this.subPage = 2;
+         this.menuCursor = 0;
+         return;
+      case 2:
+         this.windowPanels[2].update();
+         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
+            if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+                  break;
+               }
+
+               if(this.menuCursor == 0) {
+                  if(this.selectedItemType == 0) {
+                     EquipInfo var1;
+                     (var1 = new EquipInfo(this.selectedItemId)).equipTo(player.members[this.memberIndex]);
+                     this.itemCount = player.equipList.size() + player.itemList.size();
+                     if(player.getValue(0, this.selectedItemId) > 0) {
+                        break;
+                     }
+
+                     this.subPage = 0;
+                     this.listCursor = 0;
+                     return;
+                  }
+
+                  byte var2 = player.members[this.memberIndex].checkEquip(this.selectedItemId);
+                  StringBuffer var3;
+                  (var3 = new StringBuffer()).append(player.members[this.memberIndex].memberName);
+                  switch(var2) {
+                  case 1:
+                     var3.append("不能使用该装备");
+                     break;
+                  case 2:
+                     var3.append("等级不足");
+                     break;
+                  case 3:
+                     break;
+                  case 4:
+                     var3.append("属性不足");
+                     break;
+                  case 5:
+                     var3.append("未知错误");
+                     break;
+                  default:
+                     var3.append("更换装备");
+                     this.itemCount = player.equipList.size() + player.itemList.size();
+                     this.subPage = 0;
+                     this.refreshStatLabels();
+                     break;
+                  }
+
+                  this.showDialog(var3.toString(), 1);
+                  return;
+               }
+
+               this.subPage = 0;
+               break;
+            }
+
+            --this.menuCursor;
+            if(this.menuCursor < 0) {
+               this.menuCursor = 1;
+               return;
+            }
+            break;
+         }
+
+         ++this.menuCursor;
+         if(this.menuCursor > 1) {
+            this.menuCursor = 0;
+            return;
+         }
+      }
+
+   }
+
+   private void loadShopHead(int index) {
+      this.headPortrait = null;
+      this.statLabels = null;
+      StringBuffer var2;
+      (var2 = new StringBuffer()).append("/head/");
+      var2.append(index + 1);
+      this.headPortrait = GameUtil.loadPortrait(var2.toString());
+      this.refreshStatLabels();
+   }
+
+   public final void refreshStatLabels() {
+      this.statLabels = new String[ResourceRegistry.statNames.length];
+
+      for(int var1 = 0; var1 < this.statLabels.length; ++var1) {
+         this.statLabels[var1] = ResourceRegistry.getItemName(player.members[this.memberIndex].equipSlots[var1]);
+      }
+
+   }
+
+   private void refreshShopSelection() {
+      this.textLines = null;
+      String var2;
+      if(this.listCursor < player.itemList.size()) {
+         this.selectedItemId = ((short[])player.itemList.elementAt(this.listCursor))[0];
+         this.selectedItemType = 1;
+         ItemInfo var3;
+         var2 = (var3 = new ItemInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
+      } else {
+         this.selectedItemId = ((short[])player.equipList.elementAt(this.listCursor - player.itemList.size()))[0];
+         this.selectedItemType = 0;
+         EquipInfo var1;
+         var2 = (var1 = new EquipInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
+      }
+
+      // Scrolling is turned on only when the text is taller than the panel minus 14 pixels of
+      // padding.
+      if(this.textLines != null && this.textLines.length * TextMetrics.lineHeight > this.windowPanels[1].height - 14) {
+         this.textScrolling = true;
+         this.textLineOffset = this.windowPanels[1].height / 2;
+      } else {
+         this.textScrolling = false;
+         this.textLineOffset = 0;
+      }
+
+   }
+
+   private void closeShop() {
+      this.headPortrait = null;
+      this.statLabels = null;
+      this.textLines = null;
+
+      for(int index = 0; index < this.windowPanels.length; ++index) {
+         this.windowPanels[index].release();
+         this.windowPanels[index] = null;
+      }
+
+      this.windowPanels = null;
+      GameState.setState(27);
+   }
+
+   private void buildShopItemList() {
+      if(this.shopListMode == 0) {
+         if(player.values[1] == 33) {
+            this.shopItemIds = new short[]{62};
+            return;
+         }
+
+         int var3 = 0;
+         int var4;
+         if(player.values[1] < 22) {
+            var4 = 2;
+         } else {
+            var4 = 1;
+         }
+
+         for(int var5 = 0; var5 < ResourceRegistry.itemIds.length; ++var5) {
+            // Goods are ids above the threshold and below 46, and the threshold drops from 2 to 1
+            // at progress 22. At progress 33 the only item is 62.
+            if(ResourceRegistry.itemIds[var5] < 46 && ResourceRegistry.itemIds[var5] > var4) {
+               ++var3;
+            }
+         }
+
+         this.shopItemIds = new short[var3];
+
+         // Filling from the end of the list keeps the registry order in the result.
+         for(int var6 = ResourceRegistry.itemIds.length - 1; var6 >= 0; --var6) {
+            if(ResourceRegistry.itemIds[var6] < 46 && ResourceRegistry.itemIds[var6] > var4) {
+               this.shopItemIds[var3 - 1] = ResourceRegistry.itemIds[var6];
+               --var3;
+            }
+         }
+
+         return;
+      }
+
+      int var7 = 0;
+      int var8;
+      if(player.values[1] < 22) {
+         var8 = 21;
+      } else {
+         var8 = 32;
+      }
+
+      for(int var9 = 0; var9 < ResourceRegistry.gearIds.length; ++var9) {
+         if(ResourceRegistry.gearIds[var9] < var8) {
+            ++var7;
+         }
+      }
+
+      this.shopItemIds = new short[var7];
+
+      for(int var10 = ResourceRegistry.gearIds.length - 1; var10 >= 0; --var10) {
+         if(ResourceRegistry.gearIds[var10] < var8) {
+            this.shopItemIds[var7 - 1] = ResourceRegistry.gearIds[var10];
+            --var7;
+         }
+      }
+
+   }
+
+   public final void openInfoWindow() {
+      GameState.previousState = GameState.currentState;
+      this.windowMenu = new CharacterSprite((byte)13);
+      this.menuCursor = 0;
+   }
+
+   private void drawInfoWindow(Graphics var1) {
+      this.drawWorld(var1);
+      this.windowMenu.draw(var1);
+   }
+
+   private void updateInfoWindow() {
+      this.windowMenu.update();
+      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
+         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64) || GameScreen2.isJustPressed(262144)) {
+               switch(this.menuCursor) {
+               case 0:
+                  this.disposeWindow();
+                  GameState.setState(18);
+                  return;
+               case 1:
+                  this.disposeWindow();
+                  GameState.setState(19);
+                  return;
+               case 2:
+                  this.disposeWindow();
+                  GameState.eventRunner.waiting = false;
+                  GameState.setState(GameState.previousState);
+                  if(this.shopListMode == 0) {
+                     GameState.eventRunner.runScript("goodshop");
+                  } else {
+                     GameState.eventRunner.runScript("weaponshop");
+                  }
+
+                  return;
+               case 3:
+                  this.disposeWindow();
+                  GameState.eventRunner.waiting = false;
+                  GameState.setState(GameState.previousState);
+                  break;
+               }
+            }
+         } else {
+            --this.menuCursor;
+            if(this.menuCursor < 0) {
+               this.menuCursor = 3;
+               return;
+            }
+         }
+      } else {
+         ++this.menuCursor;
+         if(this.menuCursor > 3) {
+            this.menuCursor = 0;
+            return;
+         }
+      }
+
+   }
+
+   private void disposeWindow() {
+      this.windowMenu.release();
+      this.windowMenu = null;
+   }
+
+   public final void openStoreScreen(boolean var1) {
+      this.windowPanels = new CharacterSprite[3];
+      this.windowPanels[0] = new CharacterSprite((byte)14);
+      this.windowPanels[1] = new CharacterSprite((byte)15);
+      this.windowPanels[2] = new CharacterSprite((byte)16);
+      this.subPage = 0;
+      this.listCursor = 0;
+      this.resourceIcon = (Image)CharacterSprite.imageCache.get(new Integer(3));
+      if(var1) {
+         this.buildShopItemList();
+         this.itemCount = this.shopItemIds.length;
+      } else {
+         this.itemCount = player.equipList.size() + player.itemList.size();
+      }
+
+   }
+
+   private void drawStoreScreen(Graphics var1) {
+      this.drawWorld(var1);
+      switch(this.subPage) {
+      case 0:
+         this.drawStorePage(var1, 0);
+         return;
+      case 1:
+         this.drawStorePage(var1, 0);
+         this.drawStorePage(var1, 1);
+         return;
+      case 2:
+         this.drawStorePage(var1, 0);
+         this.drawStorePage(var1, 1);
+         this.drawStorePage(var1, 2);
+      default:
+      }
+   }
+
+   private void drawStorePage(Graphics var1, int var2) {
+      switch(var2) {
+      case 0:
+         this.windowPanels[0].draw(var1);
+         int var18;
+         if((var18 = this.listCursor - 2) > this.itemCount - 5) {
+            var18 = this.itemCount - 5;
+         }
+
+         if(var18 < 0) {
+            var18 = 0;
+         }
+
+         for(int var3 = 0; var3 < 5 && var3 + var18 < this.itemCount; ++var3) {
+            if(var3 + var18 == this.listCursor) {
+               var1.setColor(16711680);
+            } else {
+               var1.setColor(67187);
+            }
+
+            if(GameState.currentState == 18) {
+               String var23;
+               if(this.shopListMode == 0) {
+                  EquipInfo var22 = new EquipInfo(this.shopItemIds[var3 + var18]);
+                  var23 = var22.name;
+                  var1.drawString(var23, 7, 104 + 24 * var3, 0);
+                  GameState.drawValue(var1, var22.buyPrice, 142, 109 + 24 * var3);
+                  GameState.drawValue(var1, player.getValue(0, this.shopItemIds[var3 + var18]), 200, 109 + 24 * var3);
+               } else {
+                  ItemInfo var17 = new ItemInfo(this.shopItemIds[var3 + var18]);
+                  var23 = var17.name;
+                  var1.drawString(var23, 7, 104 + 24 * var3, 0);
+                  GameState.drawValue(var1, var17.buyPrice, 142, 109 + 24 * var3);
+                  GameState.drawValue(var1, player.getValue(1, this.shopItemIds[var3 + var18]), 200, 109 + 24 * var3);
+               }
+            } else {
+               String var4;
+               if(var3 + var18 < player.itemList.size()) {
+                  short var19 = ((short[])player.itemList.elementAt(var3 + var18))[0];
+                  ItemInfo var24;
+                  var4 = (var24 = new ItemInfo(var19)).name;
+                  var1.drawString(var4, 7, 104 + 24 * var3, 0);
+                  GameState.drawValue(var1, var24.sellPrice, 142, 109 + 24 * var3);
+                  GameState.drawValue(var1, ((short[])player.itemList.elementAt(var3 + var18))[1], 200, 109 + 24 * var3);
+               } else {
+                  short var20 = ((short[])player.equipList.elementAt(var3 + var18 - player.itemList.size()))[0];
+                  EquipInfo var21;
+                  var4 = (var21 = new EquipInfo(var20)).name;
+                  var1.drawString(var4, 7, 104 + 24 * var3, 0);
+                  GameState.drawValue(var1, var21.sellPrice, 142, 109 + 24 * var3);
+                  GameState.drawValue(var1, ((short[])player.equipList.elementAt(var3 + var18 - player.itemList.size()))[1], 200, 109 + 24 * var3);
+               }
+            }
+         }
+
+         GameState.drawValue(var1, player.values[0], 186, 229);
+         return;
+      case 1:
+         this.windowPanels[1].draw(var1);
+         var1.setColor(8847617);
+         if(this.selectedItemType == 0) {
+            var1.drawString(ResourceRegistry.getEquipName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+         } else {
+            var1.drawString(ResourceRegistry.getItemName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+         }
+
+         if(GameState.currentState == 18) {
+            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[1].x + 20, this.windowPanels[1].y + 70, 0, 156, 28, 13, 0);
+         } else {
+            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[1].x + 20, this.windowPanels[1].y + 70, 28, 156, 27, 13, 0);
+         }
+
+         GameState.drawValue(var1, this.quantity, this.windowPanels[1].x + 40, this.windowPanels[1].y + 116);
+         GameState.drawValue(var1, this.quantity * this.unitPrice, this.windowPanels[1].x + 50, this.windowPanels[1].y + 137);
+         if(this.textLines != null && this.textLines.length >= 1) {
+            var1.setColor(16777215);
+            int var5 = this.windowPanels[1].x + 87;
+            int var6 = this.windowPanels[1].y + 7;
+            var1.setClip(var5, var6, 103, 232);
+
+            for(int var7 = 0; var7 < this.textLines.length; ++var7) {
+               var1.drawString(this.textLines[var7], var5, this.textLineOffset + var6 + var7 * TextMetrics.lineHeight, 0);
+            }
+
+            return;
+         }
+
+         return;
+      case 2:
+         this.windowPanels[2].draw(var1);
+         if(GameState.currentState == 18) {
+            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 0, 156, 28, 13, 0);
+         } else {
+            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 28, 156, 27, 13, 0);
+         }
+      }
+
+   }
+
+   private void updateStorePage() {
+      switch(this.subPage) {
+      case 0:
+         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
+            if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+                  if(GameScreen2.isJustPressed(524288)) {
+                     this.closeStore();
+                     return;
+                  }
+                  break;
+               }
+
+               this.subPage = 1;
+               this.selectStoreItem();
+               return;
+            }
+
+            --this.listCursor;
+            if(this.listCursor < 0) {
+               this.listCursor = this.itemCount - 1;
+               return;
+            }
+            break;
+         }
+
+         ++this.listCursor;
+         if(this.listCursor > this.itemCount - 1) {
+            this.listCursor = 0;
+            return;
+         }
+         break;
+      case 1:
+         if(this.textScrolling) {
+            if(this.textLineOffset + this.textLines.length * TextMetrics.lineHeight > 0) {
+               this.textLineOffset -= 2;
+            } else {
+               this.textLineOffset = this.windowPanels[1].height / 2;
+            }
+         }
+
+         if(!GameScreen2.isJustPressed(8192) && !GameScreen2.isJustPressed(32)) {
+            if(!GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
+               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+                  if(GameScreen2.isJustPressed(524288)) {
+                     this.subPage = 0;
+                     return;
+                  }
+                  break;
+               }
+
+               this.subPage = 2;
+               this.menuCursor = 0;
+               return;
+            }
+
+            ++this.quantity;
+            if(GameState.currentState == 18) {
+               // Buying is capped at 99, and selling at the quantity owned. The floor is 1 in both
+               // cases.
+               if(this.quantity > 99) {
+                  this.quantity = 99;
+                  return;
+               }
+               break;
+            }
+
+            int var3 = player.getValue((int)this.selectedItemType, (int)this.selectedItemId);
+            if(this.quantity > var3) {
+               this.quantity = var3;
+               return;
+            }
+            break;
+         }
+
+         --this.quantity;
+         if(this.quantity < 1) {
+            this.quantity = 1;
+            return;
+         }
+         break;
+      case 2:
+         this.windowPanels[2].update();
+         if(GameScreen2.isJustPressed(4096) || GameScreen2.isJustPressed(512)) {
+            ++this.menuCursor;
+            if(this.menuCursor > 1) {
+               this.menuCursor = 0;
+               return;
+            }
+         } else if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64) || GameScreen2.isJustPressed(262144)) {
+               if(this.menuCursor == 0) {
+                  if(GameState.currentState == 18) {
+                     // On a failed purchase a shortage dialog appears and an info screen is
+                     // requested. Otherwise money is deducted before the items are added.
+                     if(player.values[0] < this.quantity * this.unitPrice) {
+                        this.showDialog("金钱不足", 1);
+                        GameState.requestInfo = true;
+                     } else {
+                        player.values[0] -= this.quantity * this.unitPrice;
+                        player.addItem(this.selectedItemType, this.selectedItemId, this.quantity);
+                        this.showDialog("购买成功", 1);
+                     }
+                  } else {
+                     player.values[0] += this.quantity * this.unitPrice;
+                     player.changeItem(this.selectedItemType, this.selectedItemId, this.quantity);
+                     this.itemCount = player.equipList.size() + player.itemList.size();
+                     this.listCursor = 0;
+                  }
+
+                  this.subPage = 0;
+                  return;
+               }
+
+               this.subPage = 0;
+            }
+         } else {
+            --this.menuCursor;
+            if(this.menuCursor < 0) {
+               this.menuCursor = 1;
+               return;
+            }
+         }
+      default:
+      }
+
+   }
+
+   private void selectStoreItem() {
+      this.textLines = null;
+      if(GameState.currentState == 18) {
+         String var2;
+         if(this.shopListMode == 0) {
+            this.selectedItemId = this.shopItemIds[this.listCursor];
+            this.selectedItemType = 0;
+            EquipInfo var3;
+            var2 = (var3 = new EquipInfo(this.selectedItemId)).description;
+            this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
+            this.unitPrice = var3.buyPrice;
+         } else {
+            this.selectedItemId = this.shopItemIds[this.listCursor];
+            this.selectedItemType = 1;
+            ItemInfo var1;
+            var2 = (var1 = new ItemInfo(this.selectedItemId)).description;
+            this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
+            this.unitPrice = var1.buyPrice;
+         }
+      } else if(this.listCursor < player.itemList.size()) {
+         this.selectedItemId = ((short[])player.itemList.elementAt(this.listCursor))[0];
+         this.selectedItemType = 1;
+         ItemInfo var5;
+         String var7 = (var5 = new ItemInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, var7, 103);
+         this.unitPrice = var5.sellPrice;
+      } else {
+         this.selectedItemId = ((short[])player.equipList.elementAt(this.listCursor - player.itemList.size()))[0];
+         this.selectedItemType = 0;
+         EquipInfo var6;
+         String var8 = (var6 = new EquipInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, var8, 103);
+         this.unitPrice = var6.sellPrice;
+      }
+
+      if(this.textLines != null && this.textLines.length * TextMetrics.lineHeight > this.windowPanels[1].height - 14) {
+         this.textScrolling = true;
+         this.textLineOffset = this.windowPanels[1].height / 2;
+      } else {
+         this.textScrolling = false;
+         this.textLineOffset = 0;
+      }
+
+      this.quantity = 1;
+   }
+
+   private void closeStore() {
+      this.textLines = null;
+
+      for(int var1 = 0; var1 < this.windowPanels.length; ++var1) {
+         this.windowPanels[var1].release();
+         this.windowPanels[var1] = null;
+      }
+
+      this.windowPanels = null;
+      GameState.eventRunner.waiting = false;
+      GameState.setState(GameState.previousState);
+   }
+
+   private void initStars() {
+      clearStars();
+      starSpeedX = new int[10];
+      starSpeedY = new int[10];
+      starX = new int[10];
+      starY = new int[10];
+
+      // Six stars start along the top edge, one in each 40-pixel band. Four more come in from the
+      // right edge with y left at 0. Stars 3 and 4 get new random heights.
+      for(int var1 = 0; var1 < 6; ++var1) {
+         starX[var1] = GameUtil.randomRange(40 * var1, 40 * (var1 + 1));
+         starY[var1] = 45;
+         starSpeedX[var1] = GameUtil.randomRange(-2, 2);
+         starSpeedY[var1] = GameUtil.randomRange(1, 3);
+      }
+
+      for(int var2 = 6; var2 < 10; ++var2) {
+         starX[var2] = 240;
+         starSpeedX[var2] = GameUtil.randomRange(-3, -1);
+         starSpeedY[var2] = GameUtil.randomRange(0, 2);
+      }
+
+      starY[3] = GameUtil.randomRange(45, 120);
+      starY[4] = GameUtil.randomRange(160, 195);
+      this.fxCenterX = 85;
+   }
+
+   private void updateStars() {
+      for(int var1 = 0; var1 < starX.length; ++var1) {
+         starX[var1] += starSpeedX[var1];
+         starY[var1] += starSpeedY[var1];
+      }
+
+      // Every 111 frames the stars are reset. The two effect pairs alternate, with a gap in frames
+      // 50 to 60 where neither is drawn.
+      if(this.starTimer > 110) {
+         this.initStars();
+         this.starTimer = 0;
+      } else {
+         ++this.starTimer;
+      }
+
+      if(this.starTimer < 50) {
+         fxSprites[0].update(-1);
+         fxSprites[1].update(-1);
+         this.fxCenterX -= 2;
+         this.fxY += 2;
+      } else if(this.starTimer > 60) {
+         fxSprites[2].update(-1);
+         fxSprites[3].update(-1);
+         this.fxCenterX += 2;
+         this.fxY -= 2;
+      }
+
+   }
+
+   private void drawStars(Graphics var1) {
+      var1.setClip(0, 0, 240, 320);
+      var1.setColor(16777215);
+
+      for(int var2 = 0; var2 < starX.length; ++var2) {
+         var1.fillArc(starX[var2], starY[var2], 5, 5, 0, 360);
+      }
+
+      if(this.starTimer < 50) {
+         fxSprites[0].draw(var1, this.fxCenterX - 15, this.fxY);
+         fxSprites[1].draw(var1, this.fxCenterX + 15, this.fxY - 15);
+      } else if(this.starTimer > 60) {
+         fxSprites[2].draw(var1, this.fxCenterX - 15, this.fxY);
+         fxSprites[3].draw(var1, this.fxCenterX + 15, this.fxY - 15);
+      }
+
+   }
+
+   private static void clearStars() {
+      starSpeedX = null;
+      starSpeedY = null;
+      starX = null;
+      starY = null;
+   }
+
+   private static void loadFxSprites() {
+      fxSprites = new Sprite[4];
+      fxSprites[0] = new Sprite(107);
+      fxSprites[1] = new Sprite(108);
+      fxSprites[2] = new Sprite(349);
+      fxSprites[3] = new Sprite(350);
+   }
+
+   private static void releaseFxSprites() {
+      if(fxSprites != null) {
+         for(int var0 = 0; var0 < fxSprites.length; ++var0) {
+            fxSprites[var0] = null;
+         }
+
+         fxSprites = null;
+      }
+
+   }
+
+   public final void setDelayFrames(int var1) {
+      this.delayActive = true;
+      this.delayFrames = var1;
+   }
+
+   public static int getPartyState() {
+      // The party code comes from members 1 and 2: 1 means only 2 is unlocked, 2 means both, 3
+      // means neither, 4 means only 1. The final 0 can never be reached.
+      if(player.members[2].unlocked && !player.members[1].unlocked) {
+         return 1;
+      } else if(player.members[2].unlocked && player.members[1].unlocked) {
+         return 2;
+      } else if(!player.members[2].unlocked && !player.members[1].unlocked) {
+         return 3;
+      } else if(!player.members[2].unlocked && player.members[1].unlocked) {
+         return 4;
+      }
+      return 0;
+   }
+
+   public static void triggerChest() {
+      for(int var0 = 0; var0 < entities.size(); ++var0) {
+         if(entities.elementAt(var0) instanceof SceneObject) {
+            SceneObject var1;
+            // Only the first triggered object runs its trigger on each call.
+            if((var1 = (SceneObject)entities.elementAt(var0)).triggered) {
+               var1.onTrigger();
+               return;
+            }
+         }
+      }
+
+   }
+
+   private void updateCamera() {
+      if(this.cameraWait > 0) {
+         --this.cameraWait;
+      } else {
+         // When the wait reaches 0, the script is released; the scroll checks below still run once
+         // more that frame.
+         if(this.cameraWait == 0) {
+            this.cameraWait = -1;
+            this.cameraMoving = false;
+            GameState.eventRunner.waiting = false;
+         }
+
+         boolean var1 = false;
+         boolean var2 = false;
+         if(this.cameraStepX > 0) {
+            if(map.scrollX < this.cameraTargetX) {
+               map.scrollX += this.cameraStepX;
+            } else {
+               var1 = true;
+            }
+         } else if(this.cameraStepX < 0) {
+            if(map.scrollX > this.cameraTargetX) {
+               map.scrollX += this.cameraStepX;
+            } else {
+               var1 = true;
+            }
+         } else {
+            var1 = true;
+         }
+
+         if(this.cameraStepY > 0) {
+            if(map.scrollY < this.cameraTargetY) {
+               map.scrollY += this.cameraStepY;
+            } else {
+               var2 = true;
+            }
+         } else if(this.cameraStepY < 0) {
+            if(map.scrollY > this.cameraTargetY) {
+               map.scrollY += this.cameraStepY;
+            } else {
+               var2 = true;
+            }
+         } else {
+            var2 = true;
+         }
+
+         if(var1 && var2) {
+            // A return move (wait set to -2 by mode 2) finishes right away, while other moves hold
+            // for 20 frames before releasing the event runner.
+            if(this.cameraWait == -2) {
+               this.cameraWait = 0;
+            } else {
+               this.cameraWait = 20;
+            }
+         }
+
+      }
+   }
+
+   public final void moveCamera(int var1, int var2, int var3) {
+      this.cameraMoving = true;
+      this.cameraWait = -1;
+      switch(var3) {
+      case 0:
+         this.savedScrollX = map.scrollX;
+         this.savedScrollY = map.scrollY;
+         this.cameraTargetX = var1 * map.tileSize;
+         this.cameraTargetY = var2 * map.tileSize;
+         break;
+      case 1:
+         this.cameraTargetX = var1 * map.tileSize;
+         this.cameraTargetY = var2 * map.tileSize;
+         break;
+      case 2:
+         // Mode 2 returns the camera to the scroll position saved by the last mode-0 call.
+         this.cameraWait = -2;
+         this.cameraTargetX = this.savedScrollX;
+         this.cameraTargetY = this.savedScrollY;
+      }
+
+      // Camera targets are clamped to a 4-pixel margin on every edge.
+      if(this.cameraTargetX < 4) {
+         this.cameraTargetX = 4;
+      }
+
+      if(this.cameraTargetY < 4) {
+         this.cameraTargetY = 4;
+      }
+
+      // If the world is no wider than the 240-pixel screen, the camera stays where it is
+      // horizontally. The same applies vertically for 320.
+      if(map.worldWidth > 240) {
+         if(this.cameraTargetX > map.worldWidth - 240 - 4) {
+            this.cameraTargetX = map.worldWidth - 240 - 4;
+         }
+      } else {
+         this.cameraTargetX = map.scrollX;
+         this.cameraStepX = 0;
+      }
+
+      if(map.worldHeight > 320) {
+         // The vertical limit uses map.viewHeight where the horizontal one uses 240, so the bottom
+         // clamp depends on the map's view height.
+         if(this.cameraTargetY > map.worldHeight - map.viewHeight - 4) {
+            this.cameraTargetY = map.worldHeight - map.viewHeight - 4;
+         }
+      } else {
+         this.cameraTargetY = map.scrollY;
+         this.cameraStepY = 0;
+      }
+
+      // Steps are a fixed 4 pixels, so a target that is not a multiple of 4 away can be overshot
+      // by up to 3 pixels. updateCamera then stops, since it only compares with < and >.
+      if(this.cameraTargetX > map.scrollX) {
+         this.cameraStepX = 4;
+      } else if(this.cameraTargetX < map.scrollX) {
+         this.cameraStepX = -4;
+      } else {
+         this.cameraStepX = 0;
+      }
+
+      if(this.cameraTargetY > map.scrollY) {
+         this.cameraStepY = 4;
+      } else if(this.cameraTargetY < map.scrollY) {
+         this.cameraStepY = -4;
+      } else {
+         this.cameraStepY = 0;
+      }
+
+   }
+}
