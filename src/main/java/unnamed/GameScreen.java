@@ -532,7 +532,7 @@ public final class GameScreen {
                   var2.y += player.moveStep / 2;
                   break;
                case 9:
-                  var2.applyState(player.partyState);
+                  var2.applyState(player.facing);
                   var2.state = 1;
                   continue;
                }
@@ -587,12 +587,12 @@ public final class GameScreen {
 
    public final void activateEntity(int var1, int var2) {
       if(var1 == 0) {
-         GameState.canvas.slotIndex = var2 + 275;
-         player.updateAll();
+         GameState.canvas.spriteCount = var2 + 275;
+         player.activate();
       } else {
          SceneObject var3;
          if((var3 = findEntityById(var1)) != null) {
-            GameState.canvas.slotIndex = var2;
+            GameState.canvas.spriteCount = var2;
             var3.activate();
          }
       }
@@ -631,11 +631,11 @@ public final class GameScreen {
 
          if(var0) {
             // The original block id is saved before the cell is set to 1 (blocked). Unblocking
-            // writes 0 and never restores the saved ids.
+            // puts the saved id back.
             var1.savedTiles[var2] = map.blockIds[var3][var4];
             map.blockIds[var3][var4] = 1;
          } else {
-            map.blockIds[var3][var4] = 0;
+            map.blockIds[var3][var4] = var1.savedTiles[var2];
          }
       }
 
@@ -713,7 +713,7 @@ public final class GameScreen {
       GameState.setState(10);
       // Closing the menu opens extra screen 1/27 once progress is past 6.
       if(player.values[1] > 6) {
-         GameState.screens.openScreen(1, 27);
+         GameState.menuScreen.openScreen(1, 27);
       }
 
    }
@@ -928,7 +928,7 @@ public final class GameScreen {
                   this.pendingConfirm = false;
                   if(this.pendingAction == 2) {
                      GameState.loadMode = 0;
-                     GameScreen2.clearInput();
+                     GameScreen2.resetKeys();
                      releaseResources();
                      GameState.setState(3);
                   }
@@ -989,7 +989,7 @@ public final class GameScreen {
       this.bannerStyle = var3;
       this.bannerLines = GameUtil.wrapText(TextMetrics.font, var1, 220);
       this.lineIndex = 0;
-      this.bannerY = GameState.background.offsetY;
+      this.bannerY = GameState.background.y;
       this.bannerVisible = true;
       this.bannerDismissable = var4;
    }
@@ -1375,7 +1375,7 @@ public final class GameScreen {
       // Tile coordinates are turned into pixel scroll values here, while party position and state
       // are stored as given.
       savedState = new int[]{var1, var2 * map.tileSize, var3 * map.tileSize, var4, var5, var6};
-      GameScreen2.clearInput();
+      GameScreen2.resetKeys();
       this.setWipeState(3);
       GameState.unlockEnabled = true;
    }
@@ -1413,7 +1413,7 @@ public final class GameScreen {
    }
 
    public static void saveState() {
-      savedState = new int[]{map.mapId, map.scrollX, map.scrollY, player.getPartyX(), player.getPartyY(), player.partyState};
+      savedState = new int[]{map.mapId, map.scrollX, map.scrollY, player.tileX(), player.tileY(), player.facing};
    }
 
    public final void showChoiceMenu(String var1, String var2) {
@@ -1572,9 +1572,9 @@ public final class GameScreen {
          return;
       }
 
-      GameState.canvas.slots[GameState.canvas.slotIndex].play(1);
-      if(GameState.canvas.slots[GameState.canvas.slotIndex].isDone()) {
-         GameState.canvas.slots[GameState.canvas.slotIndex].delay = 0;
+      GameState.canvas.sprites[GameState.canvas.spriteCount].update(1);
+      if(GameState.canvas.sprites[GameState.canvas.spriteCount].isFinished()) {
+         GameState.canvas.sprites[GameState.canvas.spriteCount].delay = 0;
          if(player.state == 4) {
             player.state = ((Entity)player).prevState;
          }
@@ -1642,20 +1642,14 @@ public final class GameScreen {
    }
 
    private void updateSaveBox() {
-      // Both branches clear saveDone, so the 20-frame timer never actually holds the box open. The
-      // box closes the frame after the save succeeds.
-      if(this.saveDone && this.saveTimer++ > 20) {
-         this.saveTimer = 0;
-         this.saveInProgress = false;
-         this.saveDone = false;
-         this.saveBoxVisible = false;
-      }
-
+      // Once saved, the box shows its success message for 20 frames before it closes.
       if(this.saveDone) {
-         this.saveBoxVisible = false;
-         this.saveInProgress = false;
-         this.saveDone = false;
-         this.saveTimer = 0;
+         if(this.saveTimer++ > 20) {
+            this.saveTimer = 0;
+            this.saveInProgress = false;
+            this.saveDone = false;
+            this.saveBoxVisible = false;
+         }
       } else if(!this.saveInProgress) {
          this.performSave(1);
       }
@@ -1735,7 +1729,7 @@ public final class GameScreen {
       this.overlaySprite.update(this.overlayFrame);
       // With frame -1 the overlay loops until a key is pressed. Otherwise it closes as soon as the
       // animation finishes.
-      if(this.overlayFrame == -1 && GameScreen2.isAnyKeyHeld() || this.overlayFrame != -1 && this.overlaySprite.isDone()) {
+      if(this.overlayFrame == -1 && GameScreen2.isAnyKeyHeld() || this.overlayFrame != -1 && this.overlaySprite.isFinished()) {
          this.overlaySprite.release();
          this.overlaySprite = null;
          GameScreen2.suspended = false;
@@ -1763,21 +1757,21 @@ public final class GameScreen {
       } else if(this.menuVisible) {
          this.updateChoiceMenu();
       } else if(GameState.requestBattle) {
-         GameState.screens.openScreen(4, 37);
+         GameState.menuScreen.openScreen(4, 37);
       } else if(GameState.requestMenu) {
-         GameState.screens.openScreen(4, GameState.currentState);
+         GameState.menuScreen.openScreen(4, GameState.currentState);
       } else if(GameState.unlockChanged) {
-         GameState.screens.openScreen(7, GameState.currentState);
+         GameState.menuScreen.openScreen(7, GameState.currentState);
       } else if(GameState.requestShop && !this.bannerVisible) {
-         GameState.screens.openScreen(9, GameState.currentState);
+         GameState.menuScreen.openScreen(9, GameState.currentState);
       } else if(GameState.requestEquip && !this.bannerVisible) {
-         GameState.screens.openScreen(10, GameState.currentState);
+         GameState.menuScreen.openScreen(10, GameState.currentState);
       } else if(GameState.requestInfo) {
-         GameState.screens.openScreen(5, GameState.currentState);
+         GameState.menuScreen.openScreen(5, GameState.currentState);
       } else if(GameState.requestHome) {
-         GameState.screens.openScreen(11, 10);
+         GameState.menuScreen.openScreen(11, 10);
       } else if(GameState.requestTown) {
-         GameState.screens.openScreen(12, 10);
+         GameState.menuScreen.openScreen(12, 10);
       } else {
          if(this.overlayVisible) {
             this.updateOverlay();
@@ -1842,20 +1836,20 @@ public final class GameScreen {
             }
 
             if(GameState.inMenu) {
-               if(GameState.playerData.hasSkip) {
+               if(player.hasSkip) {
                   if(player.values[1] > 21) {
-                     GameState.screens.openScreen(2, GameState.currentState);
+                     GameState.menuScreen.openScreen(2, GameState.currentState);
                   } else {
-                     GameState.screens.openScreen(0, GameState.currentState);
+                     GameState.menuScreen.openScreen(0, GameState.currentState);
                   }
                } else if(GameState.requestItem) {
-                  GameState.screens.openScreen(0, GameState.currentState);
+                  GameState.menuScreen.openScreen(0, GameState.currentState);
                } else if(GameState.requestSave) {
-                  GameState.screens.openScreen(2, GameState.currentState);
+                  GameState.menuScreen.openScreen(2, GameState.currentState);
                } else if(GameState.requestLoad) {
-                  GameState.screens.openScreen(8, GameState.currentState);
+                  GameState.menuScreen.openScreen(8, GameState.currentState);
                } else if(GameState.pendingReturn) {
-                  GameState.screens.openScreen(3, GameState.currentState);
+                  GameState.menuScreen.openScreen(3, GameState.currentState);
                }
             }
             break;
@@ -1895,11 +1889,11 @@ public final class GameScreen {
             this.updateStatusWindow();
             return;
          case 30:
-            GameState.screens.startStage();
+            GameState.menuScreen.updateSplash();
             return;
          case 31:
             GameState.loadMode = 0;
-            GameScreen2.clearInput();
+            GameScreen2.resetKeys();
             releaseResources();
             GameState.setState(3);
             return;
@@ -1930,7 +1924,7 @@ public final class GameScreen {
    }
 
    private static void drawFront(Graphics var0) {
-      GameState.screens.paint(var0);
+      GameState.menuScreen.paint(var0);
    }
 
    public final void draw(Graphics var1) {
@@ -1998,7 +1992,7 @@ public final class GameScreen {
          this.drawStatusWindow(var1);
          break;
       case 30:
-         GameState.screens.paintSplash(var1);
+         GameState.menuScreen.paintSplash(var1);
          break;
       case 34:
          this.drawMenu(var1);
@@ -2231,7 +2225,7 @@ public final class GameScreen {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("/head/");
       buffer.append(index + 1);
-      this.headPortrait = GameUtil.loadPortrait(buffer.toString());
+      this.headPortrait = GameUtil.loadImage(buffer.toString());
       this.equipIds = player.members[index].getEquipIds();
    }
 
@@ -2669,7 +2663,7 @@ public final class GameScreen {
       StringBuffer var2;
       (var2 = new StringBuffer()).append("/head/");
       var2.append(index + 1);
-      this.headPortrait = GameUtil.loadPortrait(var2.toString());
+      this.headPortrait = GameUtil.loadImage(var2.toString());
       this.refreshStatLabels();
    }
 
@@ -3397,20 +3391,20 @@ public final class GameScreen {
 
       // If the world is no wider than the 240-pixel screen, the camera stays where it is
       // horizontally. The same applies vertically for 320.
-      if(map.worldWidth > 240) {
-         if(this.cameraTargetX > map.worldWidth - 240 - 4) {
-            this.cameraTargetX = map.worldWidth - 240 - 4;
+      if(map.mapPixelWidth > 240) {
+         if(this.cameraTargetX > map.mapPixelWidth - 240 - 4) {
+            this.cameraTargetX = map.mapPixelWidth - 240 - 4;
          }
       } else {
          this.cameraTargetX = map.scrollX;
          this.cameraStepX = 0;
       }
 
-      if(map.worldHeight > 320) {
+      if(map.mapPixelHeight > 320) {
          // The vertical limit uses map.viewHeight where the horizontal one uses 240, so the bottom
          // clamp depends on the map's view height.
-         if(this.cameraTargetY > map.worldHeight - map.viewHeight - 4) {
-            this.cameraTargetY = map.worldHeight - map.viewHeight - 4;
+         if(this.cameraTargetY > map.mapPixelHeight - map.viewHeight - 4) {
+            this.cameraTargetY = map.mapPixelHeight - map.viewHeight - 4;
          }
       } else {
          this.cameraTargetY = map.scrollY;

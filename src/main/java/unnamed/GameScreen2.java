@@ -224,14 +224,14 @@ public final class GameScreen2 extends GameCanvas {
 		// The drawing flag is false while the frame is being built and becomes true only after the
 		// main content is drawn.
 		GameState.drawing = false;
-		screenGraphics.setFont(Fonts.font);
-		GameUtil.clearScreen(0, screenGraphics); // 清屏
+		screenGraphics.setFont(TextMetrics.font);
+		GameUtil.fillScreen(0, screenGraphics); // 清屏
 		try {
 			// State 39 always uses the direct state switch, even when the Screen system is active.
-			if (GameState.useScreens && GameState.state != 39) {
-				GameState.screens.paint(screenGraphics);
+			if (GameState.useScreens && GameState.currentState != 39) {
+				GameState.menuScreen.paint(screenGraphics);
 			} else {
-				switch (GameState.state) {
+				switch (GameState.currentState) {
 				case 10:
 				case 11:
 				case 13:
@@ -253,7 +253,7 @@ public final class GameScreen2 extends GameCanvas {
 				case 38:
 				case 39:
 					if (GameState.gameScreen != null)
-						GameState.gameScreen.paint(screenGraphics);
+						GameState.gameScreen.draw(screenGraphics);
 					break;
 				case 0:
 				case 1:
@@ -287,10 +287,10 @@ public final class GameScreen2 extends GameCanvas {
 		if (GameState.paused) {
 			String s1 = "游戏暂停中";
 			String s = "按5键继续";
-			GameUtil.fillBox(screenGraphics, 31, 132, 178, 56, 0x000000);
-			GameUtil.drawText(screenGraphics, s1, (240 - Fonts.font.stringWidth(s1)) >> 1, 137, 0x000000, 0xffffff,
+			GameUtil.drawFrame(screenGraphics, 31, 132, 178, 56, 0x000000);
+			GameUtil.drawText(screenGraphics, s1, (240 - TextMetrics.font.stringWidth(s1)) >> 1, 137, 0x000000, 0xffffff,
 					0x421501);
-			GameUtil.drawText(screenGraphics, s, (240 - Fonts.font.stringWidth(s)) >> 1, 137 + Fonts.lineHeight, 0x000000,
+			GameUtil.drawText(screenGraphics, s, (240 - TextMetrics.font.stringWidth(s)) >> 1, 137 + TextMetrics.lineHeight, 0x000000,
 					0xffffff, 0x421501);
 		}
 		// The clip is reset here because drawPart leaves a narrow clip. Areas outside the 240x320
@@ -312,7 +312,7 @@ public final class GameScreen2 extends GameCanvas {
 		hud.draw(g, GameState.cursorX % 240, 270);
 
 		for (int i = 0; i < menuLines.length; i++) {
-			g.drawString(menuLines[i], 10, 50 + i * Fonts.lineHeight, 0);
+			g.drawString(menuLines[i], 10, 50 + i * TextMetrics.lineHeight, 0);
 		}
 	}
 

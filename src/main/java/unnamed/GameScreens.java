@@ -54,11 +54,11 @@ public final class GameScreens {
    * splashTimer counts frames. From frame 35 the image is dropped and menuSprite plays forward
    * until it finishes, then the state moves to 1 and the timer resets.
    */
-  private void updateSplash() {
+  public void updateSplash() {
     splashTimer++;
     if (splashTimer >= 40 - 5) {
       splashImage = null;
-      menuSprite.step(1);
+      menuSprite.update(1);
 
       if (menuSprite.isFinished()) {
         releaseSplash();
@@ -70,7 +70,7 @@ public final class GameScreens {
     }
   }
 
-  private void paintSplash(Graphics g) {
+  public void paintSplash(Graphics g) {
     // The 40 - 5 threshold must match updateSplash, or the image would be drawn after it was set
     // to null.
     if (splashTimer < 40 - 5) {
@@ -110,7 +110,7 @@ public final class GameScreens {
   }
 
   private static void paintSoundPrompt(Graphics g) {
-    GameUtil.fillBackground(0, g);
+    GameUtil.fillScreen(0, g);
     g.setColor(0xFFFFFF);
     g.drawString("开启游戏声音？", 120, 160, 65);
     GameUtil.drawSoftKeys(g, "是", "否", 0);
@@ -168,20 +168,20 @@ public final class GameScreens {
    */
   private void resetClouds() {
     for (int i = 0; i < 3; ++i) {
-      cloudX[i] = GameUtil.randomInt(80 * i, 80 * (i + 1));
+      cloudX[i] = GameUtil.randomRange(80 * i, 80 * (i + 1));
       cloudY[i] = 45;
-      cloudSpeedX[i] = GameUtil.randomInt(-2, 2);
-      cloudSpeedY[i] = GameUtil.randomInt(1, 3);
+      cloudSpeedX[i] = GameUtil.randomRange(-2, 2);
+      cloudSpeedY[i] = GameUtil.randomRange(1, 3);
     }
 
     for (int i = 3; i < 5; ++i) {
       cloudX[i] = 240;
-      cloudSpeedX[i] = GameUtil.randomInt(-3, -1);
-      cloudSpeedY[i] = GameUtil.randomInt(0, 2);
+      cloudSpeedX[i] = GameUtil.randomRange(-3, -1);
+      cloudSpeedY[i] = GameUtil.randomRange(0, 2);
     }
 
-    cloudY[3] = GameUtil.randomInt(45, 120);
-    cloudY[4] = GameUtil.randomInt(160, 195);
+    cloudY[3] = GameUtil.randomRange(45, 120);
+    cloudY[4] = GameUtil.randomRange(160, 195);
   }
 
   private Sprite[] sceneSprites;
@@ -219,7 +219,7 @@ public final class GameScreens {
         stateTimer++;
       }
 
-      sceneSprites[0].step(-1);
+      sceneSprites[0].update(-1);
       break;
 
     case 1:
@@ -230,11 +230,11 @@ public final class GameScreens {
         stateTimer += 2;
       }
 
-      sceneSprites[0].step(-1);
+      sceneSprites[0].update(-1);
       break;
 
     case 2:
-      sceneSprites[1].step(1);
+      sceneSprites[1].update(1);
       if (sceneSprites[1].isFinished()) {
         stage = 3;
         stateTimer = 0;
@@ -269,14 +269,14 @@ public final class GameScreens {
         stateTimer -= 2;
       }
 
-      trailSprites[0].step(-1);
-      trailSprites[1].step(-1);
-      trailSprites[2].step(-1);
-      trailSprites[3].step(-1);
+      trailSprites[0].update(-1);
+      trailSprites[1].update(-1);
+      trailSprites[2].update(-1);
+      trailSprites[3].update(-1);
       break;
     
     case 6:
-      figureSprites[0].step(1);
+      figureSprites[0].update(1);
       if (figureSprites[0].isFinished()) {
         stage = 7;
         stateTimer = 0;
@@ -291,7 +291,7 @@ public final class GameScreens {
         stateTimer++;
       }
 
-      figureSprites[1].step(-1);
+      figureSprites[1].update(-1);
       break;
 
     case 8:
@@ -312,8 +312,8 @@ public final class GameScreens {
         stateTimer++;
       }
       
-      figureSprites[1].step(-1);
-      figureSprites[2].step(-1);
+      figureSprites[1].update(-1);
+      figureSprites[2].update(-1);
 
       for (int i = 0; i < cloudSpeedX.length; ++i) {
         cloudX[i] += cloudSpeedX[i];
@@ -344,7 +344,7 @@ public final class GameScreens {
   private int stage;
 
   private void paintScene(Graphics g) {
-    GameUtil.fillBackground(0, g);
+    GameUtil.fillScreen(0, g);
     switch (stage) {
     case 0:
       // The clip opens symmetrically about y 160. It reaches 90px tall when stateTimer hits 45,
@@ -559,7 +559,7 @@ public final class GameScreens {
    * gives firstVisible 3 and a cursor on visible row 2.
    */
   private void paintMenuList(Graphics g) {
-    GameUtil.fillBackground(0, g);
+    GameUtil.fillScreen(0, g);
     g.drawImage(mainImage, 120, 160, 3);
     g.setClip(0, 198, 240, 72);
     int firstVisible = GameState.menuIndex - 2;
@@ -575,7 +575,7 @@ public final class GameScreens {
   }
 
   private void updateMenu() {
-    cursor.step(-1);
+    cursor.update(-1);
 
     if ((GameScreen2.isJustPressed(4096))
         || (GameScreen2.isJustPressed(16384))
@@ -605,8 +605,8 @@ public final class GameScreens {
     if ((GameScreen2.isJustPressed(32768))
         || (GameScreen2.isJustPressed(64))) {
       switch (GameState.menuIndex) {
-      // Entries 0 and 1 do the same thing: free the menu, then load on a background thread while
-      // state 12 shows.
+      // Entries 0 and 1 free the menu, then load on a background thread while state 12 shows;
+      // entry 1 loads the saved slot.
       case 0:
         releaseMenu();
         GameState.setState(12);
@@ -614,6 +614,7 @@ public final class GameScreens {
         return;
       case 1:
         releaseMenu();
+        GameState.loadMode = 1;
         GameState.setState(12);
         new LoadingThread(0).start();
         return;
@@ -639,7 +640,7 @@ public final class GameScreens {
   }
 
   public final void initOptions() {
-    GameState.previousScreen = GameState.screen;
+    GameState.previousScreen = GameState.currentState;
     options = new String[2];
     options[0] = "关";
     options[1] = "开";
@@ -650,14 +651,14 @@ public final class GameScreens {
     g.setColor(0xffffff);
     g.drawString("声音", 240 >> 1, 10, 17);
     if (GameScreen2.backgroundEnabled == 0) {
-      GameUtil.drawOutlinedText(g, options[0], 80, 160, 33, 0xffffff, 0x421501);
+      GameUtil.drawText(g, options[0], 80, 160, 33, 0xffffff, 0x421501);
       g.setColor(0xffffff);
       g.drawString(options[1], 160, 160, 33);
     } else {
       g.setColor(0xffffff);
       g.drawString(options[0], 80, 160, 33);
       g.setColor(0xFFFF00);
-      GameUtil.drawOutlinedText(g, options[1], 160, 160, 33, 0xffffff, 0x421501);
+      GameUtil.drawText(g, options[1], 160, 160, 33, 0xffffff, 0x421501);
     }
     g.setColor(0xffffff);
     GameUtil.drawSoftKeys(g, "确定", null, 0);
@@ -699,7 +700,7 @@ public final class GameScreens {
     DataInputStream is = new DataInputStream(getClass()
         .getResourceAsStream("/help.bin"));
     try {
-      showText(is.readUTF(), GameState.screen, "帮助说明");
+      showText(is.readUTF(), GameState.currentState, "帮助说明");
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -713,7 +714,7 @@ public final class GameScreens {
   public final void showText(String str, int nextScene, String title) {
     GameState.previousScreen = nextScene;
     this.title = title;
-    lines = GameUtil.wrapText(Fonts.font, str, 210);
+    lines = GameUtil.wrapText(TextMetrics.font, str, 210);
     if (lines.length % 10 == 0)
       pageCount = lines.length / 10 - 1;
     else
@@ -734,8 +735,8 @@ public final class GameScreens {
       if ((start + i >= this.lines.length))
 
         break;
-      GameUtil.drawOutlinedText(g, lines[(start + i)], 15,
-          35 + Fonts.lineHeight * i, 0, 0xffffff, 0x421501);
+      GameUtil.drawText(g, lines[(start + i)], 15,
+          35 + TextMetrics.lineHeight * i, 0, 0xffffff, 0x421501);
     }
     GameUtil.drawSoftKeys(g, "确定", new StringBuffer(7)
         .append(pageIndex + 1).append("/").append(pageCount + 1)
@@ -772,7 +773,7 @@ public final class GameScreens {
     title = null;
     lines = null;
     pageIndex = 0;
-    GameState.dialog.active = false;
+    GameState.eventRunner.waiting = false;
     System.gc();
   }
 
@@ -783,7 +784,7 @@ public final class GameScreens {
   }
 
   public final void update() {
-    switch (GameState.screen) {
+    switch (GameState.currentState) {
     case 0:
       updateSplash();
       return;
@@ -812,7 +813,7 @@ public final class GameScreens {
   }
 
   public final void paint(Graphics g) {
-    switch (GameState.screen) {
+    switch (GameState.currentState) {
     case 0:
       paintSplash(g);
       return;
@@ -850,7 +851,7 @@ public final class GameScreens {
 
     g.setClip(49, 114, 142, 136);
     for (int i = 0; i < lines.length; i++) {
-      g.drawString(lines[i], 49, textY + i * Fonts.lineHeight, 0);
+      g.drawString(lines[i], 49, textY + i * TextMetrics.lineHeight, 0);
     }
     g.setClip(0, 0, 240, 320);
     g.drawString(npcName, 196, 100, 40);
@@ -862,7 +863,7 @@ public final class GameScreens {
   }
 
   public final void initCharacter() {
-    GameState.previousScreen = GameState.screen;
+    GameState.previousScreen = GameState.currentState;
     npcSprite = new CharacterSprite((byte) 9);
     loadCharacterInfo();
   }
@@ -884,15 +885,15 @@ public final class GameScreens {
       sb.delete(0, sb.length());
       sb.append("/head/");
       sb.append(headId);
-      portrait = GameUtil.loadPortraitImage(sb.toString());
+      portrait = GameUtil.loadImage(sb.toString());
       portSrcX = dis.readShort();
       portSrcY = dis.readShort();
       portWidth = dis.readShort();
       portHeight = dis.readShort();
       String s = dis.readUTF();
-      lines = GameUtil.wrapText(Fonts.font, s, 142);
+      lines = GameUtil.wrapText(TextMetrics.font, s, 142);
       // text taller than the 136px box scrolls upward from below it
-      if (lines.length * Fonts.lineHeight > 136) {
+      if (lines.length * TextMetrics.lineHeight > 136) {
         scrollable = true;
         // Scrolling text starts halfway down the box, at 114 + 68.
         textY = 114 + 68;
@@ -910,7 +911,7 @@ public final class GameScreens {
       // Text rises 1px per frame. Once the last line passes above the box top (114), it restarts
       // at the box bottom (114 + 136 = 250).
       textY--;
-      if (textY + lines.length * Fonts.lineHeight < 114) {
+      if (textY + lines.length * TextMetrics.lineHeight < 114) {
         textY = 250;
       }
     }
@@ -945,7 +946,7 @@ public final class GameScreens {
       if ((GameScreen2.isJustPressed(262144))
           || (GameScreen2.isJustPressed(524288))
           || (GameScreen2.isJustPressed(32768))) {
-        GameState.dialog.active = false;
+        GameState.eventRunner.waiting = false;
         releaseCharacter();
       }
     }
@@ -960,8 +961,39 @@ public final class GameScreens {
     lines = null;
     GameState.setState(GameState.previousScreen);
     // When returning to screen 10, that screen's object is released after the state change.
-    if (GameState.screen == 10) {
-      GameState.screenObject.release();
+    if (GameState.currentState == 10) {
+      GameState.menuScreen.releaseAll();
+    }
+  }
+
+  /**
+   * Shows page id of /tips.bin in the text viewer; its confirm returns to returnState. The flag
+   * that asked for the page is cleared.
+   */
+  public final void openScreen(int id, int returnState) {
+    DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/tips.bin"));
+    try {
+      String s = null;
+      for (int i = 0; i <= id; i++) {
+        s = is.readUTF();
+      }
+      showText(s, returnState, null);
+      GameState.currentState = 6;
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    switch (id) {
+    case 0: GameState.requestItem = false; break;
+    case 2: GameState.requestSave = false; break;
+    case 3: GameState.pendingReturn = false; break;
+    case 4: GameState.requestBattle = false; GameState.requestMenu = false; break;
+    case 5: GameState.requestInfo = false; break;
+    case 7: GameState.unlockChanged = false; break;
+    case 8: GameState.requestLoad = false; break;
+    case 9: GameState.requestShop = false; break;
+    case 10: GameState.requestEquip = false; break;
+    case 11: GameState.requestHome = false; break;
+    case 12: GameState.requestTown = false; break;
     }
   }
 
@@ -969,7 +1001,7 @@ public final class GameScreens {
     DataInputStream is = new DataInputStream(getClass()
         .getResourceAsStream("/about.bin"));
     try {
-      showText(is.readUTF(), GameState.screen, "关于隋唐");
+      showText(is.readUTF(), GameState.currentState, "关于隋唐");
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -337,7 +337,7 @@ public final class TileMap {
 	public final short findDigZone(int x, int y) {
 		// Digging requires flags[10] to be set, a loaded zone table and a 50% roll, checked in
 		// that order.
-		if (GameState.playerData.flags[10] == 0)
+		if (GameScreen.player.flags[10] == 0)
 			return -1;
 		if (digZones == null)
 			return -1;
@@ -587,7 +587,7 @@ public final class TileMap {
 	 * 根据地图配置，随机遭遇敌人
 	 */
 	public final void checkEnemySpawn() {
-		if (GameState.playerData.flags[10] == 0)
+		if (GameScreen.player.flags[10] == 0)
 			return;
 		if (enemySpawns == null)
 			return;
@@ -605,9 +605,9 @@ public final class TileMap {
 			}
 		}
 		short result = -1;
-		// stats[1] of 30 always yields enemy 22, and 6 never yields one. Any other value defers to
+		// values[1] of 30 always yields enemy 22, and 6 never yields one. Any other value defers to
 		// the spawn table for the player's tile.
-		switch (GameScreen.player.stats[1]) {
+		switch (GameScreen.player.values[1]) {
 		case 30:
 			result = 22;
 			break;

@@ -1,0 +1,15 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 可绘制的实体; x是绘制顺序的键(纵向位置)
+ */
+public abstract class DrawableEntity {
+
+	public int x;
+
+	public abstract void update();
+
+	public abstract void draw(Graphics g);
+}

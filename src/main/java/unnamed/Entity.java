@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 地图上的角色和物体. 位置是posX/posY(像素), x(排序键)和y随之更新: x = posY, y = posX
+ */
+public abstract class Entity extends DrawableEntity {
+
+	public boolean visible = true, selected;
+	public int state, prevState, facing, posX, posY, y;
+
+	protected void setPosition(int px, int py) {
+		posX = px;
+		posY = py;
+		x = py;
+		y = px;
+	}
+
+	/** 开始画布动作表中当前的动作(/sprite/<序号>) */
+	public void activate() {
+		GameScreen2 c = GameState.canvas;
+		if (c.sprites == null)
+			c.sprites = new Sprite[400];
+		if (c.sprites[c.spriteCount] == null)
+			c.sprites[c.spriteCount] = new Sprite(c.spriteCount);
+		c.sprites[c.spriteCount].delay = 0;
+		prevState = state;
+	}
+
+	/** 正在做动作(actionState)时画出动作动画, 返回是否画了 */
+	protected boolean drawAction(Graphics g, int actionState) {
+		GameScreen2 c = GameState.canvas;
+		if (state != actionState || c.sprites == null || c.sprites[c.spriteCount] == null)
+			return false;
+		c.sprites[c.spriteCount].draw(g, posX - GameScreen.map.scrollX,
+				posY - GameScreen.map.scrollY + GameScreen2.screenOffset);
+		return true;
+	}
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 地图物体. kind 0: 人物/阻挡物(对着它按确定运行它的脚本), 1: 踩上去运行脚本的机关(门),
+ * 2: 宝箱(extra为物品编号), 3: 队伍标记, 4: 播放一次的效果(extra为2时脚本等它播完)
+ */
+public final class SceneObject extends Entity {
+
+	public int id, kind, extra;
+	public String text;
+	public boolean triggered;
+	public byte[] savedTiles;
+	private Sprite sprite;
+	private int targetX, targetY, speed;
+
+	public static SceneObject create(int type, int tileX, int tileY, int kind, String text) {
+		return create(type, tileX, tileY, kind, text, 0);
+	}
+
+	public static SceneObject create(int type, int tileX, int tileY, int kind, String text, int extra) {
+		SceneObject o = new SceneObject();
+		o.id = type;
+		o.kind = kind;
+		o.text = text;
+		o.extra = extra;
+		o.sprite = new Sprite(type);
+		o.savedTiles = new byte[GameScreen.map.blockSize * GameScreen.map.blockSize];
+		o.teleport(tileX, tileY);
+		return o;
+	}
+
+	public int getTileX() {
+		return posX / GameScreen.map.tileSize;
+	}
+
+	public int getTileY() {
+		return posY / GameScreen.map.tileSize;
+	}
+
+	private static int center(int tile) {
+		return tile * GameScreen.map.tileSize + (GameScreen.map.tileSize >> 1);
+	}
+
+	/** 以speed像素每帧走到瓦片(tileX, tileY) */
+	public void moveTo(int tileX, int tileY, int speed) {
+		targetX = center(tileX);
+		targetY = center(tileY);
+		this.speed = speed > 0 ? speed : 1;
+		state = 1;
+	}
+
+	public void teleport(int tileX, int tileY) {
+		setPosition(center(tileX), center(tileY));
+		targetX = posX;
+		targetY = posY;
+	}
+
+	public void remove() {
+		GameScreen.entities.removeElement(this);
+	}
+
+	public void applyState(int dir) {
+		facing = dir;
+	}
+
+	/** 打开宝箱 */
+	public void onTrigger() {
+		if (state != 0)
+			return;
+		state = 1;
+		triggered = false;
+		sprite.delay = 1;
+		GameScreen.player.addItem(0, extra, 1);
+		GameState.gameScreen.showDialog("获得" + new EquipInfo((short) extra).name, 1);
+	}
+
+	public void activate() {
+		super.activate();
+		state = 7;
+	}
+
+	public void update() {
+		setPosition(y, x);
+		switch (kind) {
+		case 2:
+			triggered = state == 0 && Math.abs(getTileX() - GameScreen.player.tileX())
+					+ Math.abs(getTileY() - GameScreen.player.tileY()) == 1;
+			if (triggered)
+				GameState.gameScreen.chestHintVisible = true;
+			break;
+		case 4:
+			sprite.update(1);
+			if (sprite.isFinished()) {
+				remove();
+				if (extra == 2)
+					GameState.eventRunner.waiting = false;
+			}
+			break;
+		default:
+			if (state == 1)
+				walk();
+			break;
+		}
+		// 被选中的物体由镜头跟随
+		if (selected)
+			GameScreen.map.followTarget(this);
+	}
+
+	private void walk() {
+		int dx = targetX - posX, dy = targetY - posY;
+		if (dx == 0 && dy == 0) {
+			state = 0;
+			return;
+		}
+		sprite.update(-1);
+		if (dx != 0) {
+			facing = dx < 0 ? 2 : 3;
+			dx = dx < 0 ? Math.max(dx, -speed) : Math.min(dx, speed);
+			setPosition(posX + dx, posY);
+		} else {
+			facing = dy < 0 ? 0 : 1;
+			dy = dy < 0 ? Math.max(dy, -speed) : Math.min(dy, speed);
+			setPosition(posX, posY + dy);
+		}
+	}
+
+	public void draw(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		if (!visible || drawAction(g, 7))
+			return;
+		sprite.draw(g, posX - GameScreen.map.scrollX, posY - GameScreen.map.scrollY + GameScreen2.screenOffset);
+	}
+}
