@@ -186,13 +186,22 @@ public final class PlayerData extends Entity {
 		GameScreen.map.checkEnemySpawn();
 	}
 
+	private static boolean standsByChest() {
+		for (int i = 0; i < GameScreen.entities.size(); i++) {
+			Object e = GameScreen.entities.elementAt(i);
+			if (e instanceof SceneObject && ((SceneObject) e).triggered)
+				return true;
+		}
+		return false;
+	}
+
 	/** 确定键: 对话, 开宝箱, 挖墙 */
 	private void act() {
 		int fx = tileX() + DX[facing], fy = tileY() + DY[facing];
 		SceneObject o = objectAt(fx, fy);
 		if (o != null && o.kind == 0 && o.text.length() >= 2) {
 			GameState.eventRunner.runScript(o.text);
-		} else if (GameState.gameScreen.chestHintVisible) {
+		} else if (standsByChest()) {
 			GameScreen.triggerChest();
 		} else if (!isFree(fx, fy)) {
 			int ts = GameScreen.map.tileSize;

@@ -13,7 +13,8 @@ public final class SceneObject extends Entity {
 	public boolean triggered;
 	public byte[] savedTiles;
 	private Sprite sprite;
-	private int targetX, targetY, speed;
+	/** 移动时从新位置到画出位置的距离, 每帧缩短speed像素 */
+	private int offsetX, offsetY, speed;
 
 	public static SceneObject create(int type, int tileX, int tileY, int kind, String text) {
 		return create(type, tileX, tileY, kind, text, 0);
@@ -43,18 +44,19 @@ public final class SceneObject extends Entity {
 		return tile * GameScreen.map.tileSize + (GameScreen.map.tileSize >> 1);
 	}
 
-	/** 以speed像素每帧走到瓦片(tileX, tileY) */
+	/** 立即占据瓦片(tileX, tileY), 画面上以speed像素每帧走过去 */
 	public void moveTo(int tileX, int tileY, int speed) {
-		targetX = center(tileX);
-		targetY = center(tileY);
+		offsetX += posX - center(tileX);
+		offsetY += posY - center(tileY);
+		setPosition(center(tileX), center(tileY));
 		this.speed = speed > 0 ? speed : 1;
 		state = 1;
 	}
 
 	public void teleport(int tileX, int tileY) {
 		setPosition(center(tileX), center(tileY));
-		targetX = posX;
-		targetY = posY;
+		offsetX = 0;
+		offsetY = 0;
 	}
 
 	public void remove() {
@@ -109,20 +111,17 @@ public final class SceneObject extends Entity {
 	}
 
 	private void walk() {
-		int dx = targetX - posX, dy = targetY - posY;
-		if (dx == 0 && dy == 0) {
+		if (offsetX == 0 && offsetY == 0) {
 			state = 0;
 			return;
 		}
 		sprite.update(-1);
-		if (dx != 0) {
-			facing = dx < 0 ? 2 : 3;
-			dx = dx < 0 ? Math.max(dx, -speed) : Math.min(dx, speed);
-			setPosition(posX + dx, posY);
+		if (offsetX != 0) {
+			facing = offsetX > 0 ? 2 : 3;
+			offsetX = offsetX > 0 ? Math.max(offsetX - speed, 0) : Math.min(offsetX + speed, 0);
 		} else {
-			facing = dy < 0 ? 0 : 1;
-			dy = dy < 0 ? Math.max(dy, -speed) : Math.min(dy, speed);
-			setPosition(posX, posY + dy);
+			facing = offsetY > 0 ? 0 : 1;
+			offsetY = offsetY > 0 ? Math.max(offsetY - speed, 0) : Math.min(offsetY + speed, 0);
 		}
 	}
 
@@ -130,6 +129,7 @@ public final class SceneObject extends Entity {
 		g.setClip(0, 0, 240, 320);
 		if (!visible || drawAction(g, 7))
 			return;
-		sprite.draw(g, posX - GameScreen.map.scrollX, posY - GameScreen.map.scrollY + GameScreen2.screenOffset);
+		sprite.draw(g, posX + offsetX - GameScreen.map.scrollX,
+				posY + offsetY - GameScreen.map.scrollY + GameScreen2.screenOffset);
 	}
 }

@@ -43,12 +43,12 @@ final class Game {
 		}
 	}
 
-	/** A tap: seen by isJustPressed for one frame. */
+	/** A tap: seen by isJustPressed for one frame; long enough apart for a step to end. */
 	static void press(int key) {
 		GameState.canvas.keyPressed(key);
 		sleep(100);
 		GameState.canvas.keyReleased(key);
-		sleep(200);
+		sleep(300);
 	}
 
 	/** A key held over several frames, as isAnyKeyHeld needs. */
@@ -69,13 +69,18 @@ final class Game {
 		waitState(3);
 	}
 
+	/** Waits until map id is shown and its wipe has opened. */
+	static void waitMap(int id) {
+		waitFor(() -> GameState.currentState == 10 && GameScreen.map.mapId == id
+				&& (Boolean) field(GameState.gameScreen, "wipeDone"), 20000);
+		sleep(200);
+	}
+
 	/** From the title menu, entry 0: a new game on map 26. */
 	static void newGame() {
 		toTitleMenu();
 		press(FIRE);
-		waitState(10);
-		waitFor(() -> GameState.eventRunner.switches != null && !GameState.eventRunner.waiting, 5000);
-		sleep(1500);
+		waitMap(26);
 	}
 
 	/** A private field of the game's own objects, read as the screen would show it. */
