@@ -125,11 +125,65 @@ public final class SceneObject extends Entity {
 		}
 	}
 
+	/** 脚本用ensureSprite载入的共用动画, 没有时用自己的 */
+	private Sprite shared() {
+		switch (id) {
+		case 33:
+			return GameScreen.spriteDialogBox;
+		case 34:
+			return GameScreen.spriteCornerFrame;
+		case 40:
+			return GameScreen.spriteMainPanel;
+		case 41:
+			return GameScreen.spriteTitleBar;
+		case 42:
+			return GameScreen.spriteMenuFrame;
+		case 43:
+			return GameScreen.spriteSelectionBar;
+		case 44:
+			return GameScreen.spriteButtonPanel;
+		case 45:
+			return GameScreen.spriteBackdrop;
+		case 72:
+			return GameScreen.spriteBurst;
+		case 73:
+			return GameScreen.spriteFlash;
+		case 74:
+			return GameScreen.spriteSmoke;
+		case 75:
+			return GameScreen.spriteShade;
+		case 76:
+			return GameScreen.spriteRing;
+		case 77:
+			return GameScreen.spriteStar;
+		case 78:
+			return GameScreen.spriteSpark;
+		case 79:
+			return GameScreen.spriteRipple;
+		case 80:
+			return GameScreen.spriteSwirl;
+		case 81:
+			return GameScreen.spriteCloud;
+		case 82:
+			return GameScreen.spriteGlow;
+		case 86:
+			return GameScreen.spriteArrow;
+		case 87:
+			return GameScreen.spriteBadge;
+		case 88:
+			return GameScreen.spriteCrown;
+		case 89:
+			return GameScreen.spriteCurtain;
+		}
+		return null;
+	}
+
 	public void draw(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		if (!visible || drawAction(g, 7))
 			return;
-		sprite.draw(g, posX + offsetX - GameScreen.map.scrollX,
+		Sprite s = shared();
+		(s != null ? s : sprite).draw(g, posX + offsetX - GameScreen.map.scrollX,
 				posY + offsetY - GameScreen.map.scrollY + GameScreen2.screenOffset);
 	}
 }
