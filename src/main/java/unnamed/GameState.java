@@ -103,7 +103,9 @@ public final class GameState implements Runnable {
 		GameScreen2.switchScene(s);
 	}
 
+	/** 在浅色面板上画数字 */
 	public static void drawValue(Graphics g, int value, int x, int y) {
+		g.setColor(0x462808);
 		g.drawString(Integer.toString(value), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
