@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class EquipInfo {
 
-	/** 回城用的物品 */
-	private static final int TRAVEL = 2;
+	/** 回城用的物品和驱魔香 */
+	private static final int TRAVEL = 2, SPELL = 6;
 	public String name, description;
 	public int buyPrice, sellPrice;
 	private short id;
@@ -24,11 +24,15 @@ public final class EquipInfo {
 		amount = v[3];
 	}
 
-	/** 对成员使用: 回城物品回到记录的城镇, 其他物品给属性stat加上amount */
+	/** 对成员使用: 回城物品回到记录的城镇, 驱魔香让城中四十步内不遇敌, 其他物品给属性stat加上amount */
 	public void equipTo(PartyMember member) {
 		if (id == TRAVEL) {
 			GameState.gameScreen.enterTown();
 			return;
+		}
+		if (id == SPELL) {
+			GameState.inEncounter = true;
+			GameState.encounterSteps = 0;
 		}
 		member.stats[StatLookup.nextInt(stat)] += amount;
 		GameScreen.player.changeItem(0, id, 1);

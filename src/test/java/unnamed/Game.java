@@ -72,7 +72,8 @@ final class Game {
 	/** Waits until map id is shown and its wipe has opened. */
 	static void waitMap(int id) {
 		waitFor(() -> GameState.currentState == 10 && GameScreen.map.mapId == id
-				&& (Boolean) field(GameState.gameScreen, "wipeDone"), 20000);
+				&& (Boolean) field(GameState.gameScreen, "wipeIn") && (Boolean) field(GameState.gameScreen, "wipeDone"),
+				20000);
 		sleep(200);
 	}
 
