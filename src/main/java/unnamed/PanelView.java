@@ -46,6 +46,7 @@ public final class PanelView {
 		}
 	}
 
+	/** 面板直接画队伍的数据, 没有自己的资源要释放 */
 	public void release() {
 	}
 }

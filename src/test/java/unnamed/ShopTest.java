@@ -50,7 +50,7 @@ public class ShopTest {
 		assertEquals(440, p.values[0]);
 		assertEquals(6, p.getValue(0, 3));
 		closeDialog();
-		buy(4, 1);
+		buy(5, 1);
 		assertEquals("金钱不足", dialog());
 		assertEquals(440, p.values[0]);
 		closeDialog();

@@ -63,10 +63,10 @@ public class StatusRulesTest {
 		screen.shopListMode = 0;
 		GameScreen.player.values[1] = 0;
 		call("buildShopItemList", none);
-		assertArrayEquals(new short[] { 3, 4, 5, 10, 11, 45 }, (short[]) Game.field(screen, "shopItemIds"));
+		assertArrayEquals(new short[] { 3, 4, 5, 6, 10, 11, 45 }, (short[]) Game.field(screen, "shopItemIds"));
 		GameScreen.player.values[1] = 22;
 		call("buildShopItemList", none);
-		assertArrayEquals(new short[] { 2, 3, 4, 5, 10, 11, 45 }, (short[]) Game.field(screen, "shopItemIds"));
+		assertArrayEquals(new short[] { 2, 3, 4, 5, 6, 10, 11, 45 }, (short[]) Game.field(screen, "shopItemIds"));
 		GameScreen.player.values[1] = 33;
 		call("buildShopItemList", none);
 		assertArrayEquals(new short[] { 62 }, (short[]) Game.field(screen, "shopItemIds"));
