@@ -96,17 +96,12 @@ public final class EventRunner {
 		args = split(line, ' ');
 		String c = args[0];
 		if (c.equals("label")) {
-		} else if (c.equals("goto")) {
-			jump(args[1]);
 		} else if (c.equals("if")) {
 			if (switches[num(1)] == num(2))
 				jump(args[3]);
 		} else if (c.equals("ifmap")) {
 			if (GameScreen.map.mapId == num(1))
 				jump(args[2]);
-		} else if (c.equals("ifvalue")) {
-			if (player.values[num(1)] >= num(2))
-				jump(args[3]);
 		} else if (c.equals("set")) {
 			switches[num(1)] = num(2);
 		} else if (c.equals("end")) {
