@@ -87,10 +87,10 @@ public class ScriptTest {
 		GameState.eventRunner.runScript("scenes");
 		Game.waitState(14);
 		assertEquals(0, Game.field(screen(), "sceneType"));
-		Game.sleep(4000);
+		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneProgress") >= (Integer) Game.field(screen(),
+				"sceneEnd"), 10000);
 		Game.hold(Game.FIRE);
-		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneType") == 1, 3000);
-		Game.sleep(1500);
+		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneType") == 1 && on("wipeDone"), 5000);
 		Game.hold(Game.FIRE);
 		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneType") == 2, 3000);
 		Game.waitState(15);
