@@ -40,9 +40,7 @@ public class BattleRulesTest {
 
 	@Test
 	public void t1_spawnTablesAndDigZonesHoldTheirRectangles() throws Exception {
-		Game.newGame();
-		GameState.paused = true;
-		Game.sleep(200);
+		Game.newGamePaused();
 		EnemySpawn spawn = new EnemySpawn(data(1, 1, 2, 2, 1, 5));
 		assertEquals(5, spawn.roll(2, 2));
 		assertEquals(-1, spawn.roll(3, 1));

@@ -84,6 +84,13 @@ final class Game {
 		waitMap(26);
 	}
 
+	/** A new game with the loop paused, for rules checked by direct calls. */
+	static void newGamePaused() {
+		newGame();
+		GameState.paused = true;
+		sleep(200);
+	}
+
 	/** A private field of the game's own objects, read as the screen would show it. */
 	static Object field(Object target, String name) {
 		try {

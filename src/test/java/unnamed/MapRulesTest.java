@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,14 +12,7 @@ public class MapRulesTest {
 
 	@BeforeClass
 	public static void newGame() {
-		Game.newGame();
-		GameState.paused = true;
-		Game.sleep(200);
-	}
-
-	@AfterClass
-	public static void resume() {
-		GameState.paused = false;
+		Game.newGamePaused();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,14 +13,7 @@ public class StatusRulesTest {
 
 	@BeforeClass
 	public static void newGame() {
-		Game.newGame();
-		GameState.paused = true;
-		Game.sleep(200);
-	}
-
-	@AfterClass
-	public static void resume() {
-		GameState.paused = false;
+		Game.newGamePaused();
 	}
 
 	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
