@@ -14,7 +14,8 @@ public final class EventRunner {
 	public boolean waiting;
 	/** 脚本开关和剧情旗标: [9] 选项菜单的结果, [10] 允许遇敌和挖墙, [11] 不为0时隐藏地图 */
 	public int[] switches = new int[SWITCH_COUNT];
-	private String[] lines;
+	/** 正在执行的脚本, 没有时为null */
+	String[] lines;
 	private int pc;
 	private String[] args;
 

@@ -136,7 +136,7 @@ public final class PlayerData extends Entity {
 			if (map.blockIds[ty * map.blockSize + i / map.blockSize][tx * map.blockSize + i % map.blockSize] != 0)
 				return false;
 		SceneObject o = objectAt(tx, ty);
-		return o == null || o.kind != 0;
+		return o == null || o.kind != 0 && o.kind != 2;
 	}
 
 	public void update() {
@@ -150,7 +150,7 @@ public final class PlayerData extends Entity {
 				walking = false;
 				arrive();
 			}
-		} else if (!GameState.eventRunner.waiting && state != 4) {
+		} else if (GameState.eventRunner.lines == null && state != 4) {
 			readKeys();
 		}
 		if (selected)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 地图物体. kind 0: 人物/阻挡物(对着它按确定运行它的脚本), 1: 踩上去运行脚本的机关(门),
- * 2: 宝箱(extra为物品编号), 3: 队伍标记, 4: 播放一次的效果(extra为2时脚本等它播完)
+ * 2: 宝箱(extra为物品编号, text为记下它已打开的旗标编号), 3: 队伍标记, 4: 播放一次的效果(extra为2时脚本等它播完)
  */
 public final class SceneObject extends Entity {
 
@@ -74,6 +74,7 @@ public final class SceneObject extends Entity {
 		state = 1;
 		triggered = false;
 		sprite.delay = 1;
+		GameScreen.player.flags[Integer.parseInt(text)] = 1;
 		GameScreen.player.addItem(0, extra, 1);
 		GameState.gameScreen.showDialog("获得" + new EquipInfo((short) extra).name, 1);
 	}
@@ -87,6 +88,10 @@ public final class SceneObject extends Entity {
 		setPosition(y, x);
 		switch (kind) {
 		case 2:
+			if (GameScreen.player.flags[Integer.parseInt(text)] != 0) {
+				state = 1;
+				sprite.delay = 1;
+			}
 			triggered = state == 0 && Math.abs(getTileX() - GameScreen.player.tileX())
 					+ Math.abs(getTileY() - GameScreen.player.tileY()) == 1;
 			if (triggered)
