@@ -31,27 +31,22 @@ public class BattleTest {
 	public void t1_aStepMeetsAnEnemyAndWinningPays() {
 		Game.start();
 		Game.waitState(1);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitState(2);
-		Game.hold(Game.FIRE);
-		Game.waitState(3);
-		Game.press(Game.FIRE);
+		Game.pressToState(Game.SOFT_LEFT, 2);
+		Game.pressToState(Game.FIRE, 3);
+		Game.press(Game.FIRE, () -> GameState.currentState != 3);
 		Game.waitMap(26);
 		assertEquals("kunlun", music());
 		GameState.eventRunner.runScript("hunter");
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		walkIntoABattle();
 		assertEquals("fight", music());
 		int x = GameScreen.player.tileX(), y = GameScreen.player.tileY(), money = GameScreen.player.values[0];
 		Game.press(Game.FIRE);
-		Game.sleep(200);
 		assertTrue("the enemy strikes back", hp()[0] < 100);
 		while ((Integer) Game.field(GameState.battleScreen, "result") == 0)
 			Game.press(Game.FIRE);
 		assertEquals(1, Game.field(GameState.battleScreen, "result"));
-		Game.press(Game.FIRE);
-		Game.waitState(10);
+		Game.pressToState(Game.FIRE, 10);
 		assertNull(GameState.battleScreen);
 		assertEquals("kunlun", music());
 		assertEquals(x, GameScreen.player.tileX());
@@ -67,8 +62,7 @@ public class BattleTest {
 			Game.press(Game.FIRE);
 		assertEquals("挖到了人参", ((String[]) Game.field(GameState.gameScreen, "dialogLines"))[0]);
 		assertEquals(found + 1, GameScreen.player.getValue(0, 4));
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 	}
 
 	@Test
@@ -84,11 +78,9 @@ public class BattleTest {
 		assertEquals(10, GameState.currentState);
 		assertEquals(false, GameState.inEncounter);
 		walkIntoABattle();
-		Game.sleep(300);
 		while ((Integer) Game.field(GameState.battleScreen, "result") == 0)
 			Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.waitState(10);
+		Game.pressToState(Game.FIRE, 10);
 	}
 
 	@Test
@@ -100,7 +92,6 @@ public class BattleTest {
 		while ((Integer) Game.field(GameState.battleScreen, "result") == 0)
 			Game.press(Game.FIRE);
 		assertEquals(2, Game.field(GameState.battleScreen, "result"));
-		Game.press(Game.FIRE);
-		Game.waitState(3);
+		Game.pressToState(Game.FIRE, 3);
 	}
 }

@@ -20,11 +20,12 @@ final class Game {
 			t.setDaemon(true);
 			t.start();
 		}
-		waitFor(() -> GameState.frameCount > 0, 20000);
+		waitFor(() -> GameState.frameCount > 0);
 	}
 
-	static void waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
+	/** Waits up to 20 s for the game to show condition. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			sleep(20);
@@ -32,7 +33,7 @@ final class Game {
 	}
 
 	static void waitState(int state) {
-		waitFor(() -> GameState.currentState == state, 20000);
+		waitFor(() -> GameState.currentState == state);
 	}
 
 	static void sleep(long millis) {
@@ -43,44 +44,59 @@ final class Game {
 		}
 	}
 
-	/** A tap: seen by isJustPressed for one frame; long enough apart for a step to end. */
-	static void press(int key) {
-		GameState.canvas.keyPressed(key);
-		sleep(100);
-		GameState.canvas.keyReleased(key);
-		sleep(300);
+	/** Waits until the game loop has run n more frames, however fast the machine is. */
+	static void frames(int n) {
+		long end = GameState.frameCount + n;
+		waitFor(() -> GameState.frameCount >= end);
 	}
 
-	/** A key held over several frames, as isAnyKeyHeld needs. */
-	static void hold(int key) {
+	/** A tap: down until a frame has read it (isJustPressed, isHeld, isAnyKeyHeld), up until a step has ended. */
+	static void press(int key) {
 		GameState.canvas.keyPressed(key);
-		sleep(300);
+		frames(2);
 		GameState.canvas.keyReleased(key);
-		sleep(200);
+		frames(5);
+	}
+
+	/** Taps key again while the game does not yet show the change that the press must cause. */
+	static void press(int key, BooleanSupplier change) {
+		waitFor(() -> {
+			press(key);
+			return change.getAsBoolean();
+		});
+	}
+
+	static void pressToState(int key, int state) {
+		press(key, () -> GameState.currentState == state);
+	}
+
+	/** Waits for a dialog, then fires until it closes or the next one takes its place. */
+	static void closeDialog() {
+		waitFor(() -> (Boolean) field(GameState.gameScreen, "dialogVisible"));
+		Object lines = field(GameState.gameScreen, "dialogLines");
+		press(FIRE, () -> !(Boolean) field(GameState.gameScreen, "dialogVisible")
+				|| field(GameState.gameScreen, "dialogLines") != lines);
 	}
 
 	/** Starts the MIDlet and goes through the logo, the sound prompt (sound off) and the intro. */
 	static void toTitleMenu() {
 		start();
 		waitState(1);
-		press(SOFT_RIGHT);
-		waitState(2);
-		hold(FIRE);
-		waitState(3);
+		pressToState(SOFT_RIGHT, 2);
+		pressToState(FIRE, 3);
 	}
 
 	/** Waits until map id is shown and its wipe has opened. */
 	static void waitMap(int id) {
 		waitFor(() -> GameState.currentState == 10 && GameScreen.map.mapId == id
-				&& (Boolean) field(GameState.gameScreen, "wipeIn") && (Boolean) field(GameState.gameScreen, "wipeDone"),
-				20000);
-		sleep(200);
+				&& (Boolean) field(GameState.gameScreen, "wipeIn") && (Boolean) field(GameState.gameScreen, "wipeDone"));
+		frames(3);
 	}
 
 	/** From the title menu, entry 0: a new game on map 26. */
 	static void newGame() {
 		toTitleMenu();
-		press(FIRE);
+		press(FIRE, () -> GameState.currentState != 3);
 		waitMap(26);
 	}
 
@@ -88,7 +104,7 @@ final class Game {
 	static void newGamePaused() {
 		newGame();
 		GameState.paused = true;
-		sleep(200);
+		frames(2);
 	}
 
 	/** A private field of the game's own objects, read as the screen would show it. */

@@ -17,7 +17,6 @@ public class MapTest {
 	}
 
 	static void at(int x, int y) {
-		Game.sleep(300);
 		assertEquals("x", x, player().tileX());
 		assertEquals("y", y, player().tileY());
 	}
@@ -29,7 +28,7 @@ public class MapTest {
 		at(10, 8);
 		assertEquals(2, player().facing);
 		int timer = (Integer) Game.field(GameState.gameScreen, "starTimer");
-		Game.sleep(300);
+		Game.frames(5);
 		assertTrue("stars move", (Integer) Game.field(GameState.gameScreen, "starTimer") != timer);
 	}
 
@@ -57,8 +56,7 @@ public class MapTest {
 		Game.press(Game.FIRE);
 		assertTrue((Boolean) Game.field(GameState.gameScreen, "dialogVisible"));
 		assertTrue(GameState.eventRunner.waiting);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		assertFalse((Boolean) Game.field(GameState.gameScreen, "dialogVisible"));
 		assertFalse(GameState.eventRunner.waiting);
 	}
@@ -72,8 +70,7 @@ public class MapTest {
 		int goods = player().getValue(0, 3);
 		Game.press(Game.FIRE);
 		assertEquals(goods + 1, player().getValue(0, 3));
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		Game.press(Game.FIRE);
 		assertFalse(GameState.gameScreen.chestHintVisible);
 		assertEquals(goods + 1, player().getValue(0, 3));

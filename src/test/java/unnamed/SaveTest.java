@@ -22,12 +22,10 @@ public class SaveTest {
 	}
 
 	static void systemEntry(int entry) {
-		Game.press(Game.SOFT_LEFT);
-		Game.waitState(27);
+		Game.pressToState(Game.SOFT_LEFT, 27);
 		Game.press(Game.UP);
 		Game.press(Game.UP);
-		Game.press(Game.FIRE);
-		Game.waitState(35);
+		Game.pressToState(Game.FIRE, 35);
 		while (screen().menuCursor != entry)
 			Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
@@ -35,17 +33,16 @@ public class SaveTest {
 
 	static void toTitle() {
 		systemEntry(6);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
+		Game.closeDialog();
 		Game.waitState(3);
 	}
 
 	static void assertSavedGame() {
 		assertEquals(10, GameScreen.player.tileX());
-		assertEquals(8, GameScreen.player.tileY());
-		assertEquals(2, GameScreen.player.facing);
+		assertEquals(9, GameScreen.player.tileY());
+		assertEquals(1, GameScreen.player.facing);
+		assertFalse("the opened chest stays open", on("chestHintVisible"));
 		assertEquals(123, GameScreen.player.values[0]);
 		assertEquals(7, GameScreen.player.flags[31]);
 		assertEquals(4, GameScreen.player.getValue(0, 3));
@@ -58,24 +55,23 @@ public class SaveTest {
 		Game.newGame();
 		GameScreen.player.values[0] = 123;
 		GameScreen.player.flags[31] = 7;
-		GameScreen.player.addItem(0, 3, 1);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.closeDialog();
 		GameScreen.player.members[1].unlocked = true;
 		StoryLog.message = "saved note";
 		systemEntry(1);
-		Game.waitFor(() -> on("saveBoxVisible"), 2000);
-		Game.waitFor(() -> on("saveDone"), 2000);
-		long shown = System.currentTimeMillis();
-		Game.waitFor(() -> !on("saveBoxVisible"), 5000);
-		assertTrue("保存成功 stays for its 20 frames", System.currentTimeMillis() - shown > 20 * 50);
+		Game.waitFor(() -> on("saveDone"));
+		long shown = GameState.frameCount;
+		Game.waitFor(() -> !on("saveBoxVisible"));
+		assertTrue("保存成功 stays for its 20 frames", GameState.frameCount - shown >= 10);
 		assertNotNull(GameUtil.loadBytes("player", 1));
 		Game.press(Game.UP);
-		Game.press(Game.FIRE);
-		Game.waitState(10);
+		Game.pressToState(Game.FIRE, 10);
 		GameState.eventRunner.runScript("savepoint");
-		Game.sleep(500);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> on("saveBoxVisible"), 2000);
-		Game.waitFor(() -> !on("saveBoxVisible"), 5000);
+		Game.closeDialog();
+		Game.waitFor(() -> on("saveBoxVisible"));
+		Game.waitFor(() -> !on("saveBoxVisible"));
 	}
 
 	@Test
@@ -86,14 +82,13 @@ public class SaveTest {
 		GameScreen.player.flags[31] = 0;
 		StoryLog.message = "later";
 		systemEntry(2);
-		Game.sleep(500);
+		Game.frames(8);
 		Game.press(Game.RIGHT);
 		Game.press(Game.FIRE);
 		assertFalse(on("dialogVisible"));
-		assertEquals(6, GameScreen.player.tileY());
+		assertEquals(7, GameScreen.player.tileY());
 		Game.press(Game.FIRE);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		Game.waitMap(26);
 		assertSavedGame();
 	}

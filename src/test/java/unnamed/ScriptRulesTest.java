@@ -19,16 +19,16 @@ public class ScriptRulesTest {
 	@Test
 	public void waitingStopsTheRunnerUntilItIsCleared() {
 		GameState.eventRunner.runScript("t_wait");
-		Game.sleep(200);
+		Game.frames(2);
 		assertTrue(GameState.eventRunner.waiting);
 		assertEquals(0, GameState.eventRunner.switches[20]);
-		Game.waitFor(() -> GameState.eventRunner.switches[20] == 1, 3000);
+		Game.waitFor(() -> GameState.eventRunner.switches[20] == 1);
 	}
 
 	@Test
 	public void ifJumpsOnlyWhenTheSwitchHoldsTheValue() {
 		GameState.eventRunner.runScript("t_branch");
-		Game.waitFor(() -> GameState.eventRunner.switches[22] != 0, 3000);
+		Game.waitFor(() -> GameState.eventRunner.switches[22] != 0);
 		assertEquals(2, GameState.eventRunner.switches[22]);
 	}
 
@@ -38,8 +38,8 @@ public class ScriptRulesTest {
 		GameState.eventRunner.runScript("t_wait");
 		GameState.eventRunner.runScript("no_such_script");
 		assertFalse(GameState.eventRunner.waiting);
-		assertNull(Game.field(GameState.eventRunner, "lines"));
-		Game.sleep(1200);
+		assertNull(GameState.eventRunner.lines);
+		Game.frames(15);
 		assertEquals(0, GameState.eventRunner.switches[20]);
 	}
 }

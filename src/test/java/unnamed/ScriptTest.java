@@ -23,28 +23,24 @@ public class ScriptTest {
 
 	/** The script has run to its end and the map shows. */
 	static void done() {
-		Game.waitFor(() -> Game.field(GameState.eventRunner, "lines") == null && !GameState.eventRunner.waiting
-				&& GameState.currentState == 10, 20000);
+		Game.waitFor(() -> GameState.eventRunner.lines == null && !GameState.eventRunner.waiting
+				&& GameState.currentState == 10);
 	}
 
 	@Test
 	public void t1_dialogsCloseAndTheScriptGoesOnAfterEach() {
 		Game.newGame();
 		GameState.eventRunner.runScript("dialogs");
-		Game.waitFor(() -> on("dialogVisible"), 2000);
+		Game.waitFor(() -> on("dialogVisible"));
 		assertEquals(1, Game.field(screen(), "dialogType"));
-		Game.sleep(500);
+		Game.closeDialog();
+		Game.waitFor(() -> (Integer) Game.field(screen(), "dialogType") == 2);
+		Game.press(Game.LEFT, () -> !on("dialogYesSelected"));
 		Game.press(Game.FIRE);
-		Game.waitFor(() -> (Integer) Game.field(screen(), "dialogType") == 2, 2000);
-		Game.sleep(500);
-		Game.press(Game.LEFT);
-		assertFalse(on("dialogYesSelected"));
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> (Integer) Game.field(screen(), "dialogType") == 3, 2000);
-		Game.waitFor(() -> (Integer) Game.field(screen(), "dialogType") == 1, 5000);
+		Game.waitFor(() -> (Integer) Game.field(screen(), "dialogType") == 3);
+		Game.waitFor(() -> (Integer) Game.field(screen(), "dialogType") == 1);
 		assertTrue(GameState.eventRunner.waiting);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		done();
 		assertFalse(on("dialogVisible"));
 	}
@@ -52,33 +48,31 @@ public class ScriptTest {
 	@Test
 	public void t2_theScriptBranchesOnTheChoice() {
 		GameState.eventRunner.runScript("choice");
-		Game.waitFor(() -> on("menuVisible"), 2000);
+		Game.waitFor(() -> on("menuVisible"));
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(2, GameState.eventRunner.switches[9]);
-		Game.waitFor(() -> on("dialogVisible"), 2000);
+		Game.waitFor(() -> on("dialogVisible"));
 		assertEquals("你选择了洛阳。", ((String[]) Game.field(screen(), "dialogLines"))[0]);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		done();
 	}
 
 	@Test
 	public void t3_bannerPagesAndHideBanner() {
 		GameState.eventRunner.runScript("banner");
-		Game.waitFor(() -> on("bannerVisible"), 2000);
+		Game.waitFor(() -> on("bannerVisible"));
 		Game.press(Game.FIRE);
 		assertEquals(2, Game.field(screen(), "lineIndex"));
 		while (Game.field(screen(), "bannerLines") != null && ((String[]) Game.field(screen(), "bannerLines"))[0]
 				.startsWith("隋"))
 			Game.press(Game.FIRE);
-		Game.waitFor(() -> on("bannerVisible") && Game.field(screen(), "bannerLines") != null, 2000);
+		Game.waitFor(() -> on("bannerVisible") && Game.field(screen(), "bannerLines") != null);
 		Game.press(Game.FIRE);
 		assertTrue("not dismissable: it stays", on("bannerVisible"));
-		Game.waitFor(() -> on("dialogVisible"), 5000);
+		Game.waitFor(() -> on("dialogVisible"));
 		assertFalse("hideBanner ended it", on("bannerVisible"));
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		done();
 	}
 
@@ -88,11 +82,11 @@ public class ScriptTest {
 		Game.waitState(14);
 		assertEquals(0, Game.field(screen(), "sceneType"));
 		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneProgress") >= (Integer) Game.field(screen(),
-				"sceneEnd"), 10000);
-		Game.hold(Game.FIRE);
-		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneType") == 1 && on("wipeDone"), 5000);
-		Game.hold(Game.FIRE);
-		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneType") == 2, 3000);
+				"sceneEnd"));
+		Game.press(Game.FIRE, () -> (Integer) Game.field(screen(), "sceneType") == 1);
+		Game.waitFor(() -> on("wipeDone"));
+		Game.press(Game.FIRE, () -> !on("wipeDone"));
+		Game.waitFor(() -> (Integer) Game.field(screen(), "sceneType") == 2);
 		Game.waitState(15);
 		long start = System.currentTimeMillis();
 		done();
@@ -101,31 +95,34 @@ public class ScriptTest {
 
 	@Test
 	public void t5_cameraShakeOverlayLetterboxDelayPhasesAndStars() {
-		GameState.eventRunner.runScript("camera");
-		Game.waitFor(() -> on("shaking"), 15000);
-		Game.waitFor(() -> on("overlayVisible"), 20000);
+		GameState.eventRunner.runScript("door26");
+		Game.waitMap(1);
+		GameScreen.player.place(12, 31, 0);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> on("shaking"));
+		Game.waitFor(() -> on("overlayVisible"));
 		assertEquals(60, GameScreen2.screenOffset);
-		Game.sleep(1000);
+		Game.frames(15);
 		assertTrue("loops until a key", on("overlayVisible"));
-		Game.hold(Game.FIRE);
-		Game.waitFor(() -> GameScreen2.screenOffset == 0, 5000);
-		Game.waitFor(() -> screen().scenePhase == 2, 5000);
-		Game.waitFor(() -> screen().scenePhase == 3, 5000);
-		Game.waitFor(() -> screen().showStars, 5000);
+		Game.press(Game.FIRE, () -> !on("overlayVisible"));
+		Game.waitFor(() -> GameScreen2.screenOffset == 0);
+		Game.waitFor(() -> screen().scenePhase == 2);
+		Game.waitFor(() -> screen().scenePhase == 3);
+		Game.waitFor(() -> screen().showStars);
 		done();
 		assertFalse(screen().showStars);
 		assertEquals(0, screen().scenePhase);
+		Game.press(Game.DOWN);
+		assertEquals("the map takes keys again", 32, GameScreen.player.tileY());
 	}
 
 	@Test
 	public void t6_objectCommandsInTheTown() {
-		GameState.eventRunner.runScript("door26");
-		Game.waitMap(1);
 		int strength = GameScreen.player.members[0].stats[4];
 		GameState.eventRunner.runScript("objects");
-		Game.waitFor(() -> GameState.gameScreen.cutsceneActive, 5000);
+		Game.waitFor(() -> GameState.gameScreen.cutsceneActive);
 		done();
-		Game.sleep(300);
+		Game.frames(5);
 		assertEquals(strength + 2, GameScreen.player.members[0].stats[4]);
 		assertEquals(0, GameScreen.map.blockIds[32][13]);
 		assertNull(GameScreen.spriteDialogBox);
@@ -148,9 +145,7 @@ public class ScriptTest {
 		Game.press(Game.RIGHT);
 		assertEquals(1, GameState.npcIndex);
 		Game.press(Game.FIRE);
-		Game.waitFor(() -> on("dialogVisible"), 3000);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		done();
 	}
 
@@ -158,10 +153,9 @@ public class ScriptTest {
 	public void t8_H30RunsOnceWithTheHairpin() {
 		GameScreen.player.values[1] = 30;
 		GameScreen.player.addItem(0, 10, 1);
-		Game.waitFor(() -> on("dialogVisible"), 3000);
+		Game.waitFor(() -> on("dialogVisible"));
 		assertEquals(31, GameScreen.player.values[1]);
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		done();
 		assertEquals("金钗已经找到，启程前往长安。", StoryLog.getMessage());
 	}

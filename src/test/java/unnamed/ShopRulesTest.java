@@ -74,11 +74,10 @@ public class ShopRulesTest {
 		GameState.setState(16);
 		GameState.gameScreen.enterTown();
 		assertEquals(2, GameScreen.player.getValue(0, 2));
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		GameScreen.townId = 1;
 		GameState.paused = true;
-		Game.sleep(200);
+		Game.frames(2);
 		GameState.gameScreen.enterTown();
 		assertEquals(1, GameScreen.player.getValue(0, 2));
 		assertArrayEquals(new int[] { 1, 32, 400, 6, 33, 0 }, GameScreen.savedState);
@@ -90,7 +89,7 @@ public class ShopRulesTest {
 	@Test
 	public void eachTipPageClearsTheFlagThatAskedForIt() {
 		GameState.paused = true;
-		Game.sleep(200);
+		Game.frames(2);
 		String[] flags = { "requestItem", null, "requestSave", "pendingReturn", "requestBattle", "requestInfo", null,
 				"unlockChanged", "requestLoad", "requestShop", "requestEquip", "requestHome", "requestTown" };
 		for (int id = 0; id < flags.length; id++) {

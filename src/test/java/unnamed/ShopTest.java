@@ -16,13 +16,8 @@ public class ShopTest {
 	}
 
 	static String dialog() {
-		Game.waitFor(() -> (Boolean) Game.field(screen(), "dialogVisible"), 3000);
+		Game.waitFor(() -> (Boolean) Game.field(screen(), "dialogVisible"));
 		return ((String[]) Game.field(screen(), "dialogLines"))[0];
-	}
-
-	static void closeDialog() {
-		Game.sleep(500);
-		Game.press(Game.FIRE);
 	}
 
 	static void buy(int downs, int rights) {
@@ -43,59 +38,54 @@ public class ShopTest {
 		PlayerData p = GameScreen.player;
 		GameState.eventRunner.runScript("shop1");
 		Game.waitState(38);
-		Game.press(Game.FIRE);
-		Game.waitState(18);
+		Game.pressToState(Game.FIRE, 18);
 		buy(0, 2);
 		assertEquals("购买成功", dialog());
 		assertEquals(440, p.values[0]);
 		assertEquals(6, p.getValue(0, 3));
-		closeDialog();
+		Game.closeDialog();
 		buy(5, 1);
 		assertEquals("金钱不足", dialog());
 		assertEquals(440, p.values[0]);
-		closeDialog();
+		Game.closeDialog();
 		Game.waitState(6);
-		Game.press(Game.FIRE);
-		Game.waitState(18);
+		Game.pressToState(Game.FIRE, 18);
 		assertFalse(GameState.requestInfo);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals("店主：欢迎再来。", dialog());
-		closeDialog();
+		Game.closeDialog();
 		GameState.eventRunner.runScript("shop1");
 		Game.waitState(38);
 		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitState(19);
+		Game.pressToState(Game.FIRE, 19);
 		buy(0, 1);
 		assertEquals(460, p.values[0]);
 		assertEquals(0, p.getValue(1, 1));
 		Game.press(Game.SOFT_RIGHT);
-		closeDialog();
+		Game.closeDialog();
 		GameState.eventRunner.runScript("shop2");
 		Game.waitState(38);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals("铁匠：好兵器配英雄。", dialog());
-		closeDialog();
+		Game.closeDialog();
 		GameState.eventRunner.runScript("shop2");
 		Game.waitState(38);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		assertEquals("铁匠：慢走。", dialog());
-		closeDialog();
+		Game.closeDialog();
 	}
 
 	@Test
 	public void t2_travelGoodsTakeThePartyToTheRecordedTown() {
 		GameState.eventRunner.runScript("door1");
 		Game.waitMap(26);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitState(27);
+		Game.pressToState(Game.SOFT_LEFT, 27);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitState(16);
+		Game.pressToState(Game.FIRE, 16);
 		for (int i = 0; i < GameScreen.player.itemList.size(); i++)
 			Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
@@ -113,14 +103,13 @@ public class ShopTest {
 		Game.waitState(6);
 		assertEquals(7, GameScreen.map.mapId);
 		assertEquals(1, GameState.unlocked[7]);
-		Game.press(Game.FIRE);
-		Game.waitState(10);
+		Game.pressToState(Game.FIRE, 10);
 		assertFalse(GameState.unlockChanged);
 		GameState.eventRunner.runScript("door7");
 		Game.waitMap(1);
 		GameState.eventRunner.runScript("doortomb");
 		Game.waitMap(7);
-		Game.sleep(500);
+		Game.frames(8);
 		assertEquals(10, GameState.currentState);
 	}
 }

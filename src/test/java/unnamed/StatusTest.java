@@ -20,18 +20,10 @@ public class StatusTest {
 		return ((String[]) Game.field(screen(), "dialogLines"))[0];
 	}
 
-	static void closeDialog() {
-		Game.sleep(500);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> !(Boolean) Game.field(screen(), "dialogVisible"), 2000);
-	}
-
 	/** Opens the status window and moves its cursor to entry. */
 	static void entry(int entry) {
-		if (GameState.currentState != 27) {
-			Game.press(Game.SOFT_LEFT);
-			Game.waitState(27);
-		}
+		if (GameState.currentState != 27)
+			Game.pressToState(Game.SOFT_LEFT, 27);
 		while (screen().menuCursor != entry)
 			Game.press(Game.DOWN);
 	}
@@ -39,8 +31,7 @@ public class StatusTest {
 	@Test
 	public void t1_theWindowWrapsClosesAndLocksEntriesUntilProgress() {
 		Game.newGame();
-		Game.press(Game.SOFT_LEFT);
-		Game.waitState(27);
+		Game.pressToState(Game.SOFT_LEFT, 27);
 		Game.press(Game.UP);
 		assertEquals(8, screen().menuCursor);
 		Game.press('8');
@@ -49,24 +40,20 @@ public class StatusTest {
 			entry(locked);
 			Game.press(Game.FIRE);
 			assertEquals("功能尚未开启", dialog());
-			closeDialog();
+			Game.closeDialog();
 		}
-		Game.press(Game.SOFT_RIGHT);
-		Game.waitState(10);
+		Game.pressToState(Game.SOFT_RIGHT, 10);
 		GameState.eventRunner.runScript("elder");
-		Game.sleep(500);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> GameScreen.player.values[1] == 14, 2000);
+		Game.closeDialog();
+		Game.waitFor(() -> GameScreen.player.values[1] == 14);
 		entry(0);
-		Game.press(Game.FIRE);
-		Game.waitState(10);
+		Game.pressToState(Game.FIRE, 10);
 	}
 
 	@Test
 	public void t2_equipViewSwitchesMembersAndOpensTheMenuOnAnUnusableSkill() {
 		entry(1);
-		Game.press(Game.FIRE);
-		Game.waitState(13);
+		Game.pressToState(Game.FIRE, 13);
 		Game.press(Game.RIGHT);
 		assertEquals(1, Game.field(screen(), "memberIndex"));
 		Game.press(Game.LEFT);
@@ -75,27 +62,23 @@ public class StatusTest {
 		Game.press(Game.FIRE);
 		assertEquals("a usable skill stays", 13, GameState.currentState);
 		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitState(34);
+		Game.pressToState(Game.FIRE, 34);
 		assertEquals(2, screen().menuTab);
-		Game.press(Game.SOFT_RIGHT);
-		Game.waitState(6);
-		Game.press(Game.FIRE);
-		Game.waitState(27);
+		Game.pressToState(Game.SOFT_RIGHT, 6);
+		Game.pressToState(Game.FIRE, 27);
 	}
 
 	@Test
 	public void t3_equipmentChangeEquipsGearAndUsesGoods() {
 		entry(2);
-		Game.press(Game.FIRE);
-		Game.waitState(16);
+		Game.pressToState(Game.FIRE, 16);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		assertEquals("李靖更换装备", dialog());
 		assertEquals(1, GameScreen.player.members[0].equipSlots[0]);
 		assertEquals(0, GameScreen.player.getValue(1, 1));
-		closeDialog();
+		Game.closeDialog();
 		for (int i = 0; i < 5; i++)
 			Game.press(Game.DOWN);
 		int health = GameScreen.player.members[0].stats[0];
@@ -106,44 +89,35 @@ public class StatusTest {
 		assertEquals(health + 20, GameScreen.player.members[0].stats[0]);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		Game.press(Game.SOFT_RIGHT);
-		Game.waitState(27);
+		Game.pressToState(Game.SOFT_RIGHT, 27);
 	}
 
 	@Test
 	public void t4_storyNoteMenuAndPanels() {
 		entry(3);
 		Game.press(Game.FIRE);
-		Game.waitFor(() -> (Boolean) Game.field(screen(), "bannerVisible"), 2000);
+		Game.waitFor(() -> (Boolean) Game.field(screen(), "bannerVisible"));
 		assertEquals(10, GameState.currentState);
 		Game.press(Game.FIRE);
 		assertFalse((Boolean) Game.field(screen(), "bannerVisible"));
 		entry(4);
-		Game.press(Game.FIRE);
-		Game.waitState(34);
-		Game.press(Game.FIRE);
-		Game.waitState(6);
-		Game.press(Game.FIRE);
-		Game.waitState(27);
+		Game.pressToState(Game.FIRE, 34);
+		Game.pressToState(Game.FIRE, 6);
+		Game.pressToState(Game.FIRE, 27);
 		entry(5);
-		Game.press(Game.FIRE);
-		Game.waitState(37);
+		Game.pressToState(Game.FIRE, 37);
 		assertEquals(1, screen().panelMode);
-		Game.press(Game.FIRE);
-		Game.waitState(27);
+		Game.pressToState(Game.FIRE, 27);
 		entry(6);
-		Game.press(Game.FIRE);
-		Game.waitState(37);
+		Game.pressToState(Game.FIRE, 37);
 		assertEquals(0, screen().panelMode);
-		Game.press(Game.SOFT_RIGHT);
-		Game.waitState(27);
+		Game.pressToState(Game.SOFT_RIGHT, 27);
 	}
 
 	@Test
 	public void t5_systemWindowPagesAndTheReturnToTheTitle() {
 		entry(7);
-		Game.press(Game.FIRE);
-		Game.waitState(35);
+		Game.pressToState(Game.FIRE, 35);
 		Game.press(Game.UP);
 		assertEquals(6, screen().menuCursor);
 		Game.press(Game.DOWN);
@@ -151,20 +125,16 @@ public class StatusTest {
 		for (int[] page : pages) {
 			while (screen().menuCursor != page[0])
 				Game.press(Game.DOWN);
-			Game.press(Game.FIRE);
-			Game.waitState(page[1]);
-			Game.press(Game.FIRE);
-			Game.waitState(35);
+			Game.pressToState(Game.FIRE, page[1]);
+			Game.pressToState(Game.FIRE, 35);
 		}
 		Game.press(Game.UP);
 		assertEquals(6, screen().menuCursor);
 		Game.press(Game.FIRE);
 		assertEquals("该操作会失去尚未保存的进度", dialog());
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		assertEquals("是否返回？", dialog());
-		Game.sleep(500);
-		Game.press(Game.FIRE);
+		Game.closeDialog();
 		Game.waitState(3);
 		assertTrue(GameScreen.player == null);
 	}

@@ -19,17 +19,15 @@ public class TitleTest {
 		Game.waitState(0);
 		assertNotNull(GameState.menuScreen.splashImage);
 		Game.waitState(1);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitState(2);
+		Game.pressToState(Game.SOFT_LEFT, 2);
 		assertEquals(1, GameScreen2.backgroundEnabled);
 		assertNotNull("menu music", GameScreen2.background);
 	}
 
 	@Test
 	public void t2_introPlaysItsStagesThenAnyKeyOpensTheMenu() {
-		Game.waitFor(() -> (Integer) Game.field(GameState.menuScreen, "stage") >= 1, 10000);
-		Game.hold(Game.FIRE);
-		Game.waitState(3);
+		Game.waitFor(() -> (Integer) Game.field(GameState.menuScreen, "stage") >= 1);
+		Game.pressToState(Game.FIRE, 3);
 	}
 
 	@Test
@@ -42,40 +40,32 @@ public class TitleTest {
 		Game.press('8');
 		Game.press('8');
 		assertEquals(2, GameState.menuIndex);
-		Game.press(Game.FIRE);
-		Game.waitState(5);
+		Game.pressToState(Game.FIRE, 5);
 		Game.press(Game.RIGHT);
 		assertEquals(0, GameScreen2.backgroundEnabled);
-		Game.press(Game.FIRE);
-		Game.waitState(3);
+		Game.pressToState(Game.FIRE, 3);
 		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitState(6);
+		Game.pressToState(Game.FIRE, 6);
 		Game.press(Game.DOWN);
 		assertEquals(1, Game.field(GameState.menuScreen, "pageIndex"));
-		Game.press(Game.FIRE);
-		Game.waitState(3);
+		Game.pressToState(Game.FIRE, 3);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitState(4);
-		Game.press(Game.FIRE);
-		Game.waitState(3);
+		Game.pressToState(Game.FIRE, 4);
+		Game.pressToState(Game.FIRE, 3);
 	}
 
 	@Test
 	public void t4_galleryBrowsesAndScrolls() {
 		GameState.menuIndex = 4;
-		Game.press(Game.FIRE);
-		Game.waitState(36);
+		Game.pressToState(Game.FIRE, 36);
 		Game.press(Game.RIGHT);
 		assertEquals(1, GameState.npcIndex);
 		assertEquals("秦琼", Game.field(GameState.menuScreen, "npcName"));
 		int y = (Integer) Game.field(GameState.menuScreen, "textY");
-		Game.sleep(300);
+		Game.frames(5);
 		assertTrue("long text scrolls", (Integer) Game.field(GameState.menuScreen, "textY") < y);
-		Game.press(Game.FIRE);
-		Game.waitState(3);
+		Game.pressToState(Game.FIRE, 3);
 	}
 
 	@Test
@@ -87,13 +77,13 @@ public class TitleTest {
 		assertEquals(4, GameState.menuIndex);
 		assertTrue("frames go on", GameState.frameCount > frame);
 		Game.press('5');
-		Game.waitFor(() -> !GameState.paused, 2000);
+		Game.waitFor(() -> !GameState.paused);
 	}
 
 	@Test
 	public void t6_exitEndsTheMidlet() {
 		GameState.menuIndex = 6;
-		Game.press(Game.FIRE);
+		GameState.canvas.keyPressed(Game.FIRE);
 		Game.waitState(9);
 		long frame = GameState.frameCount;
 		Game.sleep(300);
