@@ -617,6 +617,12 @@ public final class GameScreen {
    }
 
    public static void setTilesBlocked(boolean var0, SceneObject var1) {
+      // As in spawnEntity, only objects whose text is shorter than 2 characters block tiles, so
+      // one that never blocked does not write its empty saved ids over the map.
+      if(var1.text.length() >= 2) {
+         return;
+      }
+
       for(int var2 = 0; var2 < var1.savedTiles.length; ++var2) {
          // The saved tiles form a square blockSize by blockSize grid anchored at the object's
          // tile. Index i maps to row i / blockSize and column i % blockSize. Example: with
@@ -669,7 +675,7 @@ public final class GameScreen {
       if(var2 >= 0 && var3 >= 0 && var2 < map.mapPixelWidth && var3 < map.mapPixelHeight) {
          SceneObject var5;
          if((var5 = findEntityById(var1)) != null) {
-            // A kind-0 object frees its old tiles before moving and blocks the new ones
+            // A blocking kind-0 object frees its old tiles before moving and blocks the new ones
             // afterwards, so the grid follows the object. Other kinds never touch the grid.
             if(var5.kind == 0) {
                setTilesBlocked(false, var5);
@@ -1684,14 +1690,16 @@ public final class GameScreen {
       ((Canvas)GameState.canvas).serviceRepaints();
 
       try {
-         // A failure at any step leaves saveDone false. The next update then runs the save again
-         // from the start.
+         // A failure at any step leaves saveDone false, closes the box and says the save failed.
          player.saveData(var1);
          map.saveMap(var1);
          StoryLog.save(var1);
          this.saveDone = true;
       } catch(Exception var2) {
          this.saveDone = false;
+         this.saveInProgress = false;
+         this.saveBoxVisible = false;
+         this.showDialog("保存失败", 1);
          var2.printStackTrace();
       }
 
@@ -2543,6 +2551,10 @@ public final class GameScreen {
                   break;
                }
 
+               if(this.itemCount == 0) {
+                  return;
+               }
+
                this.subPage = 1;
                this.refreshShopSelection();
                return;
@@ -2990,6 +3002,10 @@ public final class GameScreen {
                      return;
                   }
                   break;
+               }
+
+               if(this.itemCount == 0) {
+                  return;
                }
 
                this.subPage = 1;

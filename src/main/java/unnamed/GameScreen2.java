@@ -334,7 +334,10 @@ public final class GameScreen2 extends GameCanvas {
 			case 16:
 			case 27:
 				createBackground();
-				background.load();
+				// Maps that createBackground does not list have no music.
+				if (background != null) {
+					background.load();
+				}
 				break;
 			case 2:
 			case 3:

@@ -701,6 +701,7 @@ public final class GameScreens {
         .getResourceAsStream("/help.bin"));
     try {
       showText(is.readUTF(), GameState.currentState, "帮助说明");
+      is.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -891,6 +892,7 @@ public final class GameScreens {
       portWidth = dis.readShort();
       portHeight = dis.readShort();
       String s = dis.readUTF();
+      dis.close();
       lines = GameUtil.wrapText(TextMetrics.font, s, 142);
       // text taller than the 136px box scrolls upward from below it
       if (lines.length * TextMetrics.lineHeight > 136) {
@@ -1002,6 +1004,7 @@ public final class GameScreens {
         .getResourceAsStream("/about.bin"));
     try {
       showText(is.readUTF(), GameState.currentState, "关于隋唐");
+      is.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

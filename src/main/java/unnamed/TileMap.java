@@ -254,6 +254,7 @@ public final class TileMap {
 			digZones = new DigZone[dis.readByte()];
 			for (int i = 0; i < digZones.length; ++i)
 				digZones[i] = new DigZone(dis);
+			dis.close();
 		} catch (Exception e) {
 			digZones = null;
 		}
@@ -272,6 +273,7 @@ public final class TileMap {
 			enemySpawns = new EnemySpawn[dis.readByte()];
 			for (int i = 0; i < enemySpawns.length; ++i)
 				enemySpawns[i] = new EnemySpawn(dis);
+			dis.close();
 		} catch (Exception e) {
 			enemySpawns = null;
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -111,5 +113,18 @@ public class SaveTest {
 		assertEquals(500, GameScreen.player.values[0]);
 		assertEquals(0, GameScreen.player.flags[31]);
 		assertFalse(GameScreen.player.members[1].unlocked);
+	}
+
+	@Test
+	public void t5_aFailedSaveClosesTheBoxAndSaysSo() throws Exception {
+		RecordStore story = RecordStore.openRecordStore("story1", true);
+		story.addRecord(new byte[1], 0, 1);
+		story.deleteRecord(1);
+		story.closeRecordStore();
+		systemEntry(1);
+		Game.waitFor(() -> on("dialogVisible"));
+		assertEquals("保存失败", ((String[]) Game.field(screen(), "dialogLines"))[0]);
+		assertFalse(on("saveBoxVisible"));
+		Game.closeDialog();
 	}
 }

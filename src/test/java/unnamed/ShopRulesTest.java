@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,18 @@ public class ShopRulesTest {
 		Game.press(Game.RIGHT);
 		assertEquals("no more than is owned", 1, screen.quantity);
 		Game.press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
+		Game.waitState(10);
+		PlayerData p = GameScreen.player;
+		Vector goods = p.equipList, gear = p.itemList;
+		p.equipList = new Vector();
+		p.itemList = new Vector();
+		GameState.previousState = 10;
+		GameState.setState(19);
+		Game.press(Game.FIRE);
+		assertEquals("an empty list has nothing to pick", 0, Game.field(screen, "subPage"));
+		p.equipList = goods;
+		p.itemList = gear;
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitState(10);
 	}
