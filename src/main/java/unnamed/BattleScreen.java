@@ -67,17 +67,17 @@ public final class BattleScreen {
 		if (enemySprite != null)
 			enemySprite.update(-1);
 		if (result != 0) {
-			if (GameScreen2.isJustPressed(32768)) {
-				GameScreen2.disposeBackground();
+			if (MainCanvas.isJustPressed(32768)) {
+				MainCanvas.disposeBackground();
 				GameState.battleScreen = null;
 				GameState.setState(result == 1 ? 10 : 31);
 			}
 			return;
 		}
-		if (GameScreen2.isJustPressed(2048) || GameScreen2.isJustPressed(4096) || GameScreen2.isJustPressed(8)
-				|| GameScreen2.isJustPressed(512)) {
+		if (MainCanvas.isJustPressed(2048) || MainCanvas.isJustPressed(4096) || MainCanvas.isJustPressed(8)
+				|| MainCanvas.isJustPressed(512)) {
 			cursor = 1 - cursor;
-		} else if (GameScreen2.isJustPressed(32768)) {
+		} else if (MainCanvas.isJustPressed(32768)) {
 			act();
 		}
 	}

@@ -19,7 +19,7 @@ public abstract class Entity extends DrawableEntity {
 
 	/** 开始画布动作表中当前的动作(/sprite/<序号>) */
 	public void activate() {
-		GameScreen2 c = GameState.canvas;
+		MainCanvas c = GameState.canvas;
 		if (c.sprites == null)
 			c.sprites = new Sprite[400];
 		if (c.sprites[c.spriteCount] == null)
@@ -30,11 +30,11 @@ public abstract class Entity extends DrawableEntity {
 
 	/** 正在做动作(actionState)时画出动作动画, 返回是否画了 */
 	protected boolean drawAction(Graphics g, int actionState) {
-		GameScreen2 c = GameState.canvas;
+		MainCanvas c = GameState.canvas;
 		if (state != actionState || c.sprites == null || c.sprites[c.spriteCount] == null)
 			return false;
 		c.sprites[c.spriteCount].draw(g, posX - GameScreen.map.scrollX,
-				posY - GameScreen.map.scrollY + GameScreen2.screenOffset);
+				posY - GameScreen.map.scrollY + MainCanvas.screenOffset);
 		return true;
 	}
 }

@@ -29,6 +29,6 @@ public final class FloatText {
 	public void draw(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		GameUtil.drawImageRegion(g, GameScreen.map.tiles[image], x - GameScreen.map.scrollX,
-				y - GameScreen.map.scrollY + GameScreen2.screenOffset, srcX, srcY, width, height, 0);
+				y - GameScreen.map.scrollY + MainCanvas.screenOffset, srcX, srcY, width, height, 0);
 	}
 }

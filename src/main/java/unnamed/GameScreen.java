@@ -188,10 +188,10 @@ public final class GameScreen {
       // The map switch runs only once per transition. Scripts step only after it has finished.
       if(this.transitionPending) {
          this.transitionPending = false;
-         if(GameScreen2.hud != null) {
-            GameScreen2.hud.release();
-            GameScreen2.hud = null;
-            GameScreen2.menuLines = null;
+         if(MainCanvas.hud != null) {
+            MainCanvas.hud.release();
+            MainCanvas.hud = null;
+            MainCanvas.menuLines = null;
          }
          GameState.setState(10);
          logMapInit();
@@ -730,12 +730,12 @@ public final class GameScreen {
    }
 
    private void updateStatusWindow() {
-      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
-         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
+      if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(512)) {
+         if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
             // Confirm goes to the entry under the cursor. Entries 0, 4 and 6 need progress 6, 7
             // and 14 or more.
-            if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144) && !GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
-               if(GameScreen2.isJustPressed(524288)) {
+            if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144) && !MainCanvas.isJustPressed(16384) && !MainCanvas.isJustPressed(128)) {
+               if(MainCanvas.isJustPressed(524288)) {
                   this.closeWindow();
                   return;
                }
@@ -901,17 +901,17 @@ public final class GameScreen {
                return;
             }
          } else {
-            if(GameScreen2.isJustPressed(16384) || GameScreen2.isJustPressed(128)) {
+            if(MainCanvas.isJustPressed(16384) || MainCanvas.isJustPressed(128)) {
                this.dialogYesSelected = !this.dialogYesSelected;
                return;
             }
 
-            if(GameScreen2.isJustPressed(8192) || GameScreen2.isJustPressed(32)) {
+            if(MainCanvas.isJustPressed(8192) || MainCanvas.isJustPressed(32)) {
                this.dialogYesSelected = !this.dialogYesSelected;
                return;
             }
 
-            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(262144)) {
+            if(MainCanvas.isJustPressed(32768) || MainCanvas.isJustPressed(262144)) {
                // Type 1 is a plain message that closes on confirm. Type 2 is yes/no, and only
                // "yes" runs the load confirm or the pendingAction 2 return to the title screen.
                if(this.dialogType == 1) {
@@ -934,7 +934,7 @@ public final class GameScreen {
                   this.pendingConfirm = false;
                   if(this.pendingAction == 2) {
                      GameState.loadMode = 0;
-                     GameScreen2.resetKeys();
+                     MainCanvas.resetKeys();
                      releaseResources();
                      GameState.setState(3);
                   }
@@ -1033,8 +1033,8 @@ public final class GameScreen {
    }
 
    private final void updateBanner() {
-      if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64)) {
-         GameScreen2.resetKeys();
+      if(MainCanvas.isJustPressed(32768) || MainCanvas.isJustPressed(64)) {
+         MainCanvas.resetKeys();
          // Confirm moves through the banner two lines at a time. On the last page, a dismissable
          // banner hides; otherwise bannerVisible stays true with its lines cleared.
          if(this.lineIndex + 2 < this.bannerLines.length) {
@@ -1194,8 +1194,8 @@ public final class GameScreen {
             if(this.sceneProgress / this.charsPerLine * TextMetrics.lineHeight + this.sceneTextPos > 320) {
                this.sceneTextPos -= TextMetrics.lineHeight;
             }
-         } else if(GameScreen2.isAnyKeyHeld()) {
-            GameScreen2.resetKeys();
+         } else if(MainCanvas.isAnyKeyHeld()) {
+            MainCanvas.resetKeys();
             GameState.setState(GameState.previousState);
             GameState.eventRunner.waiting = false;
             this.sceneSprite = null;
@@ -1208,7 +1208,7 @@ public final class GameScreen {
             if(this.wipeIn) {
                if(this.wipeOffset <= 0) {
                   this.wipeDone = true;
-                  GameScreen2.resetKeys();
+                  MainCanvas.resetKeys();
                } else {
                   // The wipe bars close and open in steps of 13 from 160, so the offset reaches
                   // about -9 or 169 rather than exactly 0 or 160.
@@ -1216,7 +1216,7 @@ public final class GameScreen {
                }
             } else if(this.wipeOffset >= 160) {
                this.wipeDone = true;
-               GameScreen2.resetKeys();
+               MainCanvas.resetKeys();
                GameState.setState(GameState.previousState);
                GameState.eventRunner.waiting = false;
                this.sceneSprite.release();
@@ -1225,8 +1225,8 @@ public final class GameScreen {
             } else {
                this.wipeOffset += 13;
             }
-         } else if(GameScreen2.isAnyKeyHeld()) {
-            GameScreen2.resetKeys();
+         } else if(MainCanvas.isAnyKeyHeld()) {
+            MainCanvas.resetKeys();
             this.wipeIn = false;
             this.wipeOffset = 0;
             this.wipeDone = false;
@@ -1238,13 +1238,13 @@ public final class GameScreen {
             if(this.wipeIn) {
                if(this.wipeOffset <= 0) {
                   this.wipeDone = true;
-                  GameScreen2.resetKeys();
+                  MainCanvas.resetKeys();
                } else {
                   this.wipeOffset -= 13;
                }
             } else if(this.wipeOffset >= 160) {
                this.wipeDone = true;
-               GameScreen2.resetKeys();
+               MainCanvas.resetKeys();
                GameState.setState(GameState.previousState);
                GameState.eventRunner.waiting = false;
                this.sceneSprite.release();
@@ -1302,7 +1302,7 @@ public final class GameScreen {
       if(this.wipeIn) {
          if(this.wipeOffset <= 0) {
             this.wipeDone = true;
-            GameScreen2.resetKeys();
+            MainCanvas.resetKeys();
             int var1 = map.mapId;
             int var2 = player.values[1];
             // The unlock and return check happens only once the wipe-in has fully closed, and only
@@ -1316,15 +1316,15 @@ public final class GameScreen {
                }
             }
 
-            if(GameScreen2.background != null) {
-               GameScreen2.background.release();
+            if(MainCanvas.background != null) {
+               MainCanvas.background.release();
             }
          } else {
             this.wipeOffset -= 13;
          }
       } else if(this.wipeOffset >= 160) {
          this.wipeDone = true;
-         GameScreen2.resetKeys();
+         MainCanvas.resetKeys();
       } else {
          this.wipeOffset += 13;
       }
@@ -1381,7 +1381,7 @@ public final class GameScreen {
       // Tile coordinates are turned into pixel scroll values here, while party position and state
       // are stored as given.
       savedState = new int[]{var1, var2 * map.tileSize, var3 * map.tileSize, var4, var5, var6};
-      GameScreen2.resetKeys();
+      MainCanvas.resetKeys();
       this.setWipeState(3);
       GameState.unlockEnabled = true;
    }
@@ -1453,9 +1453,9 @@ public final class GameScreen {
    }
 
    private void updateChoiceMenu() {
-      if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
-         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
-            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64) || GameScreen2.isJustPressed(262144)) {
+      if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
+         if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(512)) {
+            if(MainCanvas.isJustPressed(32768) || MainCanvas.isJustPressed(64) || MainCanvas.isJustPressed(262144)) {
                GameState.eventRunner.switches[9] = this.menuCursor + 1;
                this.menuVisible = false;
                GameState.eventRunner.waiting = false;
@@ -1560,7 +1560,7 @@ public final class GameScreen {
     * after all visible entities.
     */
    private static void drawEffectLayer(Graphics var0, int var1) {
-      if(GameScreen2.suspended) {
+      if(MainCanvas.suspended) {
          return;
       }
 
@@ -1707,11 +1707,11 @@ public final class GameScreen {
 
    public static void setLetterbox(int var0) {
       if(var0 == 0) {
-         GameScreen2.screenOffset = 0;
+         MainCanvas.screenOffset = 0;
       } else {
          // Bars of equal height at top and bottom leave a centred band of the given height.
          // Example: 200 gives 60-pixel bars.
-         GameScreen2.screenOffset = (320 - var0) / 2;
+         MainCanvas.screenOffset = (320 - var0) / 2;
       }
 
    }
@@ -1730,17 +1730,17 @@ public final class GameScreen {
          GameUtil.fillScreen(0, var1);
       }
 
-      this.overlaySprite.draw(var1, this.overlayX, this.overlayY + GameScreen2.screenOffset);
+      this.overlaySprite.draw(var1, this.overlayX, this.overlayY + MainCanvas.screenOffset);
    }
 
    private final void updateOverlay() {
       this.overlaySprite.update(this.overlayFrame);
       // With frame -1 the overlay loops until a key is pressed. Otherwise it closes as soon as the
       // animation finishes.
-      if(this.overlayFrame == -1 && GameScreen2.isAnyKeyHeld() || this.overlayFrame != -1 && this.overlaySprite.isFinished()) {
+      if(this.overlayFrame == -1 && MainCanvas.isAnyKeyHeld() || this.overlayFrame != -1 && this.overlaySprite.isFinished()) {
          this.overlaySprite.release();
          this.overlaySprite = null;
-         GameScreen2.suspended = false;
+         MainCanvas.suspended = false;
          this.overlayVisible = false;
          GameState.eventRunner.waiting = false;
       }
@@ -1901,7 +1901,7 @@ public final class GameScreen {
             return;
          case 31:
             GameState.loadMode = 0;
-            GameScreen2.resetKeys();
+            MainCanvas.resetKeys();
             releaseResources();
             GameState.setState(3);
             return;
@@ -2078,7 +2078,7 @@ public final class GameScreen {
                var1.translate(TextMetrics.shakeOffsets[this.shakeIndex], TextMetrics.shakeOffsets[this.shakeIndex]);
             }
 
-            if(GameScreen2.suspended) {
+            if(MainCanvas.suspended) {
                // While suspended, the world background flashes white and red every two frames.
                if(GameState.frameCount % 4L > 1L) {
                   GameUtil.fillScreen(16777215, var1);
@@ -2138,8 +2138,8 @@ public final class GameScreen {
 
             var1.setClip(0, 0, 240, 320);
             var1.setColor(0);
-            var1.fillRect(0, 0, 240, GameScreen2.screenOffset);
-            var1.fillRect(0, 320 - GameScreen2.screenOffset, 240, GameScreen2.screenOffset);
+            var1.fillRect(0, 0, 240, MainCanvas.screenOffset);
+            var1.fillRect(0, 320 - MainCanvas.screenOffset, 240, MainCanvas.screenOffset);
          }
       }
 
@@ -2167,10 +2167,10 @@ public final class GameScreen {
    }
 
    private void updateItemWindow() {
-      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128) && !GameScreen2.isJustPressed(512)) {
-         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8192) && !GameScreen2.isJustPressed(8) && !GameScreen2.isJustPressed(32)) {
-            if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
-               if(GameScreen2.isJustPressed(524288)) {
+      if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(16384) && !MainCanvas.isJustPressed(128) && !MainCanvas.isJustPressed(512)) {
+         if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8192) && !MainCanvas.isJustPressed(8) && !MainCanvas.isJustPressed(32)) {
+            if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144)) {
+               if(MainCanvas.isJustPressed(524288)) {
                   this.closeWindow();
                   return;
                }
@@ -2266,8 +2266,8 @@ public final class GameScreen {
 
    private void updateEquipSelect() {
       if(player.getPartySize() > 1) {
-         if(!GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
-            if(GameScreen2.isJustPressed(8192) || GameScreen2.isJustPressed(32)) {
+         if(!MainCanvas.isJustPressed(16384) && !MainCanvas.isJustPressed(128)) {
+            if(MainCanvas.isJustPressed(8192) || MainCanvas.isJustPressed(32)) {
                this.memberIndex = nextPartyIndex(this.memberIndex, false);
                this.loadHeadImage(this.memberIndex);
                this.listCursor = 0;
@@ -2279,10 +2279,10 @@ public final class GameScreen {
          }
       }
 
-      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
-         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
-            if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
-               if(GameScreen2.isJustPressed(524288)) {
+      if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(512)) {
+         if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
+            if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144)) {
+               if(MainCanvas.isJustPressed(524288)) {
                   this.closeEquipScreen();
                }
             } else {
@@ -2530,8 +2530,8 @@ public final class GameScreen {
       switch(this.subPage) {
       case 0:
          if(player.getPartySize() > 1) {
-            if(!GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
-               if(GameScreen2.isJustPressed(8192) || GameScreen2.isJustPressed(32)) {
+            if(!MainCanvas.isJustPressed(16384) && !MainCanvas.isJustPressed(128)) {
+               if(MainCanvas.isJustPressed(8192) || MainCanvas.isJustPressed(32)) {
                   this.memberIndex = nextPartyIndex(this.memberIndex, false);
                   this.loadShopHead(this.memberIndex);
                }
@@ -2541,10 +2541,10 @@ public final class GameScreen {
             }
          }
 
-         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
-            if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
-               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
-                  if(GameScreen2.isJustPressed(524288)) {
+         if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(512)) {
+            if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
+               if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144)) {
+                  if(MainCanvas.isJustPressed(524288)) {
                      this.closeShop();
                      return;
                   }
@@ -2585,8 +2585,8 @@ public final class GameScreen {
             }
          }
 
-         if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
-            if(GameScreen2.isJustPressed(524288)) {
+         if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144)) {
+            if(MainCanvas.isJustPressed(524288)) {
                this.subPage = 0;
                return;
             }
@@ -2598,9 +2598,9 @@ public final class GameScreen {
          return;
       case 2:
          this.windowPanels[2].update();
-         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
-            if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
-               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
+         if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(512)) {
+            if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
+               if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144)) {
                   break;
                }
 
@@ -2805,9 +2805,9 @@ public final class GameScreen {
 
    private void updateInfoWindow() {
       this.windowMenu.update();
-      if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
-         if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
-            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64) || GameScreen2.isJustPressed(262144)) {
+      if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(512)) {
+         if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
+            if(MainCanvas.isJustPressed(32768) || MainCanvas.isJustPressed(64) || MainCanvas.isJustPressed(262144)) {
                switch(this.menuCursor) {
                case 0:
                   this.disposeWindow();
@@ -2994,10 +2994,10 @@ public final class GameScreen {
    private void updateStorePage() {
       switch(this.subPage) {
       case 0:
-         if(!GameScreen2.isJustPressed(4096) && !GameScreen2.isJustPressed(512)) {
-            if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
-               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
-                  if(GameScreen2.isJustPressed(524288)) {
+         if(!MainCanvas.isJustPressed(4096) && !MainCanvas.isJustPressed(512)) {
+            if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
+               if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144)) {
+                  if(MainCanvas.isJustPressed(524288)) {
                      this.closeStore();
                      return;
                   }
@@ -3036,10 +3036,10 @@ public final class GameScreen {
             }
          }
 
-         if(!GameScreen2.isJustPressed(8192) && !GameScreen2.isJustPressed(32)) {
-            if(!GameScreen2.isJustPressed(16384) && !GameScreen2.isJustPressed(128)) {
-               if(!GameScreen2.isJustPressed(32768) && !GameScreen2.isJustPressed(64) && !GameScreen2.isJustPressed(262144)) {
-                  if(GameScreen2.isJustPressed(524288)) {
+         if(!MainCanvas.isJustPressed(8192) && !MainCanvas.isJustPressed(32)) {
+            if(!MainCanvas.isJustPressed(16384) && !MainCanvas.isJustPressed(128)) {
+               if(!MainCanvas.isJustPressed(32768) && !MainCanvas.isJustPressed(64) && !MainCanvas.isJustPressed(262144)) {
+                  if(MainCanvas.isJustPressed(524288)) {
                      this.subPage = 0;
                      return;
                   }
@@ -3078,14 +3078,14 @@ public final class GameScreen {
          break;
       case 2:
          this.windowPanels[2].update();
-         if(GameScreen2.isJustPressed(4096) || GameScreen2.isJustPressed(512)) {
+         if(MainCanvas.isJustPressed(4096) || MainCanvas.isJustPressed(512)) {
             ++this.menuCursor;
             if(this.menuCursor > 1) {
                this.menuCursor = 0;
                return;
             }
-         } else if(!GameScreen2.isJustPressed(2048) && !GameScreen2.isJustPressed(8)) {
-            if(GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(64) || GameScreen2.isJustPressed(262144)) {
+         } else if(!MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8)) {
+            if(MainCanvas.isJustPressed(32768) || MainCanvas.isJustPressed(64) || MainCanvas.isJustPressed(262144)) {
                if(this.menuCursor == 0) {
                   if(GameState.currentState == 18) {
                      // On a failed purchase a shortage dialog appears and an info screen is

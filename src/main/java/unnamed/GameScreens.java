@@ -63,7 +63,7 @@ public final class GameScreens {
       if (menuSprite.isFinished()) {
         releaseSplash();
         GameState.setState(1);
-        GameScreen2.resetKeys();
+        MainCanvas.resetKeys();
         System.gc();
         splashTimer = 0;
       }
@@ -94,18 +94,18 @@ public final class GameScreens {
    * state 2, and keys are reset on each side of the state change.
    */
   private static void updateSoundPrompt() {
-    if (GameScreen2.isJustPressed(524288)) {
-      GameScreen2.resetKeys();
-      GameScreen2.backgroundEnabled = 0;
+    if (MainCanvas.isJustPressed(524288)) {
+      MainCanvas.resetKeys();
+      MainCanvas.backgroundEnabled = 0;
       GameState.setState(2);
-      GameScreen2.resetKeys();
+      MainCanvas.resetKeys();
 
-    } else if (GameScreen2.isJustPressed(262144)
-        || GameScreen2.isJustPressed(32768)) {
-      GameScreen2.resetKeys();
-      GameScreen2.backgroundEnabled = 1;
+    } else if (MainCanvas.isJustPressed(262144)
+        || MainCanvas.isJustPressed(32768)) {
+      MainCanvas.resetKeys();
+      MainCanvas.backgroundEnabled = 1;
       GameState.setState(2);
-      GameScreen2.resetKeys();
+      MainCanvas.resetKeys();
     }
   }
 
@@ -326,7 +326,7 @@ public final class GameScreens {
 
     // Any held key skips the intro. With totalMemory fixed at 2,000,000, below 6 MB, this always
     // goes to state 3.
-    if (GameScreen2.isAnyKeyHeld()) {
+    if (MainCanvas.isAnyKeyHeld()) {
       releaseScene();
       if( quavetro.Runtime.getRuntime().totalMemory() > 6*1024 * 1024 ) {
 				GameState.setState(40);
@@ -336,7 +336,7 @@ public final class GameScreens {
 				System.out.println("222");
 			}
 
-      GameScreen2.resetKeys();
+      MainCanvas.resetKeys();
     }
   }
 
@@ -549,7 +549,7 @@ public final class GameScreens {
     cursor.release();
     cursor = null;
 
-    GameScreen2.disposeBackground();
+    MainCanvas.disposeBackground();
     System.gc();
   }
 
@@ -577,10 +577,10 @@ public final class GameScreens {
   private void updateMenu() {
     cursor.update(-1);
 
-    if ((GameScreen2.isJustPressed(4096))
-        || (GameScreen2.isJustPressed(16384))
-        || (GameScreen2.isJustPressed(128))
-        || (GameScreen2.isJustPressed(512))) {
+    if ((MainCanvas.isJustPressed(4096))
+        || (MainCanvas.isJustPressed(16384))
+        || (MainCanvas.isJustPressed(128))
+        || (MainCanvas.isJustPressed(512))) {
       // menuIndex wraps within 0..6 in both directions.
       GameState.menuIndex++;
       if (GameState.menuIndex == 7) {
@@ -590,10 +590,10 @@ public final class GameScreens {
       return;
     }
 
-    if ((GameScreen2.isJustPressed(2048))
-        || (GameScreen2.isJustPressed(8192))
-        || (GameScreen2.isJustPressed(8))
-        || (GameScreen2.isJustPressed(32))) {
+    if ((MainCanvas.isJustPressed(2048))
+        || (MainCanvas.isJustPressed(8192))
+        || (MainCanvas.isJustPressed(8))
+        || (MainCanvas.isJustPressed(32))) {
       GameState.menuIndex--;
       if (GameState.menuIndex < 0) {
         GameState.menuIndex = 6;
@@ -602,8 +602,8 @@ public final class GameScreens {
       return;
     }
 
-    if ((GameScreen2.isJustPressed(32768))
-        || (GameScreen2.isJustPressed(64))) {
+    if ((MainCanvas.isJustPressed(32768))
+        || (MainCanvas.isJustPressed(64))) {
       switch (GameState.menuIndex) {
       // Entries 0 and 1 free the menu, then load on a background thread while state 12 shows;
       // entry 1 loads the saved slot.
@@ -650,7 +650,7 @@ public final class GameScreens {
     GameUtil.drawFrame(g, 0, 0, 240, 320, 0);
     g.setColor(0xffffff);
     g.drawString("声音", 240 >> 1, 10, 17);
-    if (GameScreen2.backgroundEnabled == 0) {
+    if (MainCanvas.backgroundEnabled == 0) {
       GameUtil.drawText(g, options[0], 80, 160, 33, 0xffffff, 0x421501);
       g.setColor(0xffffff);
       g.drawString(options[1], 160, 160, 33);
@@ -668,23 +668,23 @@ public final class GameScreens {
    * backgroundEnabled toggles between 0 and 1 and wraps both ways.
    */
   private void updateSoundSettings() {
-    if ((GameScreen2.isJustPressed(8192))
-        || (GameScreen2.isJustPressed(32))) {
-      GameScreen2.backgroundEnabled--;
-      if (GameScreen2.backgroundEnabled < 0) {
-        GameScreen2.backgroundEnabled = 1;
+    if ((MainCanvas.isJustPressed(8192))
+        || (MainCanvas.isJustPressed(32))) {
+      MainCanvas.backgroundEnabled--;
+      if (MainCanvas.backgroundEnabled < 0) {
+        MainCanvas.backgroundEnabled = 1;
       }
     }
 
-    if ((GameScreen2.isJustPressed(16384))
-        || (GameScreen2.isJustPressed(128))) {
-      GameScreen2.backgroundEnabled++;
-      if (GameScreen2.backgroundEnabled > 1) {
-        GameScreen2.backgroundEnabled = 0;
+    if ((MainCanvas.isJustPressed(16384))
+        || (MainCanvas.isJustPressed(128))) {
+      MainCanvas.backgroundEnabled++;
+      if (MainCanvas.backgroundEnabled > 1) {
+        MainCanvas.backgroundEnabled = 0;
         return;
       }
-    } else if ((GameScreen2.isJustPressed(32768))
-        || (GameScreen2.isJustPressed(262144))) {
+    } else if ((MainCanvas.isJustPressed(32768))
+        || (MainCanvas.isJustPressed(262144))) {
       closeSoundSettings();
       GameState.setState(GameState.previousScreen);
     }
@@ -692,8 +692,8 @@ public final class GameScreens {
 
   private void closeSoundSettings() {
     options = null;
-    GameScreen2.disposeBackground();
-    GameScreen2.switchScene(GameState.previousScreen);
+    MainCanvas.disposeBackground();
+    MainCanvas.switchScene(GameState.previousScreen);
   }
 
   public final void initHelp() {
@@ -748,23 +748,23 @@ public final class GameScreens {
    * pageIndex stays clamped between 0 and pageCount.
    */
   private void updateText() {
-    if ((GameScreen2.isJustPressed(4096))
-        || (GameScreen2.isJustPressed(512))) {
+    if ((MainCanvas.isJustPressed(4096))
+        || (MainCanvas.isJustPressed(512))) {
       this.pageIndex += 1;
       if (this.pageIndex >= this.pageCount + 1) {
         this.pageIndex = this.pageCount;
         return;
       }
-    } else if ((GameScreen2.isJustPressed(2048))
-        || (GameScreen2.isJustPressed(8))) {
+    } else if ((MainCanvas.isJustPressed(2048))
+        || (MainCanvas.isJustPressed(8))) {
       this.pageIndex -= 1;
       if (this.pageIndex <= 0) {
         this.pageIndex = 0;
         return;
       }
-    } else if ((GameScreen2.isJustPressed(32768))
-        || (GameScreen2.isJustPressed(64))
-        || (GameScreen2.isJustPressed(262144))) {
+    } else if ((MainCanvas.isJustPressed(32768))
+        || (MainCanvas.isJustPressed(64))
+        || (MainCanvas.isJustPressed(262144))) {
       releaseText();
       GameState.setState(GameState.previousScreen);
     }
@@ -779,7 +779,7 @@ public final class GameScreens {
   }
 
   private static void updateUnsupported() {
-    if (GameScreen2.isAnyKeyHeld()) {
+    if (MainCanvas.isAnyKeyHeld()) {
       GameState.setState(9);
     }
   }
@@ -919,8 +919,8 @@ public final class GameScreens {
     }
 
     if (GameState.panelFocus == 0) {
-      if ((GameScreen2.isJustPressed(16384))
-          || (GameScreen2.isJustPressed(128))) {
+      if ((MainCanvas.isJustPressed(16384))
+          || (MainCanvas.isJustPressed(128))) {
         // There are 16 NPC entries, 0 to 15, wrapping both ways.
         GameState.npcIndex++;
         if (GameState.npcIndex == 16) {
@@ -929,8 +929,8 @@ public final class GameScreens {
         loadCharacterInfo();
         return;
       }
-      if ((GameScreen2.isJustPressed(8192))
-          || (GameScreen2.isJustPressed(32))) {
+      if ((MainCanvas.isJustPressed(8192))
+          || (MainCanvas.isJustPressed(32))) {
         GameState.npcIndex--;
         if (GameState.npcIndex < 0) {
           GameState.npcIndex = 15;
@@ -938,16 +938,16 @@ public final class GameScreens {
         loadCharacterInfo();
         return;
       }
-      if ((GameScreen2.isJustPressed(262144))
-          || (GameScreen2.isJustPressed(524288))
-          || (GameScreen2.isJustPressed(32768))) {
+      if ((MainCanvas.isJustPressed(262144))
+          || (MainCanvas.isJustPressed(524288))
+          || (MainCanvas.isJustPressed(32768))) {
         releaseCharacter();
         return;
       }
     } else {
-      if ((GameScreen2.isJustPressed(262144))
-          || (GameScreen2.isJustPressed(524288))
-          || (GameScreen2.isJustPressed(32768))) {
+      if ((MainCanvas.isJustPressed(262144))
+          || (MainCanvas.isJustPressed(524288))
+          || (MainCanvas.isJustPressed(32768))) {
         GameState.eventRunner.waiting = false;
         releaseCharacter();
       }

@@ -14,7 +14,7 @@ public final class GameState implements Runnable {
 	public static GameScreen gameScreen;
 	public static GameScreens menuScreen;
 	public static BattleScreen battleScreen;
-	public static GameScreen2 canvas;
+	public static MainCanvas canvas;
 	public static EventRunner eventRunner;
 	public static CharacterSprite background;
 	public static Image waveImage;
@@ -63,8 +63,8 @@ public final class GameState implements Runnable {
 		case 12:
 		case 32:
 			cursorX = 0;
-			GameScreen2.hud = new Sprite(100);
-			GameScreen2.menuLines = GameUtil.wrapText(TextMetrics.font, "正在载入，请稍候……", 220);
+			MainCanvas.hud = new Sprite(100);
+			MainCanvas.menuLines = GameUtil.wrapText(TextMetrics.font, "正在载入，请稍候……", 220);
 			if (s == 32)
 				new LoadingThread(1).start();
 			break;
@@ -100,7 +100,7 @@ public final class GameState implements Runnable {
 			break;
 		}
 		currentState = s;
-		GameScreen2.switchScene(s);
+		MainCanvas.switchScene(s);
 	}
 
 	/** 在浅色面板上画数字 */
@@ -119,8 +119,8 @@ public final class GameState implements Runnable {
 			if (pauseKey == 1) {
 				paused = false;
 				pauseKey = 0;
-				GameScreen2.resetKeys();
-				GameScreen2.switchScene(currentState);
+				MainCanvas.resetKeys();
+				MainCanvas.switchScene(currentState);
 			}
 			return;
 		}
@@ -151,7 +151,7 @@ public final class GameState implements Runnable {
 	public void run() {
 		while (currentState != 9) {
 			long start = System.currentTimeMillis();
-			GameScreen2.latchKeys();
+			MainCanvas.latchKeys();
 			try {
 				update();
 			} catch (Exception e) {

@@ -47,7 +47,7 @@ public final class LoadingThread extends Thread {
 		}
 		GameState.cursorX += 20;
 		// 新地图的音乐在进入地图时开始
-		GameScreen2.disposeBackground();
+		MainCanvas.disposeBackground();
 		GameScreen.entities.removeAllElements();
 		GameScreen.floatTexts.removeAllElements();
 		GameScreen.topTexts.removeAllElements();

@@ -18,12 +18,12 @@ public final class MenuScreen {
 	}
 
 	public void update() {
-		if (GameScreen2.isJustPressed(4096) || GameScreen2.isJustPressed(512)) {
+		if (MainCanvas.isJustPressed(4096) || MainCanvas.isJustPressed(512)) {
 			tab = (tab + 1) % skills.length;
-		} else if (GameScreen2.isJustPressed(2048) || GameScreen2.isJustPressed(8)) {
+		} else if (MainCanvas.isJustPressed(2048) || MainCanvas.isJustPressed(8)) {
 			tab = (tab + skills.length - 1) % skills.length;
-		} else if (GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(262144)
-				|| GameScreen2.isJustPressed(524288)) {
+		} else if (MainCanvas.isJustPressed(32768) || MainCanvas.isJustPressed(262144)
+				|| MainCanvas.isJustPressed(524288)) {
 			GameState.gameScreen.closeMenu();
 		}
 	}

@@ -16,8 +16,8 @@ public final class PanelView {
 	}
 
 	public void update() {
-		if (GameScreen2.isJustPressed(32768) || GameScreen2.isJustPressed(262144)
-				|| GameScreen2.isJustPressed(524288)) {
+		if (MainCanvas.isJustPressed(32768) || MainCanvas.isJustPressed(262144)
+				|| MainCanvas.isJustPressed(524288)) {
 			GameState.gameScreen.closePanel();
 		}
 	}

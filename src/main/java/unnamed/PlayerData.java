@@ -159,7 +159,7 @@ public final class PlayerData extends Entity {
 
 	private void readKeys() {
 		for (int dir = 0; dir < 4; dir++) {
-			if (GameScreen2.isJustPressed(KEYS[dir]) || GameScreen2.isHeld(KEYS[dir])) {
+			if (MainCanvas.isJustPressed(KEYS[dir]) || MainCanvas.isHeld(KEYS[dir])) {
 				facing = dir;
 				if (isFree(tileX() + DX[dir], tileY() + DY[dir])) {
 					targetX = posX + DX[dir] * GameScreen.map.tileSize;
@@ -169,9 +169,9 @@ public final class PlayerData extends Entity {
 				return;
 			}
 		}
-		if (GameScreen2.isJustPressed(32768)) {
+		if (MainCanvas.isJustPressed(32768)) {
 			act();
-		} else if (GameScreen2.isJustPressed(262144)) {
+		} else if (MainCanvas.isJustPressed(262144)) {
 			GameState.setState(27);
 		}
 	}
@@ -227,7 +227,7 @@ public final class PlayerData extends Entity {
 			sprite = new Sprite(id);
 			spriteId = id;
 		}
-		sprite.draw(g, posX - GameScreen.map.scrollX, posY - GameScreen.map.scrollY + GameScreen2.screenOffset);
+		sprite.draw(g, posX - GameScreen.map.scrollX, posY - GameScreen.map.scrollY + MainCanvas.screenOffset);
 	}
 
 	private Vector list(int type) {

@@ -189,6 +189,6 @@ public final class SceneObject extends Entity {
 			return;
 		Sprite s = shared();
 		(s != null ? s : sprite).draw(g, posX + offsetX - GameScreen.map.scrollX,
-				posY + offsetY - GameScreen.map.scrollY + GameScreen2.screenOffset);
+				posY + offsetY - GameScreen.map.scrollY + MainCanvas.screenOffset);
 	}
 }

@@ -362,7 +362,7 @@ public final class TileMap {
 	 * @param g 目标画布
 	 */
 	public final synchronized void draw(Graphics g) {
-		if (GameScreen2.suspended)
+		if (MainCanvas.suspended)
 			return;
 		if (scrollX < 0)
 			scrollX = 0;
@@ -372,9 +372,9 @@ public final class TileMap {
 		// screenOffset, the visible height shrinks by twice the offset.
 		if (scrollX > mapPixelWidth - 240)
 			scrollX = mapPixelWidth - 240;
-		if (GameScreen2.screenOffset > 0) {
-			if (scrollY > mapPixelHeight - (320 - 2 * GameScreen2.screenOffset))
-				scrollY = mapPixelHeight - (320 - 2 * GameScreen2.screenOffset);
+		if (MainCanvas.screenOffset > 0) {
+			if (scrollY > mapPixelHeight - (320 - 2 * MainCanvas.screenOffset))
+				scrollY = mapPixelHeight - (320 - 2 * MainCanvas.screenOffset);
 		} else {
 			if (scrollY > mapPixelHeight - 320)
 				scrollY = mapPixelHeight - 320;
@@ -459,8 +459,8 @@ public final class TileMap {
 	private void drawPart(Graphics g, int sx, int sy, int w, int h, int clipX, int clipY) {
 		// The clip restricts the full buffer image to one piece. screenOffset shifts everything
 		// down on screen.
-		g.setClip(clipX, clipY + (GameScreen2.screenOffset), w, h);
-		g.drawImage(backBuffer, clipX - sx, clipY - sy + (GameScreen2.screenOffset), 0);
+		g.setClip(clipX, clipY + (MainCanvas.screenOffset), w, h);
+		g.drawImage(backBuffer, clipX - sx, clipY - sy + (MainCanvas.screenOffset), 0);
 	}
 
 	/**
@@ -532,9 +532,9 @@ public final class TileMap {
 		// not called.
 		if (scrollX > mapPixelWidth - 240)
 			scrollX = mapPixelWidth - 240;
-		if (GameScreen2.screenOffset > 0) {
-			if (scrollY > mapPixelHeight - (320 - 2 * GameScreen2.screenOffset))
-				scrollY = mapPixelHeight - (320 - 2 * GameScreen2.screenOffset);
+		if (MainCanvas.screenOffset > 0) {
+			if (scrollY > mapPixelHeight - (320 - 2 * MainCanvas.screenOffset))
+				scrollY = mapPixelHeight - (320 - 2 * MainCanvas.screenOffset);
 		} else {
 			if (scrollY > mapPixelHeight - 320)
 				scrollY = mapPixelHeight - 320;
@@ -549,9 +549,9 @@ public final class TileMap {
 			scrollY = 0;
 		if (scrollX > mapPixelWidth - 240)
 			scrollX = mapPixelWidth - 240;
-		if (GameScreen2.screenOffset > 0) {
-			if (scrollY > mapPixelHeight - (320 - 2 * GameScreen2.screenOffset))
-				scrollY = mapPixelHeight - (320 - 2 * GameScreen2.screenOffset);
+		if (MainCanvas.screenOffset > 0) {
+			if (scrollY > mapPixelHeight - (320 - 2 * MainCanvas.screenOffset))
+				scrollY = mapPixelHeight - (320 - 2 * MainCanvas.screenOffset);
 		} else {
 			if (scrollY > mapPixelHeight - 320)
 				scrollY = mapPixelHeight - 320;
@@ -626,7 +626,7 @@ public final class TileMap {
 		if (result < 0)
 			return;
 		// The map background is released before switching to state 32.
-		GameScreen2.disposeBackground();
+		MainCanvas.disposeBackground();
 		GameState.encounterId = result;
 		GameState.setState(32);
 	}

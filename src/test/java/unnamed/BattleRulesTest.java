@@ -86,7 +86,7 @@ public class BattleRulesTest {
 		assertEquals(1, Game.field(b, "result"));
 		assertEquals(money + 20, GameScreen.player.values[0]);
 		GameState.battleScreen = b;
-		GameScreen2.justPressedKeys = 32768;
+		MainCanvas.justPressedKeys = 32768;
 		b.update();
 		assertEquals(10, GameState.currentState);
 
@@ -96,7 +96,7 @@ public class BattleRulesTest {
 		act(b, 1);
 		assertEquals(2, Game.field(b, "result"));
 		GameState.battleScreen = b;
-		GameScreen2.justPressedKeys = 32768;
+		MainCanvas.justPressedKeys = 32768;
 		b.update();
 		assertEquals(31, GameState.currentState);
 		GameState.paused = false;

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
 
 	static String music() {
-		return GameScreen2.background == null ? null : (String) Game.field(GameScreen2.background, "name");
+		return MainCanvas.background == null ? null : (String) Game.field(MainCanvas.background, "name");
 	}
 
 	/** Walks up and down until a battle starts. */

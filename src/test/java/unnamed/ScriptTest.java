@@ -101,11 +101,11 @@ public class ScriptTest {
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> on("shaking"));
 		Game.waitFor(() -> on("overlayVisible"));
-		assertEquals(60, GameScreen2.screenOffset);
+		assertEquals(60, MainCanvas.screenOffset);
 		Game.frames(15);
 		assertTrue("loops until a key", on("overlayVisible"));
 		Game.press(Game.FIRE, () -> !on("overlayVisible"));
-		Game.waitFor(() -> GameScreen2.screenOffset == 0);
+		Game.waitFor(() -> MainCanvas.screenOffset == 0);
 		Game.waitFor(() -> screen().scenePhase == 2);
 		Game.waitFor(() -> screen().scenePhase == 3);
 		Game.waitFor(() -> screen().showStars);

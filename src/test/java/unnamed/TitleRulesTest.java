@@ -60,15 +60,15 @@ public class TitleRulesTest {
 	public void soundSwitchStartsAndStopsTheMusic() {
 		GameState.setState(5);
 		Game.press(Game.LEFT);
-		assertEquals(1, GameScreen2.backgroundEnabled);
+		assertEquals(1, MainCanvas.backgroundEnabled);
 		Game.press(Game.FIRE);
 		Game.waitState(3);
-		assertNotNull(GameScreen2.background);
+		assertNotNull(MainCanvas.background);
 		GameState.setState(5);
 		Game.press('4');
-		assertEquals(0, GameScreen2.backgroundEnabled);
+		assertEquals(0, MainCanvas.backgroundEnabled);
 		Game.press(Game.FIRE);
 		Game.waitState(3);
-		assertNull(GameScreen2.background);
+		assertNull(MainCanvas.background);
 	}
 }

@@ -20,8 +20,8 @@ public class TitleTest {
 		assertNotNull(GameState.menuScreen.splashImage);
 		Game.waitState(1);
 		Game.pressToState(Game.SOFT_LEFT, 2);
-		assertEquals(1, GameScreen2.backgroundEnabled);
-		assertNotNull("menu music", GameScreen2.background);
+		assertEquals(1, MainCanvas.backgroundEnabled);
+		assertNotNull("menu music", MainCanvas.background);
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class TitleTest {
 		assertEquals(2, GameState.menuIndex);
 		Game.pressToState(Game.FIRE, 5);
 		Game.press(Game.RIGHT);
-		assertEquals(0, GameScreen2.backgroundEnabled);
+		assertEquals(0, MainCanvas.backgroundEnabled);
 		Game.pressToState(Game.FIRE, 3);
 		Game.press(Game.DOWN);
 		Game.pressToState(Game.FIRE, 6);

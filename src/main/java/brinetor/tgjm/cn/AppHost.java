@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.CharacterSprite;
 import unnamed.EventRunner;
-import unnamed.GameScreen2;
+import unnamed.MainCanvas;
 import unnamed.GameScreens;
 import unnamed.GameState;
 import unnamed.GameUtil;
@@ -36,7 +36,7 @@ public class AppHost extends MIDlet {
     }
 
     public void init() {
-        GameState.canvas = new GameScreen2();
+        GameState.canvas = new MainCanvas();
         GameState.menuScreen = new GameScreens();
         GameState.eventRunner = new EventRunner();
         GameState.waveImage = GameUtil.loadImage("/ui/wave");

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * GameScreen2
+ * MainCanvas
  * <p>
  * 游戏画面和输入处理类, 负责: 1. 键盘输入事件捕获 2. 渲染协调 3. 背景资源管理
  */
-public final class GameScreen2 extends GameCanvas {
+public final class MainCanvas extends GameCanvas {
 
 	public static int heldKeys, pressedKeys, releasedKeys, currentKeys, justPressedKeys;
 	public static Graphics screenGraphics;
@@ -23,7 +23,7 @@ public final class GameScreen2 extends GameCanvas {
 	public static Sprite hud;
 	public static String[] menuLines;
 
-	public GameScreen2() {
+	public MainCanvas() {
 		super(false);
 		setFullScreenMode(true);
 		screenGraphics = getGraphics();
