@@ -154,13 +154,13 @@ public final class GameScreen {
    static {
       // The default saved state is map 26, scroll 96,0, party 10,8, state 2. The slot layout
       // matches saveState.
-      int[] var0 = new int[6];
-      var0[0] = 26;
-      var0[1] = 96;
-      var0[3] = 10;
-      var0[4] = 8;
-      var0[5] = 2;
-      savedState = var0;
+      int[] defaults = new int[6];
+      defaults[0] = 26;
+      defaults[1] = 96;
+      defaults[3] = 10;
+      defaults[4] = 8;
+      defaults[5] = 2;
+      savedState = defaults;
    }
 
    public static void collectGarbage() {
@@ -502,59 +502,59 @@ public final class GameScreen {
       }
    }
 
-   public static void applyPlayerEffect(int var0, int var1, int var2) {
-      player.applyEffect(var0, var1, var2);
+   public static void applyPlayerEffect(int member, int statIndex, int delta) {
+      player.applyEffect(member, statIndex, delta);
    }
 
-   public static void addEntity(int var0, int var1, int var2, int var3, String var4) {
-      SceneObject var5 = SceneObject.create(var0, var1, var2, var3, var4);
-      entities.addElement(var5);
+   public static void addEntity(int type, int tileX, int tileY, int kind, String text) {
+      SceneObject obj = SceneObject.create(type, tileX, tileY, kind, text);
+      entities.addElement(obj);
    }
 
-   public static void nudgeMarkers(int var0) {
-      for(int var1 = 0; var1 < entities.size(); ++var1) {
-         if(entities.elementAt(var1) instanceof SceneObject) {
-            SceneObject var2 = (SceneObject)entities.elementAt(var1);
-            if(var2.kind == 3) {
+   public static void nudgeMarkers(int direction) {
+      for(int i = 0; i < entities.size(); ++i) {
+         if(entities.elementAt(i) instanceof SceneObject) {
+            SceneObject marker = (SceneObject)entities.elementAt(i);
+            if(marker.kind == 3) {
                // Markers (kind 3) shift by half the player's step. Direction 9 applies the party
                // state and marks them active; all other directions reset them to state 0.
-               switch(var0) {
+               switch(direction) {
                case 0:
-                  var2.x -= player.moveStep / 2;
+                  marker.x -= player.moveStep / 2;
                   break;
                case 1:
-                  var2.x += player.moveStep / 2;
+                  marker.x += player.moveStep / 2;
                   break;
                case 2:
-                  var2.y -= player.moveStep / 2;
+                  marker.y -= player.moveStep / 2;
                   break;
                case 3:
-                  var2.y += player.moveStep / 2;
+                  marker.y += player.moveStep / 2;
                   break;
                case 9:
-                  var2.applyState(player.facing);
-                  var2.state = 1;
+                  marker.applyState(player.facing);
+                  marker.state = 1;
                   continue;
                }
 
-               var2.state = 0;
+               marker.state = 0;
             }
          }
       }
 
    }
 
-   public static void resetMarkers(boolean var0) {
-      if(var0) {
+   public static void resetMarkers(boolean removeAll) {
+      if(removeAll) {
          player.releaseAll();
       } else {
-         for(int var1 = 0; var1 < entities.size(); ++var1) {
-            if(entities.elementAt(var1) instanceof SceneObject) {
-               SceneObject var2 = (SceneObject)entities.elementAt(var1);
-               if(var2.kind == 3) {
-                  var2.kind = 0;
-                  var2.text = "";
-                  var2.state = 0;
+         for(int i = 0; i < entities.size(); ++i) {
+            if(entities.elementAt(i) instanceof SceneObject) {
+               SceneObject marker = (SceneObject)entities.elementAt(i);
+               if(marker.kind == 3) {
+                  marker.kind = 0;
+                  marker.text = "";
+                  marker.state = 0;
                }
             }
          }
@@ -562,139 +562,139 @@ public final class GameScreen {
 
    }
 
-   public final void spawnEntity(int var1, int var2, int var3, int var4, String var5) {
+   public final void spawnEntity(int type, int tileX, int tileY, int objectKind, String objectText) {
       // Spawn coordinates must lie inside the map in pixels, otherwise the call does nothing at
       // all.
-      if(var2 >= 0 && var3 >= 0 && var2 < map.mapPixelWidth && var3 < map.mapPixelHeight) {
+      if(tileX >= 0 && tileY >= 0 && tileX < map.mapPixelWidth && tileY < map.mapPixelHeight) {
          // The fourth argument packs two digits: tens become the extra create parameter, units the
          // kind. Example: 24 gives 2 and 4. The pair 2/4 makes the event runner wait.
-         int var6 = var4 / 10;
-         var4 %= 10;
-         SceneObject var7 = SceneObject.create(var1, var2, var3, var4, var5, var6);
+         int extraParam = objectKind / 10;
+         objectKind %= 10;
+         SceneObject spawned = SceneObject.create(type, tileX, tileY, objectKind, objectText, extraParam);
          // Only objects whose text is shorter than 2 characters block tiles. Longer texts are
          // assumed to be non-blocking.
-         if(var5.length() < 2) {
-            setTilesBlocked(true, var7);
+         if(objectText.length() < 2) {
+            setTilesBlocked(true, spawned);
          }
 
-         entities.addElement(var7);
-         if(var6 == 2 && var4 == 4) {
+         entities.addElement(spawned);
+         if(extraParam == 2 && objectKind == 4) {
             GameState.eventRunner.waiting = true;
          }
 
       }
    }
 
-   public final void activateEntity(int var1, int var2) {
-      if(var1 == 0) {
-         GameState.canvas.spriteCount = var2 + 275;
+   public final void activateEntity(int entityId, int animId) {
+      if(entityId == 0) {
+         GameState.canvas.spriteCount = animId + 275;
          player.activate();
       } else {
-         SceneObject var3;
-         if((var3 = findEntityById(var1)) != null) {
-            GameState.canvas.spriteCount = var2;
-            var3.activate();
+         SceneObject obj;
+         if((obj = findEntityById(entityId)) != null) {
+            GameState.canvas.spriteCount = animId;
+            obj.activate();
          }
       }
 
    }
 
-   public final void setEntityState(int var1, int var2) {
-      Entity var3;
-      if((var3 = findEntityById(var1)) != null) {
-         var3.state = var2;
+   public final void setEntityState(int entityId, int newState) {
+      Entity entity;
+      if((entity = findEntityById(entityId)) != null) {
+         entity.state = newState;
       }
 
    }
 
-   public final void removeEntity(int var1) {
-      SceneObject var2;
-      if((var2 = findEntityById(var1)) != null) {
-         setTilesBlocked(false, var2);
-         var2.remove();
+   public final void removeEntity(int entityId) {
+      SceneObject obj;
+      if((obj = findEntityById(entityId)) != null) {
+         setTilesBlocked(false, obj);
+         obj.remove();
       }
 
    }
 
-   public static void setTilesBlocked(boolean var0, SceneObject var1) {
+   public static void setTilesBlocked(boolean blocking, SceneObject obj) {
       // As in spawnEntity, only objects whose text is shorter than 2 characters block tiles, so
       // one that never blocked does not write its empty saved ids over the map.
-      if(var1.text.length() >= 2) {
+      if(obj.text.length() >= 2) {
          return;
       }
 
-      for(int var2 = 0; var2 < var1.savedTiles.length; ++var2) {
+      for(int tileIndex = 0; tileIndex < obj.savedTiles.length; ++tileIndex) {
          // The saved tiles form a square blockSize by blockSize grid anchored at the object's
          // tile. Index i maps to row i / blockSize and column i % blockSize. Example: with
          // blockSize 2, index 3 is row 1, column 1.
-         int var3 = var1.getTileY() * map.blockSize + var2 / map.blockSize;
-         int var4;
+         int blockRow = obj.getTileY() * map.blockSize + tileIndex / map.blockSize;
+         int blockCol;
          // The first cell that falls outside the block grid ends the whole loop, not just that
          // cell, so any cells after it are left as they were.
-         if((var4 = var1.getTileX() * map.blockSize + var2 % map.blockSize) < 0 || var4 >= map.blockCols || var3 < 0 || var3 >= map.blockRows) {
+         if((blockCol = obj.getTileX() * map.blockSize + tileIndex % map.blockSize) < 0 || blockCol >= map.blockCols || blockRow < 0 || blockRow >= map.blockRows) {
             return;
          }
 
-         if(var0) {
+         if(blocking) {
             // The original block id is saved before the cell is set to 1 (blocked). Unblocking
             // puts the saved id back.
-            var1.savedTiles[var2] = map.blockIds[var3][var4];
-            map.blockIds[var3][var4] = 1;
+            obj.savedTiles[tileIndex] = map.blockIds[blockRow][blockCol];
+            map.blockIds[blockRow][blockCol] = 1;
          } else {
-            map.blockIds[var3][var4] = var1.savedTiles[var2];
+            map.blockIds[blockRow][blockCol] = obj.savedTiles[tileIndex];
          }
       }
 
    }
 
-   public static void selectEntity(int var0) {
-      boolean var1 = false;
+   public static void selectEntity(int entityId) {
+      boolean found = false;
 
-      for(int var2 = 0; var2 < entities.size(); ++var2) {
-         if(entities.elementAt(var2) instanceof SceneObject) {
-            SceneObject var3 = (SceneObject)entities.elementAt(var2);
-            Entity var5 = var3;
+      for(int i = 0; i < entities.size(); ++i) {
+         if(entities.elementAt(i) instanceof SceneObject) {
+            SceneObject obj = (SceneObject)entities.elementAt(i);
+            Entity entity = obj;
             // Only the matching object is selected. If none matches, the player is selected again.
-            if(var3.id == var0) {
+            if(obj.id == entityId) {
                player.selected = false;
-               var5.selected = true;
-               var1 = true;
+               entity.selected = true;
+               found = true;
             } else {
-               var5.selected = false;
+               entity.selected = false;
             }
          }
       }
 
-      if(!var1) {
+      if(!found) {
          player.selected = true;
       }
 
    }
 
-   public final void moveEntity(int var1, int var2, int var3, int var4) {
-      if(var2 >= 0 && var3 >= 0 && var2 < map.mapPixelWidth && var3 < map.mapPixelHeight) {
-         SceneObject var5;
-         if((var5 = findEntityById(var1)) != null) {
+   public final void moveEntity(int entityId, int tileX, int tileY, int speed) {
+      if(tileX >= 0 && tileY >= 0 && tileX < map.mapPixelWidth && tileY < map.mapPixelHeight) {
+         SceneObject obj;
+         if((obj = findEntityById(entityId)) != null) {
             // A blocking kind-0 object frees its old tiles before moving and blocks the new ones
             // afterwards, so the grid follows the object. Other kinds never touch the grid.
-            if(var5.kind == 0) {
-               setTilesBlocked(false, var5);
+            if(obj.kind == 0) {
+               setTilesBlocked(false, obj);
             }
 
-            var5.moveTo(var2, var3, var4);
-            if(var5.kind == 0) {
-               setTilesBlocked(true, var5);
+            obj.moveTo(tileX, tileY, speed);
+            if(obj.kind == 0) {
+               setTilesBlocked(true, obj);
             }
          }
 
       }
    }
 
-   public final void teleportEntity(int var1, int var2, int var3) {
-      if(var2 >= 0 && var3 >= 0 && var2 < map.mapPixelWidth && var3 < map.mapPixelHeight) {
-         SceneObject var4;
-         if((var4 = findEntityById(var1)) != null) {
-            var4.teleport(var2, var3);
+   public final void teleportEntity(int entityId, int tileX, int tileY) {
+      if(tileX >= 0 && tileY >= 0 && tileX < map.mapPixelWidth && tileY < map.mapPixelHeight) {
+         SceneObject obj;
+         if((obj = findEntityById(entityId)) != null) {
+            obj.teleport(tileX, tileY);
          }
 
       }
@@ -709,8 +709,8 @@ public final class GameScreen {
       this.menuScreen.update();
    }
 
-   private void drawMenu(Graphics var1) {
-      this.menuScreen.draw(var1);
+   private void drawMenu(Graphics g) {
+      this.menuScreen.draw(g);
    }
 
    public final void closeMenu() {
@@ -810,9 +810,9 @@ public final class GameScreen {
       this.windowMenu.update();
    }
 
-   private void drawStatusWindow(Graphics var1) {
-      this.drawWorld(var1);
-      this.windowMenu.draw(var1);
+   private void drawStatusWindow(Graphics g) {
+      this.drawWorld(g);
+      this.windowMenu.draw(g);
    }
 
    private void closeWindow() {
@@ -824,47 +824,47 @@ public final class GameScreen {
       GameState.setState(10);
    }
 
-   public final void showDialog(String var1, int var2) {
+   public final void showDialog(String text, int type) {
       this.dialogLines = null;
       this.lineIndex = 0;
       this.dialogAnimStep = 0;
       this.dialogTick = 0;
-      this.dialogType = var2;
-      this.dialogLines = GameUtil.wrapText(TextMetrics.font, var1, 162);
+      this.dialogType = type;
+      this.dialogLines = GameUtil.wrapText(TextMetrics.font, text, 162);
       this.dialogWidth = 83;
       this.dialogHeight = 22;
       this.dialogYesSelected = true;
       this.dialogVisible = true;
    }
 
-   private void drawDialog(Graphics var1) {
-      int var2 = 240 - this.dialogWidth >> 1;
-      int var3 = 320 - this.dialogHeight >> 1;
-      GameUtil.drawFrame(var1, var2, var3, this.dialogWidth, this.dialogHeight, 0);
+   private void drawDialog(Graphics g) {
+      int boxX = 240 - this.dialogWidth >> 1;
+      int boxY = 320 - this.dialogHeight >> 1;
+      GameUtil.drawFrame(g, boxX, boxY, this.dialogWidth, this.dialogHeight, 0);
       if(this.dialogAnimStep < 6) {
          return;
       }
 
-      int var4 = 0;
+      int row = 0;
 
       // At most two lines are drawn per page starting at lineIndex. The loop stops early on the
       // last, shorter page.
-      for(int var5 = this.lineIndex; var5 < this.lineIndex + 2 && var5 < this.dialogLines.length; ++var4) {
-         GameUtil.drawText(var1, this.dialogLines[this.lineIndex + var4], var2 + 8, var3 + 5 + var4 * TextMetrics.lineHeight, 0, 16777215, 4330753);
-         ++var5;
+      for(int lineNo = this.lineIndex; lineNo < this.lineIndex + 2 && lineNo < this.dialogLines.length; ++row) {
+         GameUtil.drawText(g, this.dialogLines[this.lineIndex + row], boxX + 8, boxY + 5 + row * TextMetrics.lineHeight, 0, 16777215, 4330753);
+         ++lineNo;
       }
 
       if(this.dialogType == 2) {
          if(!this.dialogYesSelected) {
-            var1.setColor(11184810);
-            var1.drawString("是", 100, var3 + 5 + TextMetrics.lineHeight, 17);
-            var1.setColor(16777215);
-            var1.drawString("否", 140, var3 + 5 + TextMetrics.lineHeight, 17);
+            g.setColor(11184810);
+            g.drawString("是", 100, boxY + 5 + TextMetrics.lineHeight, 17);
+            g.setColor(16777215);
+            g.drawString("否", 140, boxY + 5 + TextMetrics.lineHeight, 17);
          } else {
-            var1.setColor(16777215);
-            var1.drawString("是", 100, var3 + 5 + TextMetrics.lineHeight, 17);
-            var1.setColor(11184810);
-            var1.drawString("否", 140, var3 + 5 + TextMetrics.lineHeight, 17);
+            g.setColor(16777215);
+            g.drawString("是", 100, boxY + 5 + TextMetrics.lineHeight, 17);
+            g.setColor(11184810);
+            g.drawString("否", 140, boxY + 5 + TextMetrics.lineHeight, 17);
          }
       }
 
@@ -961,12 +961,12 @@ public final class GameScreen {
 
    }
 
-   private static SceneObject findEntityById(int var0) {
-      for(int var1 = 0; var1 < entities.size(); ++var1) {
-         if(entities.elementAt(var1) instanceof SceneObject) {
-            SceneObject var2;
-            if((var2 = (SceneObject)entities.elementAt(var1)).id == var0) {
-               return var2;
+   private static SceneObject findEntityById(int entityId) {
+      for(int i = 0; i < entities.size(); ++i) {
+         if(entities.elementAt(i) instanceof SceneObject) {
+            SceneObject obj;
+            if((obj = (SceneObject)entities.elementAt(i)).id == entityId) {
+               return obj;
             }
          }
       }
@@ -974,59 +974,59 @@ public final class GameScreen {
       return null;
    }
 
-   public final void setPartyMember(int var1, int var2) {
-      if(var1 == 0) {
+   public final void setPartyMember(int entityId, int lookId) {
+      if(entityId == 0) {
          // Id 0 sets the lead member's first equip slot. A positive id only looks up the object
          // and has no effect.
-         player.members[0].equipped[0] = (byte)var2;
-      } else if(var1 > 0) {
-         findEntityById(var1);
+         player.members[0].equipped[0] = (byte)lookId;
+      } else if(entityId > 0) {
+         findEntityById(entityId);
       }
 
    }
 
-   public final void showBanner(String var1, int var2, int var3, boolean var4) {
-      if(var2 > 0) {
-         this.banner = new BannerEffect((byte)var2);
+   public final void showBanner(String text, int effectType, int style, boolean dismissable) {
+      if(effectType > 0) {
+         this.banner = new BannerEffect((byte)effectType);
       } else {
          this.banner = null;
       }
 
-      this.bannerStyle = var3;
-      this.bannerLines = GameUtil.wrapText(TextMetrics.font, var1, 220);
+      this.bannerStyle = style;
+      this.bannerLines = GameUtil.wrapText(TextMetrics.font, text, 220);
       this.lineIndex = 0;
       this.bannerY = GameState.background.y;
       this.bannerVisible = true;
-      this.bannerDismissable = var4;
+      this.bannerDismissable = dismissable;
    }
 
-   private final void drawBanner(Graphics var1) {
-      var1.setClip(0, 0, 240, 320);
-      GameState.background.draw(var1);
+   private final void drawBanner(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      GameState.background.draw(g);
       if(this.banner != null) {
          // The banner slides up while slide is below 110. After that it is drawn relative to the
          // bottom edge of the screen.
          if(this.banner.slide < 110) {
-            this.banner.draw(var1, 0, this.bannerY - this.banner.slide, this.bannerStyle);
+            this.banner.draw(g, 0, this.bannerY - this.banner.slide, this.bannerStyle);
          } else {
-            this.banner.draw(var1, 0, 320 - this.banner.slide, this.bannerStyle);
+            this.banner.draw(g, 0, 320 - this.banner.slide, this.bannerStyle);
          }
       }
 
-      var1.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, 240, 320);
 
-      for(int var2 = 0; var2 < 240; var2 += GameState.waveImage.getWidth()) {
-         var1.drawImage(GameState.waveImage, var2, this.bannerY, 0);
+      for(int waveX = 0; waveX < 240; waveX += GameState.waveImage.getWidth()) {
+         g.drawImage(GameState.waveImage, waveX, this.bannerY, 0);
       }
 
-      var1.setColor(65460);
-      var1.setClip(0, 0, 240, 320);
+      g.setColor(65460);
+      g.setClip(0, 0, 240, 320);
       if(this.bannerLines != null) {
-         int var3 = 0;
+         int row = 0;
 
-         for(int var4 = this.lineIndex; var4 < this.lineIndex + 2 && var4 < this.bannerLines.length; ++var3) {
-            var1.drawString(this.bannerLines[this.lineIndex + var3], 10, this.bannerY + 5 + var3 * TextMetrics.lineHeight, 0);
-            ++var4;
+         for(int lineNo = this.lineIndex; lineNo < this.lineIndex + 2 && lineNo < this.bannerLines.length; ++row) {
+            g.drawString(this.bannerLines[this.lineIndex + row], 10, this.bannerY + 5 + row * TextMetrics.lineHeight, 0);
+            ++lineNo;
          }
       }
 
@@ -1056,17 +1056,17 @@ public final class GameScreen {
       System.gc();
    }
 
-   public final void startScene(String var1, int var2, int var3, String var4) {
-      GameState.previousState = var2;
-      this.sceneType = var3;
+   public final void startScene(String message, int returnState, int mode, String spriteIdText) {
+      GameState.previousState = returnState;
+      this.sceneType = mode;
       switch(this.sceneType) {
       case 0:
-         this.textLines = GameUtil.wrapText(TextMetrics.font, var1, 210);
-         int var7;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, message, 210);
+         int textHeight;
          // Text that fits is centred vertically; taller text starts at the top and scrolls in
          // updateScene.
-         if((var7 = this.textLines.length * TextMetrics.lineHeight) <= 320) {
-            this.sceneTextPos = (320 - var7) / 2;
+         if((textHeight = this.textLines.length * TextMetrics.lineHeight) <= 320) {
+            this.sceneTextPos = (320 - textHeight) / 2;
          } else {
             this.sceneTextPos = 0;
          }
@@ -1080,16 +1080,16 @@ public final class GameScreen {
          return;
       case 1:
          this.textLines = null;
-         this.sceneSprite = new Sprite(Integer.parseInt(var4));
+         this.sceneSprite = new Sprite(Integer.parseInt(spriteIdText));
          break;
       case 2:
-         this.textLines = GameUtil.wrapText(TextMetrics.font, var1, 240);
-         this.sceneSprite = new Sprite(Integer.parseInt(var4));
-         int var6;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, message, 240);
+         this.sceneSprite = new Sprite(Integer.parseInt(spriteIdText));
+         int textWidth;
          // Scene type 2 writes vertical columns from right to left, one column per wrapped line.
          // The width is the line count times charWidth.
-         if((var6 = this.textLines.length * TextMetrics.charWidth) <= 240) {
-            this.sceneTextPos = 240 - (240 - var6) / 2 - TextMetrics.charWidth;
+         if((textWidth = this.textLines.length * TextMetrics.charWidth) <= 240) {
+            this.sceneTextPos = 240 - (240 - textWidth) / 2 - TextMetrics.charWidth;
             this.sceneProgress = this.sceneTextPos + TextMetrics.charWidth;
             this.sceneEnd = 0;
          } else {
@@ -1097,7 +1097,7 @@ public final class GameScreen {
             this.sceneProgress = 240;
             // A negative sceneEnd means the columns are wider than the screen, so they scroll left
             // until progress reaches that negative end.
-            this.sceneEnd = 240 - var6;
+            this.sceneEnd = 240 - textWidth;
          }
          break;
       default:
@@ -1109,76 +1109,76 @@ public final class GameScreen {
       this.wipeDone = false;
    }
 
-   private void drawScene(Graphics var1) {
-      GameUtil.fillScreen(0, var1);
-      int var2;
-      int var3;
+   private void drawScene(Graphics g) {
+      GameUtil.fillScreen(0, g);
+      int row;
+      int pos;
       switch(this.sceneType) {
       case 0:
-         var1.setClip(0, 0, 240, 320);
-         var2 = this.sceneProgress / this.charsPerLine;
+         g.setClip(0, 0, 240, 320);
+         row = this.sceneProgress / this.charsPerLine;
 
-         for(int var4 = 0; var4 < this.textLines.length; ++var4) {
-            if(var4 < var2) {
-               var3 = 240;
-            } else if(var4 == var2) {
+         for(int i = 0; i < this.textLines.length; ++i) {
+            if(i < row) {
+               pos = 240;
+            } else if(i == row) {
                // The current line is clipped to the characters revealed so far, using charWidth as
                // a fixed advance.
-               var3 = this.sceneProgress % this.charsPerLine * TextMetrics.charWidth;
+               pos = this.sceneProgress % this.charsPerLine * TextMetrics.charWidth;
             } else {
-               var3 = 0;
+               pos = 0;
             }
 
-            var1.setClip(15, this.sceneTextPos + var4 * TextMetrics.lineHeight, var3, TextMetrics.lineHeight);
-            GameUtil.drawText(var1, this.textLines[var4], 15, this.sceneTextPos + var4 * TextMetrics.lineHeight, 0, 0, 16777215);
+            g.setClip(15, this.sceneTextPos + i * TextMetrics.lineHeight, pos, TextMetrics.lineHeight);
+            GameUtil.drawText(g, this.textLines[i], 15, this.sceneTextPos + i * TextMetrics.lineHeight, 0, 0, 16777215);
          }
 
          return;
       case 1:
-         var1.setClip(0, 40, 240, 240);
+         g.setClip(0, 40, 240, 240);
          if(this.sceneSprite != null) {
-            this.sceneSprite.draw(var1, 120, 160);
+            this.sceneSprite.draw(g, 120, 160);
          }
 
          if(!this.wipeDone) {
-            this.drawWipeBars(var1);
+            this.drawWipeBars(g);
             return;
          }
          break;
       case 2:
-         var1.setClip(0, 40, 240, 240);
+         g.setClip(0, 40, 240, 240);
          if(this.sceneSprite != null) {
-            this.sceneSprite.draw(var1, 120, 160);
+            this.sceneSprite.draw(g, 120, 160);
          }
 
          if(this.sceneEnd >= 0) {
-            var1.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
+            g.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
 
-            for(var2 = 0; var2 < this.textLines.length; ++var2) {
-               for(var3 = 0; var3 < this.textLines[var2].length(); ++var3) {
-                  GameUtil.drawText(var1, this.textLines[var2].substring(var3, var3 + 1), this.sceneTextPos - var2 * TextMetrics.charWidth, 40 + var3 * TextMetrics.lineHeight, 0, 0, 16777215);
+            for(row = 0; row < this.textLines.length; ++row) {
+               for(pos = 0; pos < this.textLines[row].length(); ++pos) {
+                  GameUtil.drawText(g, this.textLines[row].substring(pos, pos + 1), this.sceneTextPos - row * TextMetrics.charWidth, 40 + pos * TextMetrics.lineHeight, 0, 0, 16777215);
                }
             }
          } else if(this.sceneProgress >= 0) {
-            var1.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
+            g.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
 
-            for(var2 = 0; var2 < this.textLines.length; ++var2) {
-               for(var3 = 0; var3 < this.textLines[var2].length(); ++var3) {
-                  GameUtil.drawText(var1, this.textLines[var2].substring(var3, var3 + 1), this.sceneTextPos - var2 * TextMetrics.charWidth, 40 + var3 * TextMetrics.lineHeight, 0, 0, 16777215);
+            for(row = 0; row < this.textLines.length; ++row) {
+               for(pos = 0; pos < this.textLines[row].length(); ++pos) {
+                  GameUtil.drawText(g, this.textLines[row].substring(pos, pos + 1), this.sceneTextPos - row * TextMetrics.charWidth, 40 + pos * TextMetrics.lineHeight, 0, 0, 16777215);
                }
             }
          } else {
-            var1.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
+            g.setClip(this.sceneProgress, 0, 240 - this.sceneProgress, 320);
 
-            for(var2 = 0; var2 < this.textLines.length; ++var2) {
-               for(var3 = 0; var3 < this.textLines[var2].length(); ++var3) {
-                  GameUtil.drawText(var1, this.textLines[var2].substring(var3, var3 + 1), this.sceneTextPos + this.sceneProgress - var2 * TextMetrics.charWidth, 40 + var3 * TextMetrics.lineHeight, 0, 0, 16777215);
+            for(row = 0; row < this.textLines.length; ++row) {
+               for(pos = 0; pos < this.textLines[row].length(); ++pos) {
+                  GameUtil.drawText(g, this.textLines[row].substring(pos, pos + 1), this.sceneTextPos + this.sceneProgress - row * TextMetrics.charWidth, 40 + pos * TextMetrics.lineHeight, 0, 0, 16777215);
                }
             }
          }
 
          if(!this.wipeDone) {
-            this.drawWipeBars(var1);
+            this.drawWipeBars(g);
          }
          break;
       default:
@@ -1275,12 +1275,12 @@ public final class GameScreen {
       this.wipeStatus = status;
    }
 
-   private static boolean isTileFree(int var0, int var1) {
+   private static boolean isTileFree(int mapId, int storyProgress) {
       // A map is free to unlock only if it is still locked and unlocking is enabled. Because &&
       // binds tighter than ||, progress value 8 refuses on every map, while 7 refuses only on map
       // 14.
-      if(GameState.unlocked[var0] == 0 && GameState.unlockEnabled) {
-         if(var0 == 14 && var1 == 7 || var1 == 8) {
+      if(GameState.unlocked[mapId] == 0 && GameState.unlockEnabled) {
+         if(mapId == 14 && storyProgress == 7 || storyProgress == 8) {
             return false;
          }
 
@@ -1303,13 +1303,13 @@ public final class GameScreen {
          if(this.wipeOffset <= 0) {
             this.wipeDone = true;
             MainCanvas.resetKeys();
-            int var1 = map.mapId;
-            int var2 = player.values[1];
+            int currentMapId = map.mapId;
+            int storyProgress = player.values[1];
             // The unlock and return check happens only once the wipe-in has fully closed, and only
             // on the listed map ids.
-            if(var1 == 7 || var1 == 8 || var1 == 11 || var1 == 13 || var1 == 14 || var1 == 15 || var1 == 16 || var1 == 17 || var1 == 29) {
-               if(isTileFree(var1, var2)) {
-                  GameState.unlocked[var1] = 1;
+            if(currentMapId == 7 || currentMapId == 8 || currentMapId == 11 || currentMapId == 13 || currentMapId == 14 || currentMapId == 15 || currentMapId == 16 || currentMapId == 17 || currentMapId == 29) {
+               if(isTileFree(currentMapId, storyProgress)) {
+                  GameState.unlocked[currentMapId] = 1;
                   GameState.unlockChanged = true;
                } else if(lacksLand()) {
                   GameState.pendingReturn = true;
@@ -1339,28 +1339,28 @@ public final class GameScreen {
 
    }
 
-   private void drawWipeBars(Graphics var1) {
-      var1.setGrayScale(0);
-      var1.setClip(0, 0, 240, 320);
-      var1.fillRect(0, 0, 240, this.wipeOffset);
-      var1.fillRect(0, 320 - this.wipeOffset, 240, this.wipeOffset);
+   private void drawWipeBars(Graphics g) {
+      g.setGrayScale(0);
+      g.setClip(0, 0, 240, 320);
+      g.fillRect(0, 0, 240, this.wipeOffset);
+      g.fillRect(0, 320 - this.wipeOffset, 240, this.wipeOffset);
    }
 
-   public final void startCredits(String var1, int var2) {
-      GameState.previousState = var2;
-      this.textLines = GameUtil.wrapText(TextMetrics.font, var1, 210);
+   public final void startCredits(String text, int returnState) {
+      GameState.previousState = returnState;
+      this.textLines = GameUtil.wrapText(TextMetrics.font, text, 210);
       // Credits are centred vertically once, never scroll, and return to the previous state after
       // 3 seconds.
       this.sceneProgress = 320 - this.textLines.length * TextMetrics.lineHeight >> 1;
       this.creditsStartTime = System.currentTimeMillis();
    }
 
-   private void drawCredits(Graphics var1) {
-      GameUtil.fillScreen(0, var1);
-      var1.setColor(16777215);
+   private void drawCredits(Graphics g) {
+      GameUtil.fillScreen(0, g);
+      g.setColor(16777215);
 
-      for(int var2 = 0; var2 < this.textLines.length; ++var2) {
-         var1.drawString(this.textLines[var2], 120, this.sceneProgress + var2 * TextMetrics.lineHeight, 65);
+      for(int i = 0; i < this.textLines.length; ++i) {
+         g.drawString(this.textLines[i], 120, this.sceneProgress + i * TextMetrics.lineHeight, 65);
       }
 
    }
@@ -1377,10 +1377,10 @@ public final class GameScreen {
    /**
     * This is synchronized because enterTown calls it and both touch the shared savedState array.
     */
-   public final synchronized void startBattle(int var1, int var2, int var3, int var4, int var5, int var6) {
+   public final synchronized void startBattle(int mapId, int cameraTileX, int cameraTileY, int playerTileX, int playerTileY, int facing) {
       // Tile coordinates are turned into pixel scroll values here, while party position and state
       // are stored as given.
-      savedState = new int[]{var1, var2 * map.tileSize, var3 * map.tileSize, var4, var5, var6};
+      savedState = new int[]{mapId, cameraTileX * map.tileSize, cameraTileY * map.tileSize, playerTileX, playerTileY, facing};
       MainCanvas.resetKeys();
       this.setWipeState(3);
       GameState.unlockEnabled = true;
@@ -1422,32 +1422,32 @@ public final class GameScreen {
       savedState = new int[]{map.mapId, map.scrollX, map.scrollY, player.tileX(), player.tileY(), player.facing};
    }
 
-   public final void showChoiceMenu(String var1, String var2) {
-      this.headerLines = GameUtil.wrapText(TextMetrics.font, var1, 200);
-      this.optionLines = GameUtil.wrapText(TextMetrics.font, var2, 200);
+   public final void showChoiceMenu(String header, String options) {
+      this.headerLines = GameUtil.wrapText(TextMetrics.font, header, 200);
+      this.optionLines = GameUtil.wrapText(TextMetrics.font, options, 200);
       this.menuHeight = (this.optionLines.length + this.headerLines.length) * TextMetrics.lineHeight + 15;
       this.menuY = 320 - this.menuHeight;
       this.menuVisible = true;
       this.menuCursor = 0;
    }
 
-   private void drawChoiceMenu(Graphics var1) {
-      GameUtil.drawFrame(var1, 0, this.menuY, 240, this.menuHeight, 0);
-      var1.setColor(255, 255, 255);
+   private void drawChoiceMenu(Graphics g) {
+      GameUtil.drawFrame(g, 0, this.menuY, 240, this.menuHeight, 0);
+      g.setColor(255, 255, 255);
 
-      int var2;
-      for(var2 = 0; var2 < this.headerLines.length; ++var2) {
-         var1.drawString(this.headerLines[var2], 20, this.menuY + 8 + var2 * TextMetrics.lineHeight, 0);
+      int i;
+      for(i = 0; i < this.headerLines.length; ++i) {
+         g.drawString(this.headerLines[i], 20, this.menuY + 8 + i * TextMetrics.lineHeight, 0);
       }
 
-      for(var2 = 0; var2 < this.optionLines.length; ++var2) {
-         if(var2 != this.menuCursor) {
-            var1.setColor(255, 255, 255);
+      for(i = 0; i < this.optionLines.length; ++i) {
+         if(i != this.menuCursor) {
+            g.setColor(255, 255, 255);
          } else {
-            var1.setColor(16771590);
+            g.setColor(16771590);
          }
 
-         var1.drawString(this.optionLines[var2], 20, this.menuY + 8 + (var2 + this.headerLines.length) * TextMetrics.lineHeight, 0);
+         g.drawString(this.optionLines[i], 20, this.menuY + 8 + (i + this.headerLines.length) * TextMetrics.lineHeight, 0);
       }
 
    }
@@ -1494,12 +1494,12 @@ public final class GameScreen {
             return;
          }
 
-         for(int var4 = 0; var4 < this.ENTITY_COUNT; ++var4) {
-            Entity var5;
-            if((var5 = (Entity)entities.elementAt(var4)).visible) {
-               this.visibleBuffer.addElement(var5);
+         for(int i = 0; i < this.ENTITY_COUNT; ++i) {
+            Entity entry;
+            if((entry = (Entity)entities.elementAt(i)).visible) {
+               this.visibleBuffer.addElement(entry);
             } else {
-               this.hiddenBuffer.addElement(var5);
+               this.hiddenBuffer.addElement(entry);
             }
          }
 
@@ -1512,29 +1512,29 @@ public final class GameScreen {
 
          // This is an exchange sort on x, O(n²), done every frame. It is not stable, so two
          // visible entities with equal x can swap draw order between frames.
-         for(int var7 = 0; var7 < this.sortBuffer.length - 1; ++var7) {
-            for(int var8 = var7 + 1; var8 < this.sortBuffer.length; ++var8) {
-               if(this.sortBuffer[var7].x > this.sortBuffer[var8].x) {
-                  DrawableEntity var6 = this.sortBuffer[var7];
-                  this.sortBuffer[var7] = this.sortBuffer[var8];
-                  this.sortBuffer[var8] = var6;
+         for(int j = 0; j < this.sortBuffer.length - 1; ++j) {
+            for(int k = j + 1; k < this.sortBuffer.length; ++k) {
+               if(this.sortBuffer[j].x > this.sortBuffer[k].x) {
+                  DrawableEntity swapped = this.sortBuffer[j];
+                  this.sortBuffer[j] = this.sortBuffer[k];
+                  this.sortBuffer[k] = swapped;
                }
             }
          }
 
          entities.removeAllElements();
 
-         for(int var9 = 0; var9 < this.sortBuffer.length; ++var9) {
+         for(int sortedIndex = 0; sortedIndex < this.sortBuffer.length; ++sortedIndex) {
             // Each float text gets a layer equal to one plus the index of the first visible
             // entity, in sorted order, whose x is below the text's worldY. The text is then drawn
             // just before that entity. Example: with entity x values 10, 50, 90 and worldY 60, the
             // layer ends as 3.
-            updateEffectLayer(var9 + 1, this.sortBuffer[var9].x);
-            entities.addElement(this.sortBuffer[var9]);
+            updateEffectLayer(sortedIndex + 1, this.sortBuffer[sortedIndex].x);
+            entities.addElement(this.sortBuffer[sortedIndex]);
          }
 
-         for(int var10 = 0; var10 < this.hiddenBuffer.size(); ++var10) {
-            entities.addElement(this.hiddenBuffer.elementAt(var10));
+         for(int hiddenIndex = 0; hiddenIndex < this.hiddenBuffer.size(); ++hiddenIndex) {
+            entities.addElement(this.hiddenBuffer.elementAt(hiddenIndex));
          }
 
          this.visibleBuffer.removeAllElements();
@@ -1543,13 +1543,13 @@ public final class GameScreen {
       }
    }
 
-   private static void updateEffectLayer(int var0, int var1) {
-      for(int var2 = 0; var2 < floatTexts.size(); ++var2) {
-         FloatText var3;
-         if((var3 = (FloatText)floatTexts.elementAt(var2)).worldY > var1) {
-            var3.layer = var0;
-         } else if(var0 == 1) {
-            var3.layer = var0 - 1;
+   private static void updateEffectLayer(int layerIndex, int entityX) {
+      for(int i = 0; i < floatTexts.size(); ++i) {
+         FloatText floatText;
+         if((floatText = (FloatText)floatTexts.elementAt(i)).worldY > entityX) {
+            floatText.layer = layerIndex;
+         } else if(layerIndex == 1) {
+            floatText.layer = layerIndex - 1;
          }
       }
 
@@ -1559,15 +1559,15 @@ public final class GameScreen {
     * Texts with layer N are drawn just before the entity at index N. Layer ENTITY_COUNT is drawn
     * after all visible entities.
     */
-   private static void drawEffectLayer(Graphics var0, int var1) {
+   private static void drawEffectLayer(Graphics g, int layerIndex) {
       if(MainCanvas.suspended) {
          return;
       }
 
-      for(int var2 = 0; var2 < floatTexts.size(); ++var2) {
-         FloatText var3;
-         if((var3 = (FloatText)floatTexts.elementAt(var2)).layer == var1) {
-            var3.draw(var0);
+      for(int i = 0; i < floatTexts.size(); ++i) {
+         FloatText floatText;
+         if((floatText = (FloatText)floatTexts.elementAt(i)).layer == layerIndex) {
+            floatText.draw(g);
          }
       }
 
@@ -1585,11 +1585,11 @@ public final class GameScreen {
             player.state = ((Entity)player).prevState;
          }
 
-         for(int var2 = 0; var2 < entities.size(); ++var2) {
-            if(entities.elementAt(var2) instanceof SceneObject) {
-               SceneObject var3;
-               if((var3 = (SceneObject)entities.elementAt(var2)).kind == 0 && var3.state == 7) {
-                  var3.state = var3.prevState;
+         for(int i = 0; i < entities.size(); ++i) {
+            if(entities.elementAt(i) instanceof SceneObject) {
+               SceneObject sceneObject;
+               if((sceneObject = (SceneObject)entities.elementAt(i)).kind == 0 && sceneObject.state == 7) {
+                  sceneObject.state = sceneObject.prevState;
                }
             }
          }
@@ -1605,19 +1605,19 @@ public final class GameScreen {
          return;
       }
 
-      boolean var1 = true;
+      boolean allStopped = true;
 
-      for(int var2 = 0; var2 < entities.size(); ++var2) {
-         if(entities.elementAt(var2) instanceof SceneObject) {
-            SceneObject var3;
-            if((var3 = (SceneObject)entities.elementAt(var2)).kind == 0 && var3.state == 1) {
-               var1 = false;
+      for(int i = 0; i < entities.size(); ++i) {
+         if(entities.elementAt(i) instanceof SceneObject) {
+            SceneObject sceneObject;
+            if((sceneObject = (SceneObject)entities.elementAt(i)).kind == 0 && sceneObject.state == 1) {
+               allStopped = false;
                break;
             }
          }
       }
 
-      if(var1) {
+      if(allStopped) {
          this.cutsceneActive = false;
          GameState.eventRunner.waiting = false;
       }
@@ -1662,16 +1662,16 @@ public final class GameScreen {
 
    }
 
-   private void drawSaveBox(Graphics var1) {
-      var1.setClip(70, 140, 100, 40);
-      var1.setColor(0);
-      var1.fillRect(70, 140, 100, 40);
-      var1.setColor(16777215);
-      var1.drawRect(70, 140, 99, 39);
+   private void drawSaveBox(Graphics g) {
+      g.setClip(70, 140, 100, 40);
+      g.setColor(0);
+      g.fillRect(70, 140, 100, 40);
+      g.setColor(16777215);
+      g.drawRect(70, 140, 99, 39);
       if(this.saveDone) {
-         var1.drawString("保存成功", 120, 165, 65);
+         g.drawString("保存成功", 120, 165, 65);
       } else {
-         var1.drawString("正在保存", 120, 165, 65);
+         g.drawString("正在保存", 120, 165, 65);
       }
 
    }
@@ -1684,53 +1684,53 @@ public final class GameScreen {
       }
    }
 
-   private void performSave(int var1) {
+   private void performSave(int slot) {
       this.saveInProgress = true;
       ((Canvas)GameState.canvas).repaint();
       ((Canvas)GameState.canvas).serviceRepaints();
 
       try {
          // A failure at any step leaves saveDone false, closes the box and says the save failed.
-         player.saveData(var1);
-         map.saveMap(var1);
-         StoryLog.save(var1);
+         player.saveData(slot);
+         map.saveMap(slot);
+         StoryLog.save(slot);
          this.saveDone = true;
-      } catch(Exception var2) {
+      } catch(Exception e) {
          this.saveDone = false;
          this.saveInProgress = false;
          this.saveBoxVisible = false;
          this.showDialog("保存失败", 1);
-         var2.printStackTrace();
+         e.printStackTrace();
       }
 
    }
 
-   public static void setLetterbox(int var0) {
-      if(var0 == 0) {
+   public static void setLetterbox(int bandHeight) {
+      if(bandHeight == 0) {
          MainCanvas.screenOffset = 0;
       } else {
          // Bars of equal height at top and bottom leave a centred band of the given height.
          // Example: 200 gives 60-pixel bars.
-         MainCanvas.screenOffset = (320 - var0) / 2;
+         MainCanvas.screenOffset = (320 - bandHeight) / 2;
       }
 
    }
 
-   public final void showOverlay(int var1, int var2, int var3, int var4, int var5) {
-      this.overlaySprite = new Sprite(var3);
-      this.overlayMode = var1;
-      this.overlayFrame = var2;
+   public final void showOverlay(int mode, int frame, int spriteId, int x, int y) {
+      this.overlaySprite = new Sprite(spriteId);
+      this.overlayMode = mode;
+      this.overlayFrame = frame;
       this.overlayVisible = true;
-      this.overlayX = var4;
-      this.overlayY = var5;
+      this.overlayX = x;
+      this.overlayY = y;
    }
 
-   private final void drawOverlay(Graphics var1) {
+   private final void drawOverlay(Graphics g) {
       if(this.overlayMode == 0) {
-         GameUtil.fillScreen(0, var1);
+         GameUtil.fillScreen(0, g);
       }
 
-      this.overlaySprite.draw(var1, this.overlayX, this.overlayY + MainCanvas.screenOffset);
+      this.overlaySprite.draw(g, this.overlayX, this.overlayY + MainCanvas.screenOffset);
    }
 
    private final void updateOverlay() {
@@ -1747,12 +1747,12 @@ public final class GameScreen {
 
    }
 
-   public final void setEntityText(int var1, String var2) {
-      SceneObject var3;
-      if((var3 = findEntityById(var1)) != null) {
-         setTilesBlocked(false, var3);
-         var3.text = var2;
-         var3.state = 1;
+   public final void setEntityText(int entityId, String newText) {
+      SceneObject entity;
+      if((entity = findEntityById(entityId)) != null) {
+         setTilesBlocked(false, entity);
+         entity.text = newText;
+         entity.state = 1;
       }
 
    }
@@ -1808,8 +1808,8 @@ public final class GameScreen {
                // entityIndex is a static field and is re-read on every pass, so entities added
                // during update are updated in the same frame.
                while(entityIndex < entities.size()) {
-                  DrawableEntity var1;
-                  (var1 = (DrawableEntity)entities.elementAt(entityIndex)).update();
+                  DrawableEntity entity;
+                  (entity = (DrawableEntity)entities.elementAt(entityIndex)).update();
                   ++entityIndex;
                }
             } else {
@@ -1931,21 +1931,21 @@ public final class GameScreen {
 
    }
 
-   private static void drawFront(Graphics var0) {
-      GameState.menuScreen.paint(var0);
+   private static void drawFront(Graphics g) {
+      GameState.menuScreen.paint(g);
    }
 
-   public final void draw(Graphics var1) {
+   public final void draw(Graphics g) {
       switch(GameState.currentState) {
       case 10:
-         this.drawWorld(var1);
+         this.drawWorld(g);
          if(!this.wipeDone) {
-            this.drawWipeBars(var1);
+            this.drawWipeBars(g);
             break;
          }
 
          if(this.mapTitleTime != -1L) {
-            var1.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             switch(map.mapId) {
             case 1:
             case 2:
@@ -1961,92 +1961,92 @@ public final class GameScreen {
             case 19:
             case 20:
             case 29:
-               GameUtil.drawText(var1, map.mapName, 120, 160, 65, 0, 16777215);
+               GameUtil.drawText(g, map.mapName, 120, 160, 65, 0, 16777215);
             }
          }
 
          if(this.chestHintVisible) {
-            var1.setClip(0, 0, 240, 320);
-            GameUtil.drawText(var1, "按5键开启宝箱", 120, 320 - TextMetrics.lineHeight, 65, 0, 16777215);
+            g.setClip(0, 0, 240, 320);
+            GameUtil.drawText(g, "按5键开启宝箱", 120, 320 - TextMetrics.lineHeight, 65, 0, 16777215);
          }
 
          if(this.bannerVisible) {
-            this.drawBanner(var1);
+            this.drawBanner(g);
          }
 
          if(this.saveBoxVisible) {
-            this.drawSaveBox(var1);
+            this.drawSaveBox(g);
          }
          break;
       case 13:
-         this.drawEquipScreen(var1);
+         this.drawEquipScreen(g);
          break;
       case 14:
-         this.drawScene(var1);
+         this.drawScene(g);
          break;
       case 15:
-         this.drawCredits(var1);
+         this.drawCredits(g);
          break;
       case 16:
-         this.drawShop(var1);
+         this.drawShop(g);
          break;
       case 18:
-         this.drawStoreScreen(var1);
+         this.drawStoreScreen(g);
          break;
       case 19:
-         this.drawStoreScreen(var1);
+         this.drawStoreScreen(g);
          break;
       case 27:
-         this.drawStatusWindow(var1);
+         this.drawStatusWindow(g);
          break;
       case 30:
-         GameState.menuScreen.paintSplash(var1);
+         GameState.menuScreen.paintSplash(g);
          break;
       case 34:
-         this.drawMenu(var1);
+         this.drawMenu(g);
          break;
       case 35:
-         this.drawStatusWindow(var1);
+         this.drawStatusWindow(g);
          if(this.saveBoxVisible) {
-            this.drawSaveBox(var1);
+            this.drawSaveBox(g);
          }
          break;
       case 37:
-         this.drawPanel(var1);
+         this.drawPanel(g);
          break;
       case 38:
-         this.drawInfoWindow(var1);
+         this.drawInfoWindow(g);
          break;
       case 39:
-         drawFront(var1);
+         drawFront(g);
       }
 
       if(this.dialogVisible) {
-         this.drawDialog(var1);
+         this.drawDialog(g);
       }
 
       if(this.menuVisible) {
-         this.drawChoiceMenu(var1);
+         this.drawChoiceMenu(g);
       }
 
       if(this.overlayVisible) {
-         this.drawOverlay(var1);
+         this.drawOverlay(g);
       }
 
    }
 
-   public final void drawWorld(Graphics var1) {
+   public final void drawWorld(Graphics g) {
       switch(this.scenePhase) {
       case 1:
-         GameUtil.fillScreen(0, var1);
+         GameUtil.fillScreen(0, g);
          return;
       case 2:
-         GameUtil.fillScreen(0, var1);
-         var1.drawImage(this.sceneImage, 0, 0, 0);
+         GameUtil.fillScreen(0, g);
+         g.drawImage(this.sceneImage, 0, 0, 0);
          return;
       case 3:
-         GameUtil.fillScreen(0, var1);
-         var1.setColor(16777215);
+         GameUtil.fillScreen(0, g);
+         g.setColor(16777215);
          // The rain lines get new random x positions each time the offset passes 320; the offset
          // grows by 20 per frame.
          if(this.waveOffset > 320) {
@@ -2061,98 +2061,98 @@ public final class GameScreen {
             this.waveOffset += 20;
          }
 
-         var1.drawLine(this.lineX1, 320 - this.waveOffset, this.lineX1, 320 - this.waveOffset * 2);
-         var1.drawLine(this.lineX2, 320 - this.waveOffset * 2, this.lineX2, 320 - this.waveOffset * 3);
-         var1.drawLine(this.lineX3, 320 - this.waveOffset * 2, this.lineX3, 320 - this.waveOffset * 4);
-         var1.drawLine(this.lineX4, 320 - this.waveOffset - 15, this.lineX4, 320 - this.waveOffset * 2);
-         var1.drawLine(this.lineX5, 320 - this.waveOffset * 2 - 8, this.lineX5, 320 - this.waveOffset * 3);
-         var1.drawLine(this.lineX6, 320 - this.waveOffset * 2 - 10, this.lineX6, 320 - this.waveOffset * 4);
+         g.drawLine(this.lineX1, 320 - this.waveOffset, this.lineX1, 320 - this.waveOffset * 2);
+         g.drawLine(this.lineX2, 320 - this.waveOffset * 2, this.lineX2, 320 - this.waveOffset * 3);
+         g.drawLine(this.lineX3, 320 - this.waveOffset * 2, this.lineX3, 320 - this.waveOffset * 4);
+         g.drawLine(this.lineX4, 320 - this.waveOffset - 15, this.lineX4, 320 - this.waveOffset * 2);
+         g.drawLine(this.lineX5, 320 - this.waveOffset * 2 - 8, this.lineX5, 320 - this.waveOffset * 3);
+         g.drawLine(this.lineX6, 320 - this.waveOffset * 2 - 10, this.lineX6, 320 - this.waveOffset * 4);
          player.update();
-         player.draw(var1);
+         player.draw(g);
          return;
       default:
          if(GameState.eventRunner.switches[11] == 0) {
             if(this.shaking) {
                // Shake translates the world by one table offset and takes it back after drawing,
                // so the HUD and bars below are not shaken.
-               var1.translate(TextMetrics.shakeOffsets[this.shakeIndex], TextMetrics.shakeOffsets[this.shakeIndex]);
+               g.translate(TextMetrics.shakeOffsets[this.shakeIndex], TextMetrics.shakeOffsets[this.shakeIndex]);
             }
 
             if(MainCanvas.suspended) {
                // While suspended, the world background flashes white and red every two frames.
                if(GameState.frameCount % 4L > 1L) {
-                  GameUtil.fillScreen(16777215, var1);
+                  GameUtil.fillScreen(16777215, g);
                } else {
-                  GameUtil.fillScreen(16711680, var1);
+                  GameUtil.fillScreen(16711680, g);
                }
             }
 
-            map.draw(var1);
+            map.draw(g);
 
-            int var2;
-            for(var2 = 0; var2 < effects.size(); ++var2) {
-               DrawableEntity var3;
-               (var3 = (DrawableEntity)effects.elementAt(var2)).draw(var1);
+            int i;
+            for(i = 0; i < effects.size(); ++i) {
+               DrawableEntity effect;
+               (effect = (DrawableEntity)effects.elementAt(i)).draw(g);
             }
 
             entityIndex = 0;
 
             while(entityIndex < entities.size()) {
-               DrawableEntity var5 = (DrawableEntity)entities.elementAt(entityIndex);
+               DrawableEntity entity = (DrawableEntity)entities.elementAt(entityIndex);
                // Only indices below the visible count get a float-text pass, so hidden entities at
                // the tail never have text drawn before them.
                if(entityIndex < this.ENTITY_COUNT) {
-                  drawEffectLayer(var1, entityIndex);
+                  drawEffectLayer(g, entityIndex);
                }
 
-               var5.draw(var1);
+               entity.draw(g);
                ++entityIndex;
             }
 
-            drawEffectLayer(var1, this.ENTITY_COUNT);
+            drawEffectLayer(g, this.ENTITY_COUNT);
             if(player.state == 7) {
-               player.draw(var1);
+               player.draw(g);
             }
 
             // HUD items are fetched but not drawn here
-            for(var2 = 0; var2 < hudItems.size(); ++var2) {
-               hudItems.elementAt(var2);
+            for(i = 0; i < hudItems.size(); ++i) {
+               hudItems.elementAt(i);
             }
 
-            for(var2 = 0; var2 < topTexts.size(); ++var2) {
-               FloatText var4;
-               (var4 = (FloatText)topTexts.elementAt(var2)).draw(var1);
+            for(i = 0; i < topTexts.size(); ++i) {
+               FloatText topText;
+               (topText = (FloatText)topTexts.elementAt(i)).draw(g);
             }
 
             if(this.shaking) {
-               var1.translate(-TextMetrics.shakeOffsets[this.shakeIndex], -TextMetrics.shakeOffsets[this.shakeIndex]);
+               g.translate(-TextMetrics.shakeOffsets[this.shakeIndex], -TextMetrics.shakeOffsets[this.shakeIndex]);
             }
 
             if(this.showStars) {
-               drawStarfield(var1);
+               drawStarfield(g);
             }
 
             if(map.mapId == 26) {
-               this.drawStars(var1);
+               this.drawStars(g);
             }
 
-            var1.setClip(0, 0, 240, 320);
-            var1.setColor(0);
-            var1.fillRect(0, 0, 240, MainCanvas.screenOffset);
-            var1.fillRect(0, 320 - MainCanvas.screenOffset, 240, MainCanvas.screenOffset);
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, MainCanvas.screenOffset);
+            g.fillRect(0, 320 - MainCanvas.screenOffset, 240, MainCanvas.screenOffset);
          }
       }
 
    }
 
-   private static void drawStarfield(Graphics var0) {
-      var0.setClip(0, 0, 240, 320);
-      var0.setColor(16777215);
+   private static void drawStarfield(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(16777215);
 
-      for(int var1 = 0; var1 < 10; ++var1) {
-         int var2 = GameUtil.randomRange(5, 240);
-         int var3 = GameUtil.randomRange(0, 310);
-         var0.drawLine(var2, var3, var2 - 5, var3 + 10);
+      for(int i = 0; i < 10; ++i) {
+         int x = GameUtil.randomRange(5, 240);
+         int y = GameUtil.randomRange(0, 310);
+         g.drawLine(x, y, x - 5, y + 10);
       }
 
    }
@@ -2313,54 +2313,54 @@ public final class GameScreen {
 
    }
 
-   private void drawEquipScreen(Graphics var1) {
-      this.equipScreen.draw(var1, 0, 0, this.memberIndex, 0);
+   private void drawEquipScreen(Graphics g) {
+      this.equipScreen.draw(g, 0, 0, this.memberIndex, 0);
       if(this.memberIndex == 2) {
-         GameUtil.drawImageRegion(var1, this.headPortrait, 22, 21, 27, 0, 80, 170, 0);
+         GameUtil.drawImageRegion(g, this.headPortrait, 22, 21, 27, 0, 80, 170, 0);
       } else {
-         GameUtil.drawImageRegion(var1, this.headPortrait, 22, 21, 0, 0, 80, 170, 0);
+         GameUtil.drawImageRegion(g, this.headPortrait, 22, 21, 0, 0, 80, 170, 0);
       }
 
-      GameUtil.drawImageRegion(var1, this.uiFontImage, 178, 36, this.memberIndex * 26, 0, 26, 13, 0);
-      GameState.drawValue(var1, player.members[this.memberIndex].level, 197, 61);
-      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(4)], 197, 84);
-      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(6)], 197, 114);
-      GameState.drawValue(var1, player.members[this.memberIndex].power, 197, 144);
-      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(0)], 208, 188);
-      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(1)], 208, 207);
-      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(7)], 208, 226);
-      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(10)], 208, 245);
-      GameState.drawValue(var1, player.members[this.memberIndex].stats[StatLookup.nextInt(11)], 208, 266);
-      GameState.drawValue(var1, player.getTotalValue(), 208, 285);
-      int var2;
+      GameUtil.drawImageRegion(g, this.uiFontImage, 178, 36, this.memberIndex * 26, 0, 26, 13, 0);
+      GameState.drawValue(g, player.members[this.memberIndex].level, 197, 61);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(4)], 197, 84);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(6)], 197, 114);
+      GameState.drawValue(g, player.members[this.memberIndex].power, 197, 144);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(0)], 208, 188);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(1)], 208, 207);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(7)], 208, 226);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(10)], 208, 245);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(11)], 208, 266);
+      GameState.drawValue(g, player.getTotalValue(), 208, 285);
+      int firstRow;
       // The list view shows 4 rows with the cursor kept near the second row, clamped at both ends
       // of the list.
-      if((var2 = this.listCursor - 2) > this.equipIds.length - 4) {
-         var2 = this.equipIds.length - 4;
+      if((firstRow = this.listCursor - 2) > this.equipIds.length - 4) {
+         firstRow = this.equipIds.length - 4;
       }
 
-      if(var2 < 0) {
-         var2 = 0;
+      if(firstRow < 0) {
+         firstRow = 0;
       }
 
-      var1.setColor(1669319);
-      int var3 = 219 + 27 * (this.listCursor - var2);
-      var1.fillTriangle(22, var3, 22, var3 - 10, 32, var3);
+      g.setColor(1669319);
+      int cursorY = 219 + 27 * (this.listCursor - firstRow);
+      g.fillTriangle(22, cursorY, 22, cursorY - 10, 32, cursorY);
 
-      for(int var4 = 0; var4 < 4 && var4 + var2 < this.equipIds.length; ++var4) {
-         if(player.members[this.memberIndex].canEquip(this.equipIds[var4 + var2])) {
-            var1.setColor(67187);
+      for(int i = 0; i < 4 && i + firstRow < this.equipIds.length; ++i) {
+         if(player.members[this.memberIndex].canEquip(this.equipIds[i + firstRow])) {
+            g.setColor(67187);
          } else {
-            var1.setColor(8847617);
+            g.setColor(8847617);
          }
 
-         var1.drawString(ResourceRegistry.getHeadName(this.equipIds[var4 + var2]), 32, 219 + 27 * var4, 36);
+         g.drawString(ResourceRegistry.getHeadName(this.equipIds[i + firstRow]), 32, 219 + 27 * i, 36);
       }
 
       if(player.getPartySize() > 1) {
-         var1.setColor(16776960);
-         var1.fillTriangle(12, 160, 24, 155, 24, 165);
-         var1.fillTriangle(228, 160, 216, 155, 216, 165);
+         g.setColor(16776960);
+         g.fillTriangle(12, 160, 24, 155, 24, 165);
+         g.fillTriangle(228, 160, 216, 155, 216, 165);
       }
 
    }
@@ -2378,10 +2378,10 @@ public final class GameScreen {
       this.panel = new PanelView(this.panelMode);
    }
 
-   private void drawPanel(Graphics var1) {
-      this.drawWorld(var1);
-      this.windowMenu.draw(var1);
-      this.panel.draw(var1);
+   private void drawPanel(Graphics g) {
+      this.drawWorld(g);
+      this.windowMenu.draw(g);
+      this.panel.draw(g);
    }
 
    private void updatePanel() {
@@ -2408,107 +2408,107 @@ public final class GameScreen {
       this.itemCount = player.equipList.size() + player.itemList.size();
    }
 
-   private void drawShop(Graphics var1) {
-      this.drawWorld(var1);
+   private void drawShop(Graphics g) {
+      this.drawWorld(g);
       switch(this.subPage) {
       case 0:
-         this.drawShopPage(var1, 0);
+         this.drawShopPage(g, 0);
          return;
       case 1:
-         this.drawShopPage(var1, 0);
-         this.drawShopPage(var1, 1);
+         this.drawShopPage(g, 0);
+         this.drawShopPage(g, 1);
          return;
       case 2:
-         this.drawShopPage(var1, 0);
-         this.drawShopPage(var1, 1);
-         this.drawShopPage(var1, 2);
+         this.drawShopPage(g, 0);
+         this.drawShopPage(g, 1);
+         this.drawShopPage(g, 2);
       default:
       }
    }
 
-   private void drawShopPage(Graphics var1, int var2) {
-      short var4;
-      int var5;
-      int var6;
-      switch(var2) {
+   private void drawShopPage(Graphics g, int page) {
+      short itemId;
+      int firstRow;
+      int row;
+      switch(page) {
       case 0:
-         this.windowPanels[0].draw(var1);
+         this.windowPanels[0].draw(g);
          switch(this.memberIndex) {
          case 0:
-            GameUtil.drawImageRegion(var1, this.headPortrait, 0, 0, 10, 24, 80, 80, 0);
+            GameUtil.drawImageRegion(g, this.headPortrait, 0, 0, 10, 24, 80, 80, 0);
             break;
          case 1:
-            GameUtil.drawImageRegion(var1, this.headPortrait, 0, 0, 10, 13, 80, 80, 0);
+            GameUtil.drawImageRegion(g, this.headPortrait, 0, 0, 10, 13, 80, 80, 0);
             break;
          case 2:
-            GameUtil.drawImageRegion(var1, this.headPortrait, 0, 0, 23, 30, 80, 80, 0);
+            GameUtil.drawImageRegion(g, this.headPortrait, 0, 0, 23, 30, 80, 80, 0);
          }
 
-         var1.setClip(0, 0, 240, 320);
-         var1.setColor(16777215);
-         var1.drawString(this.statLabels[0], 110, 36, 0);
-         var1.drawString(this.statLabels[1], 110, 62, 0);
+         g.setClip(0, 0, 240, 320);
+         g.setColor(16777215);
+         g.drawString(this.statLabels[0], 110, 36, 0);
+         g.drawString(this.statLabels[1], 110, 62, 0);
          // The shop view shows 5 rows. Items come first and equipment after, so indices at or
          // above itemList.size() refer to equipList.
-         if((var5 = this.listCursor - 2) > this.itemCount - 5) {
-            var5 = this.itemCount - 5;
+         if((firstRow = this.listCursor - 2) > this.itemCount - 5) {
+            firstRow = this.itemCount - 5;
          }
 
-         if(var5 < 0) {
-            var5 = 0;
+         if(firstRow < 0) {
+            firstRow = 0;
          }
 
-         String var3;
-         for(var6 = 0; var6 < 5 && var6 + var5 < this.itemCount; ++var6) {
-            if(var6 + var5 == this.listCursor) {
-               var1.setColor(16711680);
+         String itemName;
+         for(row = 0; row < 5 && row + firstRow < this.itemCount; ++row) {
+            if(row + firstRow == this.listCursor) {
+               g.setColor(16711680);
             } else {
-               var1.setColor(67187);
+               g.setColor(67187);
             }
 
-            if(var6 + var5 < player.itemList.size()) {
-               var4 = ((short[])player.itemList.elementAt(var6 + var5))[0];
-               ItemInfo var10;
-               var3 = (var10 = new ItemInfo(var4)).name;
-               var1.drawString(var3, 7, 104 + 24 * var6, 0);
-               GameState.drawValue(var1, var10.sellPrice, 142, 109 + 24 * var6);
-               GameState.drawValue(var1, ((short[])player.itemList.elementAt(var6 + var5))[1], 200, 109 + 24 * var6);
+            if(row + firstRow < player.itemList.size()) {
+               itemId = ((short[])player.itemList.elementAt(row + firstRow))[0];
+               ItemInfo itemInfo;
+               itemName = (itemInfo = new ItemInfo(itemId)).name;
+               g.drawString(itemName, 7, 104 + 24 * row, 0);
+               GameState.drawValue(g, itemInfo.sellPrice, 142, 109 + 24 * row);
+               GameState.drawValue(g, ((short[])player.itemList.elementAt(row + firstRow))[1], 200, 109 + 24 * row);
             } else {
-               var4 = ((short[])player.equipList.elementAt(var6 + var5 - player.itemList.size()))[0];
-               EquipInfo var11;
-               var3 = (var11 = new EquipInfo(var4)).name;
-               var1.drawString(var3, 7, 104 + 24 * var6, 0);
-               GameState.drawValue(var1, var11.sellPrice, 142, 109 + 24 * var6);
-               GameState.drawValue(var1, ((short[])player.equipList.elementAt(var6 + var5 - player.itemList.size()))[1], 200, 109 + 24 * var6);
+               itemId = ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[0];
+               EquipInfo equipInfo;
+               itemName = (equipInfo = new EquipInfo(itemId)).name;
+               g.drawString(itemName, 7, 104 + 24 * row, 0);
+               GameState.drawValue(g, equipInfo.sellPrice, 142, 109 + 24 * row);
+               GameState.drawValue(g, ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[1], 200, 109 + 24 * row);
             }
          }
 
          if(player.getPartySize() > 1) {
-            var1.setColor(16776960);
-            var1.fillTriangle(0, 35, 5, 30, 5, 40);
-            var1.fillTriangle(80, 35, 75, 30, 75, 40);
+            g.setColor(16776960);
+            g.fillTriangle(0, 35, 5, 30, 5, 40);
+            g.fillTriangle(80, 35, 75, 30, 75, 40);
          }
 
-         GameState.drawValue(var1, player.values[0], 186, 229);
+         GameState.drawValue(g, player.values[0], 186, 229);
          return;
       case 1:
-         this.windowPanels[1].draw(var1);
-         var1.setColor(8847617);
+         this.windowPanels[1].draw(g);
+         g.setColor(8847617);
          if(this.selectedItemType == 0) {
-            var1.drawString(ResourceRegistry.getEquipName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+            g.drawString(ResourceRegistry.getEquipName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
          } else {
-            var1.drawString(ResourceRegistry.getItemName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+            g.drawString(ResourceRegistry.getItemName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
          }
 
-         GameState.drawValue(var1, player.getValue((int)this.selectedItemType, (int)this.selectedItemId), this.windowPanels[1].x + 50, this.windowPanels[1].y + 114);
+         GameState.drawValue(g, player.getValue((int)this.selectedItemType, (int)this.selectedItemId), this.windowPanels[1].x + 50, this.windowPanels[1].y + 114);
          if(this.textLines != null && this.textLines.length >= 1) {
-            var1.setColor(16777215);
-            var5 = this.windowPanels[1].x + 87;
-            var6 = this.windowPanels[1].y + 7;
-            var1.setClip(var5, var6, 103, 232);
+            g.setColor(16777215);
+            firstRow = this.windowPanels[1].x + 87;
+            row = this.windowPanels[1].y + 7;
+            g.setClip(firstRow, row, 103, 232);
 
-            for(int var8 = 0; var8 < this.textLines.length; ++var8) {
-               var1.drawString(this.textLines[var8], var5, this.textLineOffset + var6 + var8 * TextMetrics.lineHeight, 0);
+            for(int i = 0; i < this.textLines.length; ++i) {
+               g.drawString(this.textLines[i], firstRow, this.textLineOffset + row + i * TextMetrics.lineHeight, 0);
             }
 
             return;
@@ -2516,11 +2516,11 @@ public final class GameScreen {
 
          return;
       case 2:
-         this.windowPanels[2].draw(var1);
+         this.windowPanels[2].draw(g);
          if(this.selectedItemType == 0) {
-            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 0, 338, 27, 13, 0);
+            GameUtil.drawImageRegion(g, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 0, 338, 27, 13, 0);
          } else {
-            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 28, 338, 27, 13, 0);
+            GameUtil.drawImageRegion(g, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 28, 338, 27, 13, 0);
          }
       }
 
@@ -2606,8 +2606,8 @@ public final class GameScreen {
 
                if(this.menuCursor == 0) {
                   if(this.selectedItemType == 0) {
-                     EquipInfo var1;
-                     (var1 = new EquipInfo(this.selectedItemId)).equipTo(player.members[this.memberIndex]);
+                     EquipInfo equipInfo;
+                     (equipInfo = new EquipInfo(this.selectedItemId)).equipTo(player.members[this.memberIndex]);
                      this.itemCount = player.equipList.size() + player.itemList.size();
                      if(player.getValue(0, this.selectedItemId) > 0) {
                         break;
@@ -2618,33 +2618,33 @@ public final class GameScreen {
                      return;
                   }
 
-                  byte var2 = player.members[this.memberIndex].checkEquip(this.selectedItemId);
-                  StringBuffer var3;
-                  (var3 = new StringBuffer()).append(player.members[this.memberIndex].memberName);
-                  switch(var2) {
+                  byte equipResult = player.members[this.memberIndex].checkEquip(this.selectedItemId);
+                  StringBuffer message;
+                  (message = new StringBuffer()).append(player.members[this.memberIndex].memberName);
+                  switch(equipResult) {
                   case 1:
-                     var3.append("不能使用该装备");
+                     message.append("不能使用该装备");
                      break;
                   case 2:
-                     var3.append("等级不足");
+                     message.append("等级不足");
                      break;
                   case 3:
                      break;
                   case 4:
-                     var3.append("属性不足");
+                     message.append("属性不足");
                      break;
                   case 5:
-                     var3.append("未知错误");
+                     message.append("未知错误");
                      break;
                   default:
-                     var3.append("更换装备");
+                     message.append("更换装备");
                      this.itemCount = player.equipList.size() + player.itemList.size();
                      this.subPage = 0;
                      this.refreshStatLabels();
                      break;
                   }
 
-                  this.showDialog(var3.toString(), 1);
+                  this.showDialog(message.toString(), 1);
                   return;
                }
 
@@ -2672,37 +2672,37 @@ public final class GameScreen {
    private void loadShopHead(int index) {
       this.headPortrait = null;
       this.statLabels = null;
-      StringBuffer var2;
-      (var2 = new StringBuffer()).append("/head/");
-      var2.append(index + 1);
-      this.headPortrait = GameUtil.loadImage(var2.toString());
+      StringBuffer path;
+      (path = new StringBuffer()).append("/head/");
+      path.append(index + 1);
+      this.headPortrait = GameUtil.loadImage(path.toString());
       this.refreshStatLabels();
    }
 
    public final void refreshStatLabels() {
       this.statLabels = new String[ResourceRegistry.statNames.length];
 
-      for(int var1 = 0; var1 < this.statLabels.length; ++var1) {
-         this.statLabels[var1] = ResourceRegistry.getItemName(player.members[this.memberIndex].equipSlots[var1]);
+      for(int i = 0; i < this.statLabels.length; ++i) {
+         this.statLabels[i] = ResourceRegistry.getItemName(player.members[this.memberIndex].equipSlots[i]);
       }
 
    }
 
    private void refreshShopSelection() {
       this.textLines = null;
-      String var2;
+      String descText;
       if(this.listCursor < player.itemList.size()) {
          this.selectedItemId = ((short[])player.itemList.elementAt(this.listCursor))[0];
          this.selectedItemType = 1;
-         ItemInfo var3;
-         var2 = (var3 = new ItemInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
+         ItemInfo itemInfo;
+         descText = (itemInfo = new ItemInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
       } else {
          this.selectedItemId = ((short[])player.equipList.elementAt(this.listCursor - player.itemList.size()))[0];
          this.selectedItemType = 0;
-         EquipInfo var1;
-         var2 = (var1 = new EquipInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
+         EquipInfo equipInfo;
+         descText = (equipInfo = new EquipInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
       }
 
       // Scrolling is turned on only when the text is taller than the panel minus 14 pixels of
@@ -2738,55 +2738,55 @@ public final class GameScreen {
             return;
          }
 
-         int var3 = 0;
-         int var4;
+         int goodsCount = 0;
+         int minItemId;
          if(player.values[1] < 22) {
-            var4 = 2;
+            minItemId = 2;
          } else {
-            var4 = 1;
+            minItemId = 1;
          }
 
-         for(int var5 = 0; var5 < ResourceRegistry.itemIds.length; ++var5) {
+         for(int i = 0; i < ResourceRegistry.itemIds.length; ++i) {
             // Goods are ids above the threshold and below 46, and the threshold drops from 2 to 1
             // at progress 22. At progress 33 the only item is 62.
-            if(ResourceRegistry.itemIds[var5] < 46 && ResourceRegistry.itemIds[var5] > var4) {
-               ++var3;
+            if(ResourceRegistry.itemIds[i] < 46 && ResourceRegistry.itemIds[i] > minItemId) {
+               ++goodsCount;
             }
          }
 
-         this.shopItemIds = new short[var3];
+         this.shopItemIds = new short[goodsCount];
 
          // Filling from the end of the list keeps the registry order in the result.
-         for(int var6 = ResourceRegistry.itemIds.length - 1; var6 >= 0; --var6) {
-            if(ResourceRegistry.itemIds[var6] < 46 && ResourceRegistry.itemIds[var6] > var4) {
-               this.shopItemIds[var3 - 1] = ResourceRegistry.itemIds[var6];
-               --var3;
+         for(int j = ResourceRegistry.itemIds.length - 1; j >= 0; --j) {
+            if(ResourceRegistry.itemIds[j] < 46 && ResourceRegistry.itemIds[j] > minItemId) {
+               this.shopItemIds[goodsCount - 1] = ResourceRegistry.itemIds[j];
+               --goodsCount;
             }
          }
 
          return;
       }
 
-      int var7 = 0;
-      int var8;
+      int gearCount = 0;
+      int gearIdLimit;
       if(player.values[1] < 22) {
-         var8 = 21;
+         gearIdLimit = 21;
       } else {
-         var8 = 32;
+         gearIdLimit = 32;
       }
 
-      for(int var9 = 0; var9 < ResourceRegistry.gearIds.length; ++var9) {
-         if(ResourceRegistry.gearIds[var9] < var8) {
-            ++var7;
+      for(int k = 0; k < ResourceRegistry.gearIds.length; ++k) {
+         if(ResourceRegistry.gearIds[k] < gearIdLimit) {
+            ++gearCount;
          }
       }
 
-      this.shopItemIds = new short[var7];
+      this.shopItemIds = new short[gearCount];
 
-      for(int var10 = ResourceRegistry.gearIds.length - 1; var10 >= 0; --var10) {
-         if(ResourceRegistry.gearIds[var10] < var8) {
-            this.shopItemIds[var7 - 1] = ResourceRegistry.gearIds[var10];
-            --var7;
+      for(int index = ResourceRegistry.gearIds.length - 1; index >= 0; --index) {
+         if(ResourceRegistry.gearIds[index] < gearIdLimit) {
+            this.shopItemIds[gearCount - 1] = ResourceRegistry.gearIds[index];
+            --gearCount;
          }
       }
 
@@ -2798,9 +2798,9 @@ public final class GameScreen {
       this.menuCursor = 0;
    }
 
-   private void drawInfoWindow(Graphics var1) {
-      this.drawWorld(var1);
-      this.windowMenu.draw(var1);
+   private void drawInfoWindow(Graphics g) {
+      this.drawWorld(g);
+      this.windowMenu.draw(g);
    }
 
    private void updateInfoWindow() {
@@ -2857,7 +2857,7 @@ public final class GameScreen {
       this.windowMenu = null;
    }
 
-   public final void openStoreScreen(boolean var1) {
+   public final void openStoreScreen(boolean buying) {
       this.windowPanels = new CharacterSprite[3];
       this.windowPanels[0] = new CharacterSprite((byte)14);
       this.windowPanels[1] = new CharacterSprite((byte)15);
@@ -2865,7 +2865,7 @@ public final class GameScreen {
       this.subPage = 0;
       this.listCursor = 0;
       this.resourceIcon = (Image)CharacterSprite.imageCache.get(new Integer(3));
-      if(var1) {
+      if(buying) {
          this.buildShopItemList();
          this.itemCount = this.shopItemIds.length;
       } else {
@@ -2874,106 +2874,106 @@ public final class GameScreen {
 
    }
 
-   private void drawStoreScreen(Graphics var1) {
-      this.drawWorld(var1);
+   private void drawStoreScreen(Graphics g) {
+      this.drawWorld(g);
       switch(this.subPage) {
       case 0:
-         this.drawStorePage(var1, 0);
+         this.drawStorePage(g, 0);
          return;
       case 1:
-         this.drawStorePage(var1, 0);
-         this.drawStorePage(var1, 1);
+         this.drawStorePage(g, 0);
+         this.drawStorePage(g, 1);
          return;
       case 2:
-         this.drawStorePage(var1, 0);
-         this.drawStorePage(var1, 1);
-         this.drawStorePage(var1, 2);
+         this.drawStorePage(g, 0);
+         this.drawStorePage(g, 1);
+         this.drawStorePage(g, 2);
       default:
       }
    }
 
-   private void drawStorePage(Graphics var1, int var2) {
-      switch(var2) {
+   private void drawStorePage(Graphics g, int page) {
+      switch(page) {
       case 0:
-         this.windowPanels[0].draw(var1);
-         int var18;
-         if((var18 = this.listCursor - 2) > this.itemCount - 5) {
-            var18 = this.itemCount - 5;
+         this.windowPanels[0].draw(g);
+         int firstRow;
+         if((firstRow = this.listCursor - 2) > this.itemCount - 5) {
+            firstRow = this.itemCount - 5;
          }
 
-         if(var18 < 0) {
-            var18 = 0;
+         if(firstRow < 0) {
+            firstRow = 0;
          }
 
-         for(int var3 = 0; var3 < 5 && var3 + var18 < this.itemCount; ++var3) {
-            if(var3 + var18 == this.listCursor) {
-               var1.setColor(16711680);
+         for(int row = 0; row < 5 && row + firstRow < this.itemCount; ++row) {
+            if(row + firstRow == this.listCursor) {
+               g.setColor(16711680);
             } else {
-               var1.setColor(67187);
+               g.setColor(67187);
             }
 
             if(GameState.currentState == 18) {
-               String var23;
+               String shopItemName;
                if(this.shopListMode == 0) {
-                  EquipInfo var22 = new EquipInfo(this.shopItemIds[var3 + var18]);
-                  var23 = var22.name;
-                  var1.drawString(var23, 7, 104 + 24 * var3, 0);
-                  GameState.drawValue(var1, var22.buyPrice, 142, 109 + 24 * var3);
-                  GameState.drawValue(var1, player.getValue(0, this.shopItemIds[var3 + var18]), 200, 109 + 24 * var3);
+                  EquipInfo shopEquip = new EquipInfo(this.shopItemIds[row + firstRow]);
+                  shopItemName = shopEquip.name;
+                  g.drawString(shopItemName, 7, 104 + 24 * row, 0);
+                  GameState.drawValue(g, shopEquip.buyPrice, 142, 109 + 24 * row);
+                  GameState.drawValue(g, player.getValue(0, this.shopItemIds[row + firstRow]), 200, 109 + 24 * row);
                } else {
-                  ItemInfo var17 = new ItemInfo(this.shopItemIds[var3 + var18]);
-                  var23 = var17.name;
-                  var1.drawString(var23, 7, 104 + 24 * var3, 0);
-                  GameState.drawValue(var1, var17.buyPrice, 142, 109 + 24 * var3);
-                  GameState.drawValue(var1, player.getValue(1, this.shopItemIds[var3 + var18]), 200, 109 + 24 * var3);
+                  ItemInfo shopItem = new ItemInfo(this.shopItemIds[row + firstRow]);
+                  shopItemName = shopItem.name;
+                  g.drawString(shopItemName, 7, 104 + 24 * row, 0);
+                  GameState.drawValue(g, shopItem.buyPrice, 142, 109 + 24 * row);
+                  GameState.drawValue(g, player.getValue(1, this.shopItemIds[row + firstRow]), 200, 109 + 24 * row);
                }
             } else {
-               String var4;
-               if(var3 + var18 < player.itemList.size()) {
-                  short var19 = ((short[])player.itemList.elementAt(var3 + var18))[0];
-                  ItemInfo var24;
-                  var4 = (var24 = new ItemInfo(var19)).name;
-                  var1.drawString(var4, 7, 104 + 24 * var3, 0);
-                  GameState.drawValue(var1, var24.sellPrice, 142, 109 + 24 * var3);
-                  GameState.drawValue(var1, ((short[])player.itemList.elementAt(var3 + var18))[1], 200, 109 + 24 * var3);
+               String ownedItemName;
+               if(row + firstRow < player.itemList.size()) {
+                  short itemId = ((short[])player.itemList.elementAt(row + firstRow))[0];
+                  ItemInfo ownedItem;
+                  ownedItemName = (ownedItem = new ItemInfo(itemId)).name;
+                  g.drawString(ownedItemName, 7, 104 + 24 * row, 0);
+                  GameState.drawValue(g, ownedItem.sellPrice, 142, 109 + 24 * row);
+                  GameState.drawValue(g, ((short[])player.itemList.elementAt(row + firstRow))[1], 200, 109 + 24 * row);
                } else {
-                  short var20 = ((short[])player.equipList.elementAt(var3 + var18 - player.itemList.size()))[0];
-                  EquipInfo var21;
-                  var4 = (var21 = new EquipInfo(var20)).name;
-                  var1.drawString(var4, 7, 104 + 24 * var3, 0);
-                  GameState.drawValue(var1, var21.sellPrice, 142, 109 + 24 * var3);
-                  GameState.drawValue(var1, ((short[])player.equipList.elementAt(var3 + var18 - player.itemList.size()))[1], 200, 109 + 24 * var3);
+                  short equipId = ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[0];
+                  EquipInfo ownedEquip;
+                  ownedItemName = (ownedEquip = new EquipInfo(equipId)).name;
+                  g.drawString(ownedItemName, 7, 104 + 24 * row, 0);
+                  GameState.drawValue(g, ownedEquip.sellPrice, 142, 109 + 24 * row);
+                  GameState.drawValue(g, ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[1], 200, 109 + 24 * row);
                }
             }
          }
 
-         GameState.drawValue(var1, player.values[0], 186, 229);
+         GameState.drawValue(g, player.values[0], 186, 229);
          return;
       case 1:
-         this.windowPanels[1].draw(var1);
-         var1.setColor(8847617);
+         this.windowPanels[1].draw(g);
+         g.setColor(8847617);
          if(this.selectedItemType == 0) {
-            var1.drawString(ResourceRegistry.getEquipName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+            g.drawString(ResourceRegistry.getEquipName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
          } else {
-            var1.drawString(ResourceRegistry.getItemName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
+            g.drawString(ResourceRegistry.getItemName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
          }
 
          if(GameState.currentState == 18) {
-            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[1].x + 20, this.windowPanels[1].y + 70, 0, 156, 28, 13, 0);
+            GameUtil.drawImageRegion(g, this.resourceIcon, this.windowPanels[1].x + 20, this.windowPanels[1].y + 70, 0, 156, 28, 13, 0);
          } else {
-            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[1].x + 20, this.windowPanels[1].y + 70, 28, 156, 27, 13, 0);
+            GameUtil.drawImageRegion(g, this.resourceIcon, this.windowPanels[1].x + 20, this.windowPanels[1].y + 70, 28, 156, 27, 13, 0);
          }
 
-         GameState.drawValue(var1, this.quantity, this.windowPanels[1].x + 40, this.windowPanels[1].y + 116);
-         GameState.drawValue(var1, this.quantity * this.unitPrice, this.windowPanels[1].x + 50, this.windowPanels[1].y + 137);
+         GameState.drawValue(g, this.quantity, this.windowPanels[1].x + 40, this.windowPanels[1].y + 116);
+         GameState.drawValue(g, this.quantity * this.unitPrice, this.windowPanels[1].x + 50, this.windowPanels[1].y + 137);
          if(this.textLines != null && this.textLines.length >= 1) {
-            var1.setColor(16777215);
-            int var5 = this.windowPanels[1].x + 87;
-            int var6 = this.windowPanels[1].y + 7;
-            var1.setClip(var5, var6, 103, 232);
+            g.setColor(16777215);
+            int textX = this.windowPanels[1].x + 87;
+            int textY = this.windowPanels[1].y + 7;
+            g.setClip(textX, textY, 103, 232);
 
-            for(int var7 = 0; var7 < this.textLines.length; ++var7) {
-               var1.drawString(this.textLines[var7], var5, this.textLineOffset + var6 + var7 * TextMetrics.lineHeight, 0);
+            for(int i = 0; i < this.textLines.length; ++i) {
+               g.drawString(this.textLines[i], textX, this.textLineOffset + textY + i * TextMetrics.lineHeight, 0);
             }
 
             return;
@@ -2981,11 +2981,11 @@ public final class GameScreen {
 
          return;
       case 2:
-         this.windowPanels[2].draw(var1);
+         this.windowPanels[2].draw(g);
          if(GameState.currentState == 18) {
-            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 0, 156, 28, 13, 0);
+            GameUtil.drawImageRegion(g, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 0, 156, 28, 13, 0);
          } else {
-            GameUtil.drawImageRegion(var1, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 28, 156, 27, 13, 0);
+            GameUtil.drawImageRegion(g, this.resourceIcon, this.windowPanels[2].x + 27, this.windowPanels[2].y + 7, 28, 156, 27, 13, 0);
          }
       }
 
@@ -3062,9 +3062,9 @@ public final class GameScreen {
                break;
             }
 
-            int var3 = player.getValue((int)this.selectedItemType, (int)this.selectedItemId);
-            if(this.quantity > var3) {
-               this.quantity = var3;
+            int ownedCount = player.getValue((int)this.selectedItemType, (int)this.selectedItemId);
+            if(this.quantity > ownedCount) {
+               this.quantity = ownedCount;
                return;
             }
             break;
@@ -3126,36 +3126,36 @@ public final class GameScreen {
    private void selectStoreItem() {
       this.textLines = null;
       if(GameState.currentState == 18) {
-         String var2;
+         String descText;
          if(this.shopListMode == 0) {
             this.selectedItemId = this.shopItemIds[this.listCursor];
             this.selectedItemType = 0;
-            EquipInfo var3;
-            var2 = (var3 = new EquipInfo(this.selectedItemId)).description;
-            this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
-            this.unitPrice = var3.buyPrice;
+            EquipInfo shopEquip;
+            descText = (shopEquip = new EquipInfo(this.selectedItemId)).description;
+            this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
+            this.unitPrice = shopEquip.buyPrice;
          } else {
             this.selectedItemId = this.shopItemIds[this.listCursor];
             this.selectedItemType = 1;
-            ItemInfo var1;
-            var2 = (var1 = new ItemInfo(this.selectedItemId)).description;
-            this.textLines = GameUtil.wrapText(TextMetrics.font, var2, 103);
-            this.unitPrice = var1.buyPrice;
+            ItemInfo shopItem;
+            descText = (shopItem = new ItemInfo(this.selectedItemId)).description;
+            this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
+            this.unitPrice = shopItem.buyPrice;
          }
       } else if(this.listCursor < player.itemList.size()) {
          this.selectedItemId = ((short[])player.itemList.elementAt(this.listCursor))[0];
          this.selectedItemType = 1;
-         ItemInfo var5;
-         String var7 = (var5 = new ItemInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, var7, 103);
-         this.unitPrice = var5.sellPrice;
+         ItemInfo ownedItem;
+         String itemText = (ownedItem = new ItemInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, itemText, 103);
+         this.unitPrice = ownedItem.sellPrice;
       } else {
          this.selectedItemId = ((short[])player.equipList.elementAt(this.listCursor - player.itemList.size()))[0];
          this.selectedItemType = 0;
-         EquipInfo var6;
-         String var8 = (var6 = new EquipInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, var8, 103);
-         this.unitPrice = var6.sellPrice;
+         EquipInfo ownedEquip;
+         String equipText = (ownedEquip = new EquipInfo(this.selectedItemId)).description;
+         this.textLines = GameUtil.wrapText(TextMetrics.font, equipText, 103);
+         this.unitPrice = ownedEquip.sellPrice;
       }
 
       if(this.textLines != null && this.textLines.length * TextMetrics.lineHeight > this.windowPanels[1].height - 14) {
@@ -3172,9 +3172,9 @@ public final class GameScreen {
    private void closeStore() {
       this.textLines = null;
 
-      for(int var1 = 0; var1 < this.windowPanels.length; ++var1) {
-         this.windowPanels[var1].release();
-         this.windowPanels[var1] = null;
+      for(int index = 0; index < this.windowPanels.length; ++index) {
+         this.windowPanels[index].release();
+         this.windowPanels[index] = null;
       }
 
       this.windowPanels = null;
@@ -3191,17 +3191,17 @@ public final class GameScreen {
 
       // Six stars start along the top edge, one in each 40-pixel band. Four more come in from the
       // right edge with y left at 0. Stars 3 and 4 get new random heights.
-      for(int var1 = 0; var1 < 6; ++var1) {
-         starX[var1] = GameUtil.randomRange(40 * var1, 40 * (var1 + 1));
-         starY[var1] = 45;
-         starSpeedX[var1] = GameUtil.randomRange(-2, 2);
-         starSpeedY[var1] = GameUtil.randomRange(1, 3);
+      for(int i = 0; i < 6; ++i) {
+         starX[i] = GameUtil.randomRange(40 * i, 40 * (i + 1));
+         starY[i] = 45;
+         starSpeedX[i] = GameUtil.randomRange(-2, 2);
+         starSpeedY[i] = GameUtil.randomRange(1, 3);
       }
 
-      for(int var2 = 6; var2 < 10; ++var2) {
-         starX[var2] = 240;
-         starSpeedX[var2] = GameUtil.randomRange(-3, -1);
-         starSpeedY[var2] = GameUtil.randomRange(0, 2);
+      for(int j = 6; j < 10; ++j) {
+         starX[j] = 240;
+         starSpeedX[j] = GameUtil.randomRange(-3, -1);
+         starSpeedY[j] = GameUtil.randomRange(0, 2);
       }
 
       starY[3] = GameUtil.randomRange(45, 120);
@@ -3210,9 +3210,9 @@ public final class GameScreen {
    }
 
    private void updateStars() {
-      for(int var1 = 0; var1 < starX.length; ++var1) {
-         starX[var1] += starSpeedX[var1];
-         starY[var1] += starSpeedY[var1];
+      for(int i = 0; i < starX.length; ++i) {
+         starX[i] += starSpeedX[i];
+         starY[i] += starSpeedY[i];
       }
 
       // Every 111 frames the stars are reset. The two effect pairs alternate, with a gap in frames
@@ -3238,20 +3238,20 @@ public final class GameScreen {
 
    }
 
-   private void drawStars(Graphics var1) {
-      var1.setClip(0, 0, 240, 320);
-      var1.setColor(16777215);
+   private void drawStars(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(16777215);
 
-      for(int var2 = 0; var2 < starX.length; ++var2) {
-         var1.fillArc(starX[var2], starY[var2], 5, 5, 0, 360);
+      for(int i = 0; i < starX.length; ++i) {
+         g.fillArc(starX[i], starY[i], 5, 5, 0, 360);
       }
 
       if(this.starTimer < 50) {
-         fxSprites[0].draw(var1, this.fxCenterX - 15, this.fxY);
-         fxSprites[1].draw(var1, this.fxCenterX + 15, this.fxY - 15);
+         fxSprites[0].draw(g, this.fxCenterX - 15, this.fxY);
+         fxSprites[1].draw(g, this.fxCenterX + 15, this.fxY - 15);
       } else if(this.starTimer > 60) {
-         fxSprites[2].draw(var1, this.fxCenterX - 15, this.fxY);
-         fxSprites[3].draw(var1, this.fxCenterX + 15, this.fxY - 15);
+         fxSprites[2].draw(g, this.fxCenterX - 15, this.fxY);
+         fxSprites[3].draw(g, this.fxCenterX + 15, this.fxY - 15);
       }
 
    }
@@ -3273,8 +3273,8 @@ public final class GameScreen {
 
    private static void releaseFxSprites() {
       if(fxSprites != null) {
-         for(int var0 = 0; var0 < fxSprites.length; ++var0) {
-            fxSprites[var0] = null;
+         for(int i = 0; i < fxSprites.length; ++i) {
+            fxSprites[i] = null;
          }
 
          fxSprites = null;
@@ -3282,9 +3282,9 @@ public final class GameScreen {
 
    }
 
-   public final void setDelayFrames(int var1) {
+   public final void setDelayFrames(int frames) {
       this.delayActive = true;
-      this.delayFrames = var1;
+      this.delayFrames = frames;
    }
 
    public static int getPartyState() {
@@ -3303,12 +3303,12 @@ public final class GameScreen {
    }
 
    public static void triggerChest() {
-      for(int var0 = 0; var0 < entities.size(); ++var0) {
-         if(entities.elementAt(var0) instanceof SceneObject) {
-            SceneObject var1;
+      for(int i = 0; i < entities.size(); ++i) {
+         if(entities.elementAt(i) instanceof SceneObject) {
+            SceneObject sceneObject;
             // Only the first triggered object runs its trigger on each call.
-            if((var1 = (SceneObject)entities.elementAt(var0)).triggered) {
-               var1.onTrigger();
+            if((sceneObject = (SceneObject)entities.elementAt(i)).triggered) {
+               sceneObject.onTrigger();
                return;
             }
          }
@@ -3328,41 +3328,41 @@ public final class GameScreen {
             GameState.eventRunner.waiting = false;
          }
 
-         boolean var1 = false;
-         boolean var2 = false;
+         boolean reachedX = false;
+         boolean reachedY = false;
          if(this.cameraStepX > 0) {
             if(map.scrollX < this.cameraTargetX) {
                map.scrollX += this.cameraStepX;
             } else {
-               var1 = true;
+               reachedX = true;
             }
          } else if(this.cameraStepX < 0) {
             if(map.scrollX > this.cameraTargetX) {
                map.scrollX += this.cameraStepX;
             } else {
-               var1 = true;
+               reachedX = true;
             }
          } else {
-            var1 = true;
+            reachedX = true;
          }
 
          if(this.cameraStepY > 0) {
             if(map.scrollY < this.cameraTargetY) {
                map.scrollY += this.cameraStepY;
             } else {
-               var2 = true;
+               reachedY = true;
             }
          } else if(this.cameraStepY < 0) {
             if(map.scrollY > this.cameraTargetY) {
                map.scrollY += this.cameraStepY;
             } else {
-               var2 = true;
+               reachedY = true;
             }
          } else {
-            var2 = true;
+            reachedY = true;
          }
 
-         if(var1 && var2) {
+         if(reachedX && reachedY) {
             // A return move (wait set to -2 by mode 2) finishes right away, while other moves hold
             // for 20 frames before releasing the event runner.
             if(this.cameraWait == -2) {
@@ -3375,19 +3375,19 @@ public final class GameScreen {
       }
    }
 
-   public final void moveCamera(int var1, int var2, int var3) {
+   public final void moveCamera(int tileX, int tileY, int moveMode) {
       this.cameraMoving = true;
       this.cameraWait = -1;
-      switch(var3) {
+      switch(moveMode) {
       case 0:
          this.savedScrollX = map.scrollX;
          this.savedScrollY = map.scrollY;
-         this.cameraTargetX = var1 * map.tileSize;
-         this.cameraTargetY = var2 * map.tileSize;
+         this.cameraTargetX = tileX * map.tileSize;
+         this.cameraTargetY = tileY * map.tileSize;
          break;
       case 1:
-         this.cameraTargetX = var1 * map.tileSize;
-         this.cameraTargetY = var2 * map.tileSize;
+         this.cameraTargetX = tileX * map.tileSize;
+         this.cameraTargetY = tileY * map.tileSize;
          break;
       case 2:
          // Mode 2 returns the camera to the scroll position saved by the last mode-0 call.
