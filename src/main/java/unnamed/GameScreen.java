@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -64,7 +63,7 @@ public final class GameScreen {
    public boolean showStars;
    private Vector visibleBuffer = new Vector();
    private Vector hiddenBuffer = new Vector();
-   private int ENTITY_COUNT;
+   private int entityCount;
    private DrawableEntity[] sortBuffer;
    public boolean moveActive = false;
    public boolean cutsceneActive = false;
@@ -154,13 +153,7 @@ public final class GameScreen {
    static {
       // The default saved state is map 26, scroll 96,0, party 10,8, state 2. The slot layout
       // matches saveState.
-      int[] defaults = new int[6];
-      defaults[0] = 26;
-      defaults[1] = 96;
-      defaults[3] = 10;
-      defaults[4] = 8;
-      defaults[5] = 2;
-      savedState = defaults;
+      savedState = new int[]{26, 96, 0, 10, 8, 2};
    }
 
    public static void collectGarbage() {
@@ -173,7 +166,7 @@ public final class GameScreen {
       player = null;
    }
 
-   private static void logMapInit() {
+   private static void runMapInit() {
       // Map ids below 10, above 20 and 10 to 20 each run their own init script.
       if(map.mapId < 10) {
          GameState.eventRunner.runScript("mapinit");
@@ -194,7 +187,7 @@ public final class GameScreen {
             MainCanvas.menuLines = null;
          }
          GameState.setState(10);
-         logMapInit();
+         runMapInit();
          this.resetWipe();
          // Map 26 is the only map with stars and effect sprites; leaving it frees them.
          if(map.mapId == 26) {
@@ -507,8 +500,7 @@ public final class GameScreen {
    }
 
    public static void addEntity(int type, int tileX, int tileY, int kind, String text) {
-      SceneObject obj = SceneObject.create(type, tileX, tileY, kind, text);
-      entities.addElement(obj);
+      entities.addElement(SceneObject.create(type, tileX, tileY, kind, text));
    }
 
    public static void nudgeMarkers(int direction) {
@@ -653,14 +645,13 @@ public final class GameScreen {
       for(int i = 0; i < entities.size(); ++i) {
          if(entities.elementAt(i) instanceof SceneObject) {
             SceneObject obj = (SceneObject)entities.elementAt(i);
-            Entity entity = obj;
             // Only the matching object is selected. If none matches, the player is selected again.
             if(obj.id == entityId) {
                player.selected = false;
-               entity.selected = true;
+               obj.selected = true;
                found = true;
             } else {
-               entity.selected = false;
+               obj.selected = false;
             }
          }
       }
@@ -1490,11 +1481,11 @@ public final class GameScreen {
       // entities in the middle of the rebuild; the list is briefly empty between removeAllElements
       // and the re-adds.
       synchronized(entities) {
-         if((this.ENTITY_COUNT = entities.size()) == 0) {
+         if((this.entityCount = entities.size()) == 0) {
             return;
          }
 
-         for(int i = 0; i < this.ENTITY_COUNT; ++i) {
+         for(int i = 0; i < this.entityCount; ++i) {
             Entity entry;
             if((entry = (Entity)entities.elementAt(i)).visible) {
                this.visibleBuffer.addElement(entry);
@@ -1503,11 +1494,11 @@ public final class GameScreen {
             }
          }
 
-         // From this point ENTITY_COUNT holds only the visible count, and drawWorld uses it to
+         // From this point entityCount holds only the visible count, and drawWorld uses it to
          // decide which float-text layers to draw between entities. Hidden entities sit at index
-         // ENTITY_COUNT and beyond.
-         this.ENTITY_COUNT = this.visibleBuffer.size();
-         this.sortBuffer = new DrawableEntity[this.ENTITY_COUNT];
+         // entityCount and beyond.
+         this.entityCount = this.visibleBuffer.size();
+         this.sortBuffer = new DrawableEntity[this.entityCount];
          this.visibleBuffer.copyInto(this.sortBuffer);
 
          // This is an exchange sort on x, O(n²), done every frame. It is not stable, so two
@@ -1556,7 +1547,7 @@ public final class GameScreen {
    }
 
    /**
-    * Texts with layer N are drawn just before the entity at index N. Layer ENTITY_COUNT is drawn
+    * Texts with layer N are drawn just before the entity at index N. Layer entityCount is drawn
     * after all visible entities.
     */
    private static void drawEffectLayer(Graphics g, int layerIndex) {
@@ -1582,7 +1573,7 @@ public final class GameScreen {
       if(GameState.canvas.sprites[GameState.canvas.spriteCount].isFinished()) {
          GameState.canvas.sprites[GameState.canvas.spriteCount].delay = 0;
          if(player.state == 4) {
-            player.state = ((Entity)player).prevState;
+            player.state = player.prevState;
          }
 
          for(int i = 0; i < entities.size(); ++i) {
@@ -1686,8 +1677,8 @@ public final class GameScreen {
 
    private void performSave(int slot) {
       this.saveInProgress = true;
-      ((Canvas)GameState.canvas).repaint();
-      ((Canvas)GameState.canvas).serviceRepaints();
+      GameState.canvas.repaint();
+      GameState.canvas.serviceRepaints();
 
       try {
          // A failure at any step leaves saveDone false, closes the box and says the save failed.
@@ -1808,8 +1799,7 @@ public final class GameScreen {
                // entityIndex is a static field and is re-read on every pass, so entities added
                // during update are updated in the same frame.
                while(entityIndex < entities.size()) {
-                  DrawableEntity entity;
-                  (entity = (DrawableEntity)entities.elementAt(entityIndex)).update();
+                  ((DrawableEntity)entities.elementAt(entityIndex)).update();
                   ++entityIndex;
                }
             } else {
@@ -2091,8 +2081,7 @@ public final class GameScreen {
 
             int i;
             for(i = 0; i < effects.size(); ++i) {
-               DrawableEntity effect;
-               (effect = (DrawableEntity)effects.elementAt(i)).draw(g);
+               ((DrawableEntity)effects.elementAt(i)).draw(g);
             }
 
             entityIndex = 0;
@@ -2101,7 +2090,7 @@ public final class GameScreen {
                DrawableEntity entity = (DrawableEntity)entities.elementAt(entityIndex);
                // Only indices below the visible count get a float-text pass, so hidden entities at
                // the tail never have text drawn before them.
-               if(entityIndex < this.ENTITY_COUNT) {
+               if(entityIndex < this.entityCount) {
                   drawEffectLayer(g, entityIndex);
                }
 
@@ -2109,7 +2098,7 @@ public final class GameScreen {
                ++entityIndex;
             }
 
-            drawEffectLayer(g, this.ENTITY_COUNT);
+            drawEffectLayer(g, this.entityCount);
             if(player.state == 7) {
                player.draw(g);
             }
@@ -2120,8 +2109,7 @@ public final class GameScreen {
             }
 
             for(i = 0; i < topTexts.size(); ++i) {
-               FloatText topText;
-               (topText = (FloatText)topTexts.elementAt(i)).draw(g);
+               ((FloatText)topTexts.elementAt(i)).draw(g);
             }
 
             if(this.shaking) {
@@ -2458,7 +2446,6 @@ public final class GameScreen {
             firstRow = 0;
          }
 
-         String itemName;
          for(row = 0; row < 5 && row + firstRow < this.itemCount; ++row) {
             if(row + firstRow == this.listCursor) {
                g.setColor(16711680);
@@ -2468,16 +2455,14 @@ public final class GameScreen {
 
             if(row + firstRow < player.itemList.size()) {
                itemId = ((short[])player.itemList.elementAt(row + firstRow))[0];
-               ItemInfo itemInfo;
-               itemName = (itemInfo = new ItemInfo(itemId)).name;
-               g.drawString(itemName, 7, 104 + 24 * row, 0);
+               ItemInfo itemInfo = new ItemInfo(itemId);
+               g.drawString(itemInfo.name, 7, 104 + 24 * row, 0);
                GameState.drawValue(g, itemInfo.sellPrice, 142, 109 + 24 * row);
                GameState.drawValue(g, ((short[])player.itemList.elementAt(row + firstRow))[1], 200, 109 + 24 * row);
             } else {
                itemId = ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[0];
-               EquipInfo equipInfo;
-               itemName = (equipInfo = new EquipInfo(itemId)).name;
-               g.drawString(itemName, 7, 104 + 24 * row, 0);
+               EquipInfo equipInfo = new EquipInfo(itemId);
+               g.drawString(equipInfo.name, 7, 104 + 24 * row, 0);
                GameState.drawValue(g, equipInfo.sellPrice, 142, 109 + 24 * row);
                GameState.drawValue(g, ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[1], 200, 109 + 24 * row);
             }
@@ -2606,8 +2591,7 @@ public final class GameScreen {
 
                if(this.menuCursor == 0) {
                   if(this.selectedItemType == 0) {
-                     EquipInfo equipInfo;
-                     (equipInfo = new EquipInfo(this.selectedItemId)).equipTo(player.members[this.memberIndex]);
+                     new EquipInfo(this.selectedItemId).equipTo(player.members[this.memberIndex]);
                      this.itemCount = player.equipList.size() + player.itemList.size();
                      if(player.getValue(0, this.selectedItemId) > 0) {
                         break;
@@ -2690,19 +2674,16 @@ public final class GameScreen {
 
    private void refreshShopSelection() {
       this.textLines = null;
-      String descText;
       if(this.listCursor < player.itemList.size()) {
          this.selectedItemId = ((short[])player.itemList.elementAt(this.listCursor))[0];
          this.selectedItemType = 1;
-         ItemInfo itemInfo;
-         descText = (itemInfo = new ItemInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
+         ItemInfo itemInfo = new ItemInfo(this.selectedItemId);
+         this.textLines = GameUtil.wrapText(TextMetrics.font, itemInfo.description, 103);
       } else {
          this.selectedItemId = ((short[])player.equipList.elementAt(this.listCursor - player.itemList.size()))[0];
          this.selectedItemType = 0;
-         EquipInfo equipInfo;
-         descText = (equipInfo = new EquipInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
+         EquipInfo equipInfo = new EquipInfo(this.selectedItemId);
+         this.textLines = GameUtil.wrapText(TextMetrics.font, equipInfo.description, 103);
       }
 
       // Scrolling is turned on only when the text is taller than the panel minus 14 pixels of
@@ -2913,34 +2894,28 @@ public final class GameScreen {
             }
 
             if(GameState.currentState == 18) {
-               String shopItemName;
                if(this.shopListMode == 0) {
                   EquipInfo shopEquip = new EquipInfo(this.shopItemIds[row + firstRow]);
-                  shopItemName = shopEquip.name;
-                  g.drawString(shopItemName, 7, 104 + 24 * row, 0);
+                  g.drawString(shopEquip.name, 7, 104 + 24 * row, 0);
                   GameState.drawValue(g, shopEquip.buyPrice, 142, 109 + 24 * row);
                   GameState.drawValue(g, player.getValue(0, this.shopItemIds[row + firstRow]), 200, 109 + 24 * row);
                } else {
                   ItemInfo shopItem = new ItemInfo(this.shopItemIds[row + firstRow]);
-                  shopItemName = shopItem.name;
-                  g.drawString(shopItemName, 7, 104 + 24 * row, 0);
+                  g.drawString(shopItem.name, 7, 104 + 24 * row, 0);
                   GameState.drawValue(g, shopItem.buyPrice, 142, 109 + 24 * row);
                   GameState.drawValue(g, player.getValue(1, this.shopItemIds[row + firstRow]), 200, 109 + 24 * row);
                }
             } else {
-               String ownedItemName;
                if(row + firstRow < player.itemList.size()) {
                   short itemId = ((short[])player.itemList.elementAt(row + firstRow))[0];
-                  ItemInfo ownedItem;
-                  ownedItemName = (ownedItem = new ItemInfo(itemId)).name;
-                  g.drawString(ownedItemName, 7, 104 + 24 * row, 0);
+                  ItemInfo ownedItem = new ItemInfo(itemId);
+                  g.drawString(ownedItem.name, 7, 104 + 24 * row, 0);
                   GameState.drawValue(g, ownedItem.sellPrice, 142, 109 + 24 * row);
                   GameState.drawValue(g, ((short[])player.itemList.elementAt(row + firstRow))[1], 200, 109 + 24 * row);
                } else {
                   short equipId = ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[0];
-                  EquipInfo ownedEquip;
-                  ownedItemName = (ownedEquip = new EquipInfo(equipId)).name;
-                  g.drawString(ownedItemName, 7, 104 + 24 * row, 0);
+                  EquipInfo ownedEquip = new EquipInfo(equipId);
+                  g.drawString(ownedEquip.name, 7, 104 + 24 * row, 0);
                   GameState.drawValue(g, ownedEquip.sellPrice, 142, 109 + 24 * row);
                   GameState.drawValue(g, ((short[])player.equipList.elementAt(row + firstRow - player.itemList.size()))[1], 200, 109 + 24 * row);
                }
@@ -3126,35 +3101,30 @@ public final class GameScreen {
    private void selectStoreItem() {
       this.textLines = null;
       if(GameState.currentState == 18) {
-         String descText;
          if(this.shopListMode == 0) {
             this.selectedItemId = this.shopItemIds[this.listCursor];
             this.selectedItemType = 0;
-            EquipInfo shopEquip;
-            descText = (shopEquip = new EquipInfo(this.selectedItemId)).description;
-            this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
+            EquipInfo shopEquip = new EquipInfo(this.selectedItemId);
+            this.textLines = GameUtil.wrapText(TextMetrics.font, shopEquip.description, 103);
             this.unitPrice = shopEquip.buyPrice;
          } else {
             this.selectedItemId = this.shopItemIds[this.listCursor];
             this.selectedItemType = 1;
-            ItemInfo shopItem;
-            descText = (shopItem = new ItemInfo(this.selectedItemId)).description;
-            this.textLines = GameUtil.wrapText(TextMetrics.font, descText, 103);
+            ItemInfo shopItem = new ItemInfo(this.selectedItemId);
+            this.textLines = GameUtil.wrapText(TextMetrics.font, shopItem.description, 103);
             this.unitPrice = shopItem.buyPrice;
          }
       } else if(this.listCursor < player.itemList.size()) {
          this.selectedItemId = ((short[])player.itemList.elementAt(this.listCursor))[0];
          this.selectedItemType = 1;
-         ItemInfo ownedItem;
-         String itemText = (ownedItem = new ItemInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, itemText, 103);
+         ItemInfo ownedItem = new ItemInfo(this.selectedItemId);
+         this.textLines = GameUtil.wrapText(TextMetrics.font, ownedItem.description, 103);
          this.unitPrice = ownedItem.sellPrice;
       } else {
          this.selectedItemId = ((short[])player.equipList.elementAt(this.listCursor - player.itemList.size()))[0];
          this.selectedItemType = 0;
-         EquipInfo ownedEquip;
-         String equipText = (ownedEquip = new EquipInfo(this.selectedItemId)).description;
-         this.textLines = GameUtil.wrapText(TextMetrics.font, equipText, 103);
+         EquipInfo ownedEquip = new EquipInfo(this.selectedItemId);
+         this.textLines = GameUtil.wrapText(TextMetrics.font, ownedEquip.description, 103);
          this.unitPrice = ownedEquip.sellPrice;
       }
 
