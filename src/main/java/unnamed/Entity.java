@@ -3,18 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 地图上的角色和物体. 位置是posX/posY(像素), x(排序键)和y随之更新: x = posY, y = posX
+ * 地图上的角色和物体. 位置是posX/posY(像素), y(排序键)和x随之更新: y = posY, x = posX
  */
 public abstract class Entity extends DrawableEntity {
 
 	public boolean visible = true, selected;
-	public int state, prevState, facing, posX, posY, y;
+	public int state, prevState, facing, posX, posY, x;
 
 	protected void setPosition(int px, int py) {
 		posX = px;
 		posY = py;
-		x = py;
-		y = px;
+		y = py;
+		x = px;
 	}
 
 	/** 开始画布动作表中当前的动作(/sprite/<序号>) */

@@ -512,16 +512,16 @@ public final class GameScreen {
                // state and marks them active; all other directions reset them to state 0.
                switch(direction) {
                case 0:
-                  marker.x -= player.moveStep / 2;
-                  break;
-               case 1:
-                  marker.x += player.moveStep / 2;
-                  break;
-               case 2:
                   marker.y -= player.moveStep / 2;
                   break;
-               case 3:
+               case 1:
                   marker.y += player.moveStep / 2;
+                  break;
+               case 2:
+                  marker.x -= player.moveStep / 2;
+                  break;
+               case 3:
+                  marker.x += player.moveStep / 2;
                   break;
                case 9:
                   marker.applyState(player.facing);
@@ -1475,7 +1475,7 @@ public final class GameScreen {
       this.shaking = true;
    }
 
-   // Orders visible entities by x and places the hidden ones after them
+   // Orders visible entities by y and places the hidden ones after them
    public final void sortEntities() {
       // Sorting runs inside a lock on the shared entity list, so nothing can add or remove
       // entities in the middle of the rebuild; the list is briefly empty between removeAllElements
@@ -1501,11 +1501,11 @@ public final class GameScreen {
          this.sortBuffer = new DrawableEntity[this.entityCount];
          this.visibleBuffer.copyInto(this.sortBuffer);
 
-         // This is an exchange sort on x, O(n²), done every frame. It is not stable, so two
-         // visible entities with equal x can swap draw order between frames.
+         // This is an exchange sort on y, O(n²), done every frame. It is not stable, so two
+         // visible entities with equal y can swap draw order between frames.
          for(int j = 0; j < this.sortBuffer.length - 1; ++j) {
             for(int k = j + 1; k < this.sortBuffer.length; ++k) {
-               if(this.sortBuffer[j].x > this.sortBuffer[k].x) {
+               if(this.sortBuffer[j].y > this.sortBuffer[k].y) {
                   DrawableEntity swapped = this.sortBuffer[j];
                   this.sortBuffer[j] = this.sortBuffer[k];
                   this.sortBuffer[k] = swapped;
@@ -1517,10 +1517,10 @@ public final class GameScreen {
 
          for(int sortedIndex = 0; sortedIndex < this.sortBuffer.length; ++sortedIndex) {
             // Each float text gets a layer equal to one plus the index of the first visible
-            // entity, in sorted order, whose x is below the text's worldY. The text is then drawn
-            // just before that entity. Example: with entity x values 10, 50, 90 and worldY 60, the
+            // entity, in sorted order, whose y is below the text's worldY. The text is then drawn
+            // just before that entity. Example: with entity y values 10, 50, 90 and worldY 60, the
             // layer ends as 3.
-            updateEffectLayer(sortedIndex + 1, this.sortBuffer[sortedIndex].x);
+            updateEffectLayer(sortedIndex + 1, this.sortBuffer[sortedIndex].y);
             entities.addElement(this.sortBuffer[sortedIndex]);
          }
 
@@ -1534,10 +1534,10 @@ public final class GameScreen {
       }
    }
 
-   private static void updateEffectLayer(int layerIndex, int entityX) {
+   private static void updateEffectLayer(int layerIndex, int entityY) {
       for(int i = 0; i < floatTexts.size(); ++i) {
          FloatText floatText;
-         if((floatText = (FloatText)floatTexts.elementAt(i)).worldY > entityX) {
+         if((floatText = (FloatText)floatTexts.elementAt(i)).worldY > entityY) {
             floatText.layer = layerIndex;
          } else if(layerIndex == 1) {
             floatText.layer = layerIndex - 1;

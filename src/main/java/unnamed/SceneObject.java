@@ -85,7 +85,7 @@ public final class SceneObject extends Entity {
 	}
 
 	public void update() {
-		setPosition(y, x);
+		setPosition(x, y);
 		switch (kind) {
 		case 2:
 			if (GameScreen.player.flags[Integer.parseInt(text)] != 0) {
