@@ -31,8 +31,8 @@ public final class EquipInfo {
 			return;
 		}
 		if (id == SPELL) {
-			GameState.inEncounter = true;
-			GameState.encounterSteps = 0;
+			GameState.repelActive = true;
+			GameState.repelSteps = 0;
 		}
 		member.stats[StatLookup.nextInt(stat)] += amount;
 		GameScreen.player.changeItem(0, id, 1);

@@ -21,9 +21,9 @@ public final class GameState implements Runnable {
 	public static boolean paused, drawing, useScreens;
 	public static int pauseKey;
 	public static long frameCount;
-	public static int cursorX, loadMode, encounterId, encounterSteps, menuIndex, npcIndex, panelFocus, startStage;
+	public static int cursorX, loadMode, encounterId, repelSteps, menuIndex, npcIndex, panelFocus, startStage;
 	public static int chanceBase = 30;
-	public static boolean inEncounter, pendingFlag, pendingReturn, unlockEnabled, unlockChanged;
+	public static boolean repelActive, pendingFlag, pendingReturn, unlockEnabled, unlockChanged;
 	public static boolean requestBattle, requestMenu, requestShop, requestEquip, requestInfo, requestHome,
 			requestTown, requestItem, requestSave, requestLoad, inMenu, menuRequested;
 	public static byte[] unlocked = new byte[30];

@@ -595,13 +595,13 @@ public final class TileMap {
 			return;
 		if (!GameUtil.rollChance(GameState.chanceBase - 15))
 			return;
-		// During an encounter on a safe map, rolls are consumed as steps. After 40 steps the
-		// encounter ends, and no new enemy is picked on those steps.
-		if (GameState.inEncounter) {
+		// While a repel is active on a safe map, rolls are consumed as steps. After 40 steps the
+		// repel ends, and no new enemy is picked on those steps.
+		if (GameState.repelActive) {
 			if (GameState.isSafeMap(mapId)) {
-				if (++GameState.encounterSteps > 40) {
-					GameState.inEncounter = false;
-					GameState.encounterSteps = 0;
+				if (++GameState.repelSteps > 40) {
+					GameState.repelActive = false;
+					GameState.repelSteps = 0;
 				}
 				return;
 			}

@@ -72,11 +72,11 @@ public class BattleTest {
 		GameState.chanceBase = 115;
 		GameScreen.player.addItem(0, 6, 1);
 		new EquipInfo((short) 6).equipTo(GameScreen.player.members[0]);
-		GameState.encounterSteps = 37;
+		GameState.repelSteps = 37;
 		for (int i = 0; i < 4; i++)
 			Game.press(i % 2 == 0 ? Game.UP : Game.DOWN);
 		assertEquals(10, GameState.currentState);
-		assertEquals(false, GameState.inEncounter);
+		assertEquals(false, GameState.repelActive);
 		walkIntoABattle();
 		while ((Integer) Game.field(GameState.battleScreen, "result") == 0)
 			Game.press(Game.FIRE);
