@@ -616,14 +616,14 @@ public final class GameScreen {
       }
 
       for(int tileIndex = 0; tileIndex < obj.savedTiles.length; ++tileIndex) {
-         // The saved tiles form a square blockSize by blockSize grid anchored at the object's
-         // tile. Index i maps to row i / blockSize and column i % blockSize. Example: with
-         // blockSize 2, index 3 is row 1, column 1.
-         int blockRow = obj.getTileY() * map.blockSize + tileIndex / map.blockSize;
+         // The saved tiles form a square blocksPerSide by blocksPerSide grid anchored at the object's
+         // tile. Index i maps to row i / blocksPerSide and column i % blocksPerSide. Example: with
+         // blocksPerSide 2, index 3 is row 1, column 1.
+         int blockRow = obj.getTileY() * map.blocksPerSide + tileIndex / map.blocksPerSide;
          int blockCol;
          // The first cell that falls outside the block grid ends the whole loop, not just that
          // cell, so any cells after it are left as they were.
-         if((blockCol = obj.getTileX() * map.blockSize + tileIndex % map.blockSize) < 0 || blockCol >= map.blockCols || blockRow < 0 || blockRow >= map.blockRows) {
+         if((blockCol = obj.getTileX() * map.blocksPerSide + tileIndex % map.blocksPerSide) < 0 || blockCol >= map.blockCols || blockRow < 0 || blockRow >= map.blockRows) {
             return;
          }
 

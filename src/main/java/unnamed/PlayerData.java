@@ -132,8 +132,8 @@ public final class PlayerData extends Entity {
 		TileMap map = GameScreen.map;
 		if (tx < 0 || ty < 0 || tx >= map.mapWidth || ty >= map.mapHeight)
 			return false;
-		for (int i = 0; i < map.blockSize * map.blockSize; i++)
-			if (map.blockIds[ty * map.blockSize + i / map.blockSize][tx * map.blockSize + i % map.blockSize] != 0)
+		for (int i = 0; i < map.blocksPerSide * map.blocksPerSide; i++)
+			if (map.blockIds[ty * map.blocksPerSide + i / map.blocksPerSide][tx * map.blocksPerSide + i % map.blocksPerSide] != 0)
 				return false;
 		SceneObject o = objectAt(tx, ty);
 		return o == null || o.kind != 0 && o.kind != 2;

@@ -27,7 +27,7 @@ public final class SceneObject extends Entity {
 		o.text = text;
 		o.extra = extra;
 		o.sprite = new Sprite(type);
-		o.savedTiles = new byte[GameScreen.map.blockSize * GameScreen.map.blockSize];
+		o.savedTiles = new byte[GameScreen.map.blocksPerSide * GameScreen.map.blocksPerSide];
 		o.teleport(tileX, tileY);
 		return o;
 	}

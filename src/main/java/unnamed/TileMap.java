@@ -17,7 +17,7 @@ public final class TileMap {
 	public String mapName = "NoName";
 	public MapCell[][] cells;
 	public byte[][] blockIds;
-	public int mapWidth, mapHeight, tileSize, blocksPerTile, blockSize;
+	public int mapWidth, mapHeight, tileSize, blockPixelSize, blocksPerSide;
 	public int blockCols, blockRows;
 	public Image[] tiles;
 	public int scrollX, scrollY, mapPixelWidth, mapPixelHeight;
@@ -150,9 +150,9 @@ public final class TileMap {
 			tileSize = dis.readByte();
 			tileSize = dis.readByte();
 
-			blocksPerTile = dis.readByte();
-			blocksPerTile = dis.readByte();
-			blockSize = tileSize / blocksPerTile;
+			blockPixelSize = dis.readByte();
+			blockPixelSize = dis.readByte();
+			blocksPerSide = tileSize / blockPixelSize;
 
 			dis.readByte();
 
@@ -204,8 +204,8 @@ public final class TileMap {
 			// Pixel size is tile count times tile size; for example, 20 tiles of 16 px give 320.
 			mapPixelWidth = mapWidth * tileSize;
 			mapPixelHeight = mapHeight * tileSize;
-			blockCols = mapPixelWidth / blocksPerTile;
-			blockRows = mapPixelHeight / blocksPerTile;
+			blockCols = mapPixelWidth / blockPixelSize;
+			blockRows = mapPixelHeight / blockPixelSize;
 			blockIds = new byte[blockRows][blockCols];
 			for (int x = 0; x < blockCols; x++) {
 				for (int y = 0; y < blockRows; y++) {
