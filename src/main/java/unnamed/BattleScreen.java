@@ -49,7 +49,7 @@ public final class BattleScreen {
 		hp = new int[fighters.length];
 		defending = new boolean[fighters.length];
 		for (int i = 0; i < fighters.length; i++)
-			hp[i] = fighters[i].stats[StatLookup.nextInt(0)];
+			hp[i] = fighters[i].stats[StatLookup.statIndex(0)];
 	}
 
 	public void start() {
@@ -60,7 +60,7 @@ public final class BattleScreen {
 	}
 
 	private int stat(int i, int k) {
-		return fighters[i].stats[StatLookup.nextInt(k)];
+		return fighters[i].stats[StatLookup.statIndex(k)];
 	}
 
 	public void update() {

@@ -22,18 +22,18 @@ public abstract class Entity extends DrawableEntity {
 		MainCanvas c = GameState.canvas;
 		if (c.sprites == null)
 			c.sprites = new Sprite[400];
-		if (c.sprites[c.spriteCount] == null)
-			c.sprites[c.spriteCount] = new Sprite(c.spriteCount);
-		c.sprites[c.spriteCount].delay = 0;
+		if (c.sprites[c.spriteIndex] == null)
+			c.sprites[c.spriteIndex] = new Sprite(c.spriteIndex);
+		c.sprites[c.spriteIndex].elapsed = 0;
 		prevState = state;
 	}
 
 	/** 正在做动作(actionState)时画出动作动画, 返回是否画了 */
 	protected boolean drawAction(Graphics g, int actionState) {
 		MainCanvas c = GameState.canvas;
-		if (state != actionState || c.sprites == null || c.sprites[c.spriteCount] == null)
+		if (state != actionState || c.sprites == null || c.sprites[c.spriteIndex] == null)
 			return false;
-		c.sprites[c.spriteCount].draw(g, posX - GameScreen.map.scrollX,
+		c.sprites[c.spriteIndex].draw(g, posX - GameScreen.map.scrollX,
 				posY - GameScreen.map.scrollY + MainCanvas.screenOffset);
 		return true;
 	}

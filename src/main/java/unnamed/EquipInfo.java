@@ -34,7 +34,7 @@ public final class EquipInfo {
 			GameState.repelActive = true;
 			GameState.repelSteps = 0;
 		}
-		member.stats[StatLookup.nextInt(stat)] += amount;
+		member.stats[StatLookup.statIndex(stat)] += amount;
 		GameScreen.player.changeItem(0, id, 1);
 	}
 }

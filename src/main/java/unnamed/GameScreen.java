@@ -579,12 +579,12 @@ public final class GameScreen {
 
    public final void activateEntity(int entityId, int animId) {
       if(entityId == 0) {
-         GameState.canvas.spriteCount = animId + 275;
+         GameState.canvas.spriteIndex = animId + 275;
          player.activate();
       } else {
          SceneObject obj;
          if((obj = findEntityById(entityId)) != null) {
-            GameState.canvas.spriteCount = animId;
+            GameState.canvas.spriteIndex = animId;
             obj.activate();
          }
       }
@@ -1569,9 +1569,9 @@ public final class GameScreen {
          return;
       }
 
-      GameState.canvas.sprites[GameState.canvas.spriteCount].update(1);
-      if(GameState.canvas.sprites[GameState.canvas.spriteCount].isFinished()) {
-         GameState.canvas.sprites[GameState.canvas.spriteCount].delay = 0;
+      GameState.canvas.sprites[GameState.canvas.spriteIndex].update(1);
+      if(GameState.canvas.sprites[GameState.canvas.spriteIndex].isFinished()) {
+         GameState.canvas.sprites[GameState.canvas.spriteIndex].elapsed = 0;
          if(player.state == 4) {
             player.state = player.prevState;
          }
@@ -2311,14 +2311,14 @@ public final class GameScreen {
 
       GameUtil.drawImageRegion(g, this.uiFontImage, 178, 36, this.memberIndex * 26, 0, 26, 13, 0);
       GameState.drawValue(g, player.members[this.memberIndex].level, 197, 61);
-      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(4)], 197, 84);
-      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(6)], 197, 114);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.statIndex(4)], 197, 84);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.statIndex(6)], 197, 114);
       GameState.drawValue(g, player.members[this.memberIndex].power, 197, 144);
-      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(0)], 208, 188);
-      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(1)], 208, 207);
-      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(7)], 208, 226);
-      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(10)], 208, 245);
-      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.nextInt(11)], 208, 266);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.statIndex(0)], 208, 188);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.statIndex(1)], 208, 207);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.statIndex(7)], 208, 226);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.statIndex(10)], 208, 245);
+      GameState.drawValue(g, player.members[this.memberIndex].stats[StatLookup.statIndex(11)], 208, 266);
       GameState.drawValue(g, player.getTotalValue(), 208, 285);
       int firstRow;
       // The list view shows 4 rows with the cursor kept near the second row, clamped at both ends

@@ -18,7 +18,7 @@ public final class MainCanvas extends GameCanvas {
 	public static int backgroundEnabled = 0, screenOffset = 0;
 	public static boolean suspended = false;
 	public Sprite[] sprites, overlaySprites;
-	public int spriteCount;
+	public int spriteIndex;
 
 	public static Sprite hud;
 	public static String[] menuLines;

@@ -83,7 +83,7 @@ public final class PartyMember {
 			return 1;
 		if (level < item.level)
 			return 2;
-		if (stats[StatLookup.nextInt(4)] < item.strength)
+		if (stats[StatLookup.statIndex(4)] < item.strength)
 			return 4;
 		if (equipSlots[item.slot] > 0)
 			GameScreen.player.addItem(1, equipSlots[item.slot], 1);

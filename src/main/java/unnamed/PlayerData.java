@@ -311,7 +311,7 @@ public final class PlayerData extends Entity {
 
 	/** 成员member的第k项属性加上delta */
 	public void applyEffect(int member, int k, int delta) {
-		members[member].stats[StatLookup.nextInt(k)] += delta;
+		members[member].stats[StatLookup.statIndex(k)] += delta;
 	}
 
 	/** 去掉地图上所有的队伍标记 */

@@ -73,7 +73,7 @@ public final class SceneObject extends Entity {
 			return;
 		state = 1;
 		triggered = false;
-		sprite.delay = 1;
+		sprite.elapsed = 1;
 		GameScreen.player.flags[Integer.parseInt(text)] = 1;
 		GameScreen.player.addItem(0, extra, 1);
 		GameState.gameScreen.showDialog("获得" + new EquipInfo((short) extra).name, 1);
@@ -90,7 +90,7 @@ public final class SceneObject extends Entity {
 		case 2:
 			if (GameScreen.player.flags[Integer.parseInt(text)] != 0) {
 				state = 1;
-				sprite.delay = 1;
+				sprite.elapsed = 1;
 			}
 			triggered = state == 0 && Math.abs(getTileX() - GameScreen.player.tileX())
 					+ Math.abs(getTileY() - GameScreen.player.tileY()) == 1;

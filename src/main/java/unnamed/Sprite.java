@@ -11,7 +11,7 @@ public final class Sprite {
 	private Image image;
 	private int size, frameCount;
 	/** 本次播放已经过的帧数, 置0重新播放 */
-	public int delay;
+	public int elapsed;
 
 	public Sprite(int id) {
 		image = GameUtil.loadImage(new StringBuffer("/sprite/").append(id).toString());
@@ -26,19 +26,19 @@ public final class Sprite {
 	 */
 	public void update(int mode) {
 		if (mode == -1)
-			delay = (delay + 1) % (frameCount > 0 ? frameCount : 1);
-		else if (delay < frameCount)
-			delay++;
+			elapsed = (elapsed + 1) % (frameCount > 0 ? frameCount : 1);
+		else if (elapsed < frameCount)
+			elapsed++;
 	}
 
 	public boolean isFinished() {
-		return delay >= frameCount;
+		return elapsed >= frameCount;
 	}
 
 	public void draw(Graphics g, int x, int y) {
 		if (image == null)
 			return;
-		int frame = delay < frameCount ? delay : frameCount - 1;
+		int frame = elapsed < frameCount ? elapsed : frameCount - 1;
 		g.drawRegion(image, frame * size, 0, size, size, 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 

@@ -9,7 +9,7 @@ public final class StatLookup {
 
 	private static byte[] table;
 
-	public static int nextInt(int k) {
+	public static int statIndex(int k) {
 		if (table == null) {
 			try {
 				DataInputStream dis = new DataInputStream(StatLookup.class.getResourceAsStream("/data/stats"));
