@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -17,7 +15,7 @@ public final class MainCanvas extends GameCanvas {
 	public static Background background;
 	public static int backgroundEnabled = 0, screenOffset = 0;
 	public static boolean suspended = false;
-	public Sprite[] sprites, overlaySprites;
+	public Sprite[] sprites;
 	public int spriteIndex;
 
 	public static Sprite hud;
@@ -196,9 +194,9 @@ public final class MainCanvas extends GameCanvas {
 			}
 		}
 
-		int keyVisit = keyToMask(key); // 游戏按键处理
-		pressedKeys |= keyVisit;
-		heldKeys |= keyVisit;
+		int mask = keyToMask(key); // 游戏按键处理
+		pressedKeys |= mask;
+		heldKeys |= mask;
 	}
 
 	/**
@@ -206,11 +204,11 @@ public final class MainCanvas extends GameCanvas {
 	 * 更新对应按键的释放和持续状态
 	 */
 	public final void keyReleased(int key) {
-		int keyVisit = keyToMask(key);
-		releasedKeys |= keyVisit;
+		int mask = keyToMask(key);
+		releasedKeys |= mask;
 		// Only the held bit is cleared. pressedKeys keeps the press until the next latch, so a
 		// quick tap is not lost.
-		heldKeys &= ~keyVisit;
+		heldKeys &= ~mask;
 	}
 
 	/**
@@ -285,12 +283,12 @@ public final class MainCanvas extends GameCanvas {
 		GameState.drawing = true;
 
 		if (GameState.paused) {
-			String s1 = "游戏暂停中";
-			String s = "按5键继续";
+			String pausedText = "游戏暂停中";
+			String resumeText = "按5键继续";
 			GameUtil.drawFrame(screenGraphics, 31, 132, 178, 56, 0x000000);
-			GameUtil.drawText(screenGraphics, s1, (240 - TextMetrics.font.stringWidth(s1)) >> 1, 137, 0x000000, 0xffffff,
+			GameUtil.drawText(screenGraphics, pausedText, (240 - TextMetrics.font.stringWidth(pausedText)) >> 1, 137, 0x000000, 0xffffff,
 					0x421501);
-			GameUtil.drawText(screenGraphics, s, (240 - TextMetrics.font.stringWidth(s)) >> 1, 137 + TextMetrics.lineHeight, 0x000000,
+			GameUtil.drawText(screenGraphics, resumeText, (240 - TextMetrics.font.stringWidth(resumeText)) >> 1, 137 + TextMetrics.lineHeight, 0x000000,
 					0xffffff, 0x421501);
 		}
 		// The clip is reset here because drawPart leaves a narrow clip. Areas outside the 240x320
