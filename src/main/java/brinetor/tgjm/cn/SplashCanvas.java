@@ -21,14 +21,11 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     byte transform = 6;
     
-    int sw;
-    int sh;
-    byte sb;
-    byte sh2;
+    int screenWidth;
+    int screenHeight;
     byte api;
     int tl = 3;
-    int bw;
-    int p2;
+    int fillWidth;
 
 
 
@@ -43,25 +40,23 @@ public class SplashCanvas extends Canvas implements Runnable {
         // the encoded logo image runs to the end of the resource.
         byte[] allbyte = LoadResource("/tgjm");
 
-        sw = this.getWidth();
-        sh = this.getHeight();
-        sb = (byte) sw;
-        sh2 = (byte) sh;
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
         api = 2;
 
 
         // resource layout: URL length byte, encoded URL, encoded logo image
         int len = allbyte[0];
-        int patchw = sw;
+        int patchw = screenWidth;
         int offset = 1;
-        bw = patchw;
+        fillWidth = patchw;
         // The end index is exclusive, so with len 5 this copies bytes 1 to 5 and the logo starts
         // at byte 6.
-        byte[] urlbyte = readbyte(allbyte, offset, len + offset);
-        url = new String(this.unZip(urlbyte));
+        byte[] urlbyte = copyRange(allbyte, offset, len + offset);
+        url = new String(this.decode(urlbyte));
         System.out.println(url);
-        byte[] logobyte = readbyte(allbyte, offset + len, allbyte.length);
-        logobyte = this.unZip(logobyte);
+        byte[] logobyte = copyRange(allbyte, offset + len, allbyte.length);
+        logobyte = this.decode(logobyte);
         logo = Image.createImage(logobyte, 0, logobyte.length);
         System.gc();
         System.out.println(patchw);
@@ -76,7 +71,7 @@ public class SplashCanvas extends Canvas implements Runnable {
      * Copies sourceBytes from begin up to end (exclusive) into a new array of end - begin bytes.
      * On an out-of-range index it returns the partly filled array instead of throwing.
      */
-    private byte[] readbyte(byte[] sourceBytes, int begin, int end) {
+    private byte[] copyRange(byte[] sourceBytes, int begin, int end) {
         byte[] data = new byte[end - begin];
         try {
             int j = 0;
@@ -132,14 +127,14 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
 
-    private byte[] unZip(byte[] object) {
+    private byte[] decode(byte[] object) {
         return Decoder.decode(new String(object));
     }
 
 
     protected void paint(Graphics g) {
         g.setColor(color);
-        g.fillRect(0, 0, bw, this.getHeight());
+        g.fillRect(0, 0, fillWidth, this.getHeight());
         try {
             // api is 2, so this fills the top-left quarter of the screen.
             g.fillRect(0, 0, this.getWidth() / api, this.getHeight() / api);
@@ -149,7 +144,7 @@ public class SplashCanvas extends Canvas implements Runnable {
         try {
             // transform % tl is 6 % 3 = 0, a top-left anchor. Dividing the leftover space by api
             // (2) centres the logo.
-            g.drawImage(logo, (sw - logo.getWidth()) / api, (sh - logo.getHeight()) / api, transform % tl);
+            g.drawImage(logo, (screenWidth - logo.getWidth()) / api, (screenHeight - logo.getHeight()) / api, transform % tl);
         } catch (Exception e) {
             AppHost.midlet.notifyDestroyed();
         }
