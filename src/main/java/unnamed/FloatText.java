@@ -10,16 +10,16 @@ public final class FloatText {
 	public int worldY, layer;
 	private int x, y, image, srcX, srcY, width, height;
 
-	public static void add(int cmd, int x, int y, int b1, int b2, int b3, int index, int a, int d) {
+	public static void add(int cmd, int x, int y, int image, int col, int row, int index, int width, int height) {
 		FloatText t = new FloatText();
 		t.x = x;
 		t.y = y;
-		t.image = b1;
-		t.srcX = b2 * GameScreen.map.tileSize;
-		t.srcY = b3 * GameScreen.map.tileSize;
-		t.width = a;
-		t.height = d;
-		t.worldY = y + d;
+		t.image = image;
+		t.srcX = col * GameScreen.map.tileSize;
+		t.srcY = row * GameScreen.map.tileSize;
+		t.width = width;
+		t.height = height;
+		t.worldY = y + height;
 		if (cmd == 1)
 			GameScreen.topTexts.addElement(t);
 		else

@@ -168,11 +168,11 @@ public final class TileMap {
 			cells = new MapCell[mapHeight][mapWidth];
 			for (int x = 0; x < mapWidth; x++) {
 				for (int y = 0; y < mapHeight; y++) {
-					byte b0 = dis.readByte();
-					byte b1 = dis.readByte();
-					byte b2 = dis.readByte();
-					byte b3 = dis.readByte();
-					cells[y][x] = new MapCell(b0, b1, b2, b3);
+					byte image = dis.readByte();
+					byte col = dis.readByte();
+					byte row = dis.readByte();
+					byte transform = dis.readByte();
+					cells[y][x] = new MapCell(image, col, row, transform);
 				}
 			}
 
@@ -191,14 +191,14 @@ public final class TileMap {
 			short eventCount = dis.readShort();
 			for (int idx = 0; idx < eventCount; idx++) {
 				short cmd = dis.readShort();
-				byte rb1 = dis.readByte();
-				byte rb2 = dis.readByte();
-				byte rb3 = dis.readByte();
+				byte image = dis.readByte();
+				byte col = dis.readByte();
+				byte row = dis.readByte();
 				short x = dis.readShort();
 				short y = dis.readShort();
-				short ra = dis.readShort();
-				short rd = dis.readShort();
-				FloatText.add(cmd, x, y, rb1, rb2, rb3, (short) idx, ra, rd);
+				short width = dis.readShort();
+				short height = dis.readShort();
+				FloatText.add(cmd, x, y, image, col, row, (short) idx, width, height);
 			}
 
 			// Pixel size is tile count times tile size; for example, 20 tiles of 16 px give 320.
@@ -413,22 +413,22 @@ public final class TileMap {
 		sxe = (scrollX + viewWidth) % bw;
 		sye = (scrollY + viewHeight) % bh;
 
-		boolean b0 = sx <= sxe;
-		boolean b1 = sy <= sye;
+		boolean fitsX = sx <= sxe;
+		boolean fitsY = sy <= sye;
 
-		if (b0 && b1) { // (sx, sy) - (sxe,sye)
+		if (fitsX && fitsY) { // (sx, sy) - (sxe,sye)
 			drawPart(g, sx, sy, viewWidth, viewHeight, 0, 0);
 			return;
 		}
 		// This case wraps horizontally only. The right part of the buffer is drawn first, then the
 		// part from column 0, placed dw0 pixels to the right.
-		if (b1) { // y never reach boundary
+		if (fitsY) { // y never reach boundary
 			int dw0 = bw - sx; // width to right side
 			drawPart(g, sx, sy, dw0, viewHeight, 0, 0);
 			drawPart(g, 0, sy, sxe, viewHeight, dw0, 0);
 			return;
 		}
-		if (b0) { // x never reach boundary
+		if (fitsX) { // x never reach boundary
 			int dh0 = bh - sy; // height to bottom
 			drawPart(g, sx, sy, viewWidth, dh0, 0, 0);
 			drawPart(g, sx, 0, viewWidth, sye, 0, dh0);
