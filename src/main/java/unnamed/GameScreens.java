@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreens {
 
-  private Sprite menuSprite;
+  private Sprite splashSprite;
   private Sprite cursor;
   private String[] options;
   private Image mainImage;
@@ -18,7 +18,7 @@ public final class GameScreens {
    * Only assigns null, so calling it repeatedly or on already released fields is harmless.
    */
   public final void releaseAll() {
-    menuSprite = null;
+    splashSprite = null;
     cursor = null;
     fontImage = null;
     mainImage = null;
@@ -43,7 +43,7 @@ public final class GameScreens {
   }
 
   public final void initSplash() {
-    menuSprite = new Sprite(48);
+    splashSprite = new Sprite(48);
     splashImage = GameUtil.loadImage("/240.png");
   }
 
@@ -51,16 +51,16 @@ public final class GameScreens {
   public byte splashTimer;
 
   /**
-   * splashTimer counts frames. From frame 35 the image is dropped and menuSprite plays forward
+   * splashTimer counts frames. From frame 35 the image is dropped and splashSprite plays forward
    * until it finishes, then the state moves to 1 and the timer resets.
    */
   public void updateSplash() {
     splashTimer++;
     if (splashTimer >= 40 - 5) {
       splashImage = null;
-      menuSprite.update(1);
+      splashSprite.update(1);
 
-      if (menuSprite.isFinished()) {
+      if (splashSprite.isFinished()) {
         releaseSplash();
         GameState.setState(1);
         MainCanvas.resetKeys();
@@ -80,13 +80,13 @@ public final class GameScreens {
     } else {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      menuSprite.draw(g, 120, 160);
+      splashSprite.draw(g, 120, 160);
     }
   }
 
   private void releaseSplash() {
-    menuSprite.release();
-    menuSprite = null;
+    splashSprite.release();
+    splashSprite = null;
   }
 
   /**
