@@ -181,10 +181,10 @@ public final class GameScreen {
       // The map switch runs only once per transition. Scripts step only after it has finished.
       if(this.transitionPending) {
          this.transitionPending = false;
-         if(MainCanvas.hud != null) {
-            MainCanvas.hud.release();
-            MainCanvas.hud = null;
-            MainCanvas.menuLines = null;
+         if(MainCanvas.loadingSprite != null) {
+            MainCanvas.loadingSprite.release();
+            MainCanvas.loadingSprite = null;
+            MainCanvas.loadingLines = null;
          }
          GameState.setState(10);
          runMapInit();

@@ -63,8 +63,8 @@ public final class GameState implements Runnable {
 		case 12:
 		case 32:
 			cursorX = 0;
-			MainCanvas.hud = new Sprite(100);
-			MainCanvas.menuLines = GameUtil.wrapText(TextMetrics.font, "正在载入，请稍候……", 220);
+			MainCanvas.loadingSprite = new Sprite(100);
+			MainCanvas.loadingLines = GameUtil.wrapText(TextMetrics.font, "正在载入，请稍候……", 220);
 			if (s == 32)
 				new LoadingThread(1).start();
 			break;

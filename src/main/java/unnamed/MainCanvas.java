@@ -18,8 +18,8 @@ public final class MainCanvas extends GameCanvas {
 	public Sprite[] sprites;
 	public int spriteIndex;
 
-	public static Sprite hud;
-	public static String[] menuLines;
+	public static Sprite loadingSprite;
+	public static String[] loadingLines;
 
 	public MainCanvas() {
 		super(false);
@@ -272,7 +272,7 @@ public final class MainCanvas extends GameCanvas {
 				case 12:
 				case 32:
 				case 33:
-					drawMenu(screenGraphics);
+					drawLoading(screenGraphics);
 					break;
 				}
 			}
@@ -303,14 +303,14 @@ public final class MainCanvas extends GameCanvas {
 	 * 绘制过场画面: 进度线、沿进度线移动的图标和文字行
 	 * 当state为12、32或33时由renderFrame调用
 	 */
-	private static void drawMenu(Graphics g) {
+	private static void drawLoading(Graphics g) {
 		g.setColor(0xffffff);
 		// cursorX wraps every 240 px, so the progress line and icon restart from the left edge.
 		g.fillRect(0, 280, GameState.cursorX % 240, 1);
-		hud.draw(g, GameState.cursorX % 240, 270);
+		loadingSprite.draw(g, GameState.cursorX % 240, 270);
 
-		for (int i = 0; i < menuLines.length; i++) {
-			g.drawString(menuLines[i], 10, 50 + i * TextMetrics.lineHeight, 0);
+		for (int i = 0; i < loadingLines.length; i++) {
+			g.drawString(loadingLines[i], 10, 50 + i * TextMetrics.lineHeight, 0);
 		}
 	}
 
