@@ -955,8 +955,8 @@ public final class GameScreen {
    private static SceneObject findEntityById(int entityId) {
       for(int i = 0; i < entities.size(); ++i) {
          if(entities.elementAt(i) instanceof SceneObject) {
-            SceneObject obj;
-            if((obj = (SceneObject)entities.elementAt(i)).id == entityId) {
+            SceneObject obj = (SceneObject)entities.elementAt(i);
+            if(obj.id == entityId) {
                return obj;
             }
          }
@@ -1486,8 +1486,8 @@ public final class GameScreen {
          }
 
          for(int i = 0; i < this.entityCount; ++i) {
-            Entity entry;
-            if((entry = (Entity)entities.elementAt(i)).visible) {
+            Entity entry = (Entity)entities.elementAt(i);
+            if(entry.visible) {
                this.visibleBuffer.addElement(entry);
             } else {
                this.hiddenBuffer.addElement(entry);
@@ -1536,8 +1536,8 @@ public final class GameScreen {
 
    private static void updateEffectLayer(int layerIndex, int entityY) {
       for(int i = 0; i < floatTexts.size(); ++i) {
-         FloatText floatText;
-         if((floatText = (FloatText)floatTexts.elementAt(i)).worldY > entityY) {
+         FloatText floatText = (FloatText)floatTexts.elementAt(i);
+         if(floatText.worldY > entityY) {
             floatText.layer = layerIndex;
          } else if(layerIndex == 1) {
             floatText.layer = layerIndex - 1;
@@ -1556,8 +1556,8 @@ public final class GameScreen {
       }
 
       for(int i = 0; i < floatTexts.size(); ++i) {
-         FloatText floatText;
-         if((floatText = (FloatText)floatTexts.elementAt(i)).layer == layerIndex) {
+         FloatText floatText = (FloatText)floatTexts.elementAt(i);
+         if(floatText.layer == layerIndex) {
             floatText.draw(g);
          }
       }
@@ -1578,8 +1578,8 @@ public final class GameScreen {
 
          for(int i = 0; i < entities.size(); ++i) {
             if(entities.elementAt(i) instanceof SceneObject) {
-               SceneObject sceneObject;
-               if((sceneObject = (SceneObject)entities.elementAt(i)).kind == 0 && sceneObject.state == 7) {
+               SceneObject sceneObject = (SceneObject)entities.elementAt(i);
+               if(sceneObject.kind == 0 && sceneObject.state == 7) {
                   sceneObject.state = sceneObject.prevState;
                }
             }
@@ -1600,8 +1600,8 @@ public final class GameScreen {
 
       for(int i = 0; i < entities.size(); ++i) {
          if(entities.elementAt(i) instanceof SceneObject) {
-            SceneObject sceneObject;
-            if((sceneObject = (SceneObject)entities.elementAt(i)).kind == 0 && sceneObject.state == 1) {
+            SceneObject sceneObject = (SceneObject)entities.elementAt(i);
+            if(sceneObject.kind == 0 && sceneObject.state == 1) {
                allStopped = false;
                break;
             }
@@ -2218,8 +2218,7 @@ public final class GameScreen {
    private void loadHeadImage(int index) {
       this.headPortrait = null;
       this.equipIds = null;
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append("/head/");
+      StringBuffer buffer = new StringBuffer("/head/");
       buffer.append(index + 1);
       this.headPortrait = GameUtil.loadImage(buffer.toString());
       this.equipIds = player.members[index].getEquipIds();
@@ -2603,8 +2602,7 @@ public final class GameScreen {
                   }
 
                   byte equipResult = player.members[this.memberIndex].checkEquip(this.selectedItemId);
-                  StringBuffer message;
-                  (message = new StringBuffer()).append(player.members[this.memberIndex].memberName);
+                  StringBuffer message = new StringBuffer().append(player.members[this.memberIndex].memberName);
                   switch(equipResult) {
                   case 1:
                      message.append("不能使用该装备");
@@ -2656,8 +2654,7 @@ public final class GameScreen {
    private void loadShopHead(int index) {
       this.headPortrait = null;
       this.statLabels = null;
-      StringBuffer path;
-      (path = new StringBuffer()).append("/head/");
+      StringBuffer path = new StringBuffer("/head/");
       path.append(index + 1);
       this.headPortrait = GameUtil.loadImage(path.toString());
       this.refreshStatLabels();
@@ -3275,9 +3272,9 @@ public final class GameScreen {
    public static void triggerChest() {
       for(int i = 0; i < entities.size(); ++i) {
          if(entities.elementAt(i) instanceof SceneObject) {
-            SceneObject sceneObject;
+            SceneObject sceneObject = (SceneObject)entities.elementAt(i);
             // Only the first triggered object runs its trigger on each call.
-            if((sceneObject = (SceneObject)entities.elementAt(i)).triggered) {
+            if(sceneObject.triggered) {
                sceneObject.onTrigger();
                return;
             }

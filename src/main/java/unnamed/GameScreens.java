@@ -874,8 +874,7 @@ public final class GameScreens {
    * then the UTF description. The buffer is reused for the head path.
    */
   private void loadCharacterInfo() {
-    StringBuffer sb;
-    (sb = new StringBuffer()).append("/npc/");
+    StringBuffer sb = new StringBuffer("/npc/");
     sb.append(GameState.npcIndex);
     sb.append(".info");
     DataInputStream dis = new DataInputStream("".getClass()
