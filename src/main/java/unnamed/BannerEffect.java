@@ -10,8 +10,8 @@ public final class BannerEffect {
 	public int slide;
 	private int height;
 
-	public BannerEffect(byte style) {
-		height = style * 4;
+	public BannerEffect(byte size) {
+		height = size * 4;
 	}
 
 	public void draw(Graphics g, int x, int y, int style) {
