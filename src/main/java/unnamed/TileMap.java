@@ -33,10 +33,10 @@ public final class TileMap {
 	/**
 	 * 地图存储
 	 * 
-	 * @param cellId 存档编号
+	 * @param slot 存档编号
 	 * @throws Exception
 	 */
-	public final void saveMap(int cellId) throws Exception {
+	public final void saveMap(int slot) throws Exception {
 		// 存储地图信息
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -47,20 +47,20 @@ public final class TileMap {
 		dos.writeInt(GameScreen.player.tileY());
 		dos.writeInt(GameScreen.player.facing);
 		dos.writeInt(GameScreen.townId);
-		GameUtil.saveBytes(baos.toByteArray(), "map", cellId); // 存储字节
+		GameUtil.saveBytes(baos.toByteArray(), "map", slot); // 存储字节
 	}
 
 	/**
 	 * 恢复地图
 	 * 
-	 * @param cellId 存档编号
+	 * @param slot 存档编号
 	 * @throws Exception
 	 */
-	public static void restoreMap(int cellId) throws Exception {
+	public static void restoreMap(int slot) throws Exception {
 
 		// The map position is only staged into GameScreen.savedState here; the map itself is not
 		// reloaded by this method.
-		byte data[] = GameUtil.loadBytes("map", cellId); // 存读字节
+		byte data[] = GameUtil.loadBytes("map", slot); // 存读字节
 
 		// An absent save slot is reported as an exception, so callers handle missing and
 		// unreadable saves the same way.
@@ -119,11 +119,11 @@ public final class TileMap {
 	/**
 	 * 加载地图
 	 * 
-	 * @param cellId 地图编号
+	 * @param id 地图编号
 	 */
-	public final void loadMap(int cellId) {
+	public final void loadMap(int id) {
 
-		mapId = cellId;
+		mapId = id;
 		clear();
 
 		horizonY = 213;
@@ -138,7 +138,7 @@ public final class TileMap {
 			if (mapId > 100)
 				sbName.append(mapId % 100);
 			else
-				sbName.append(cellId);
+				sbName.append(id);
 
 			sbName.append(".map");
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(sbName.toString()));
