@@ -2484,7 +2484,7 @@ public final class GameScreen {
             g.drawString(ResourceRegistry.getItemName(this.selectedItemId), this.windowPanels[1].x + 4, this.windowPanels[1].y + 88, 0);
          }
 
-         GameState.drawValue(g, player.getValue((int)this.selectedItemType, (int)this.selectedItemId), this.windowPanels[1].x + 50, this.windowPanels[1].y + 114);
+         GameState.drawValue(g, player.getValue(this.selectedItemType, this.selectedItemId), this.windowPanels[1].x + 50, this.windowPanels[1].y + 114);
          if(this.textLines != null && this.textLines.length >= 1) {
             g.setColor(16777215);
             firstRow = this.windowPanels[1].x + 87;
@@ -3034,7 +3034,7 @@ public final class GameScreen {
                break;
             }
 
-            int ownedCount = player.getValue((int)this.selectedItemType, (int)this.selectedItemId);
+            int ownedCount = player.getValue(this.selectedItemType, this.selectedItemId);
             if(this.quantity > ownedCount) {
                this.quantity = ownedCount;
                return;

@@ -198,7 +198,7 @@ public final class TileMap {
 				short y = dis.readShort();
 				short width = dis.readShort();
 				short height = dis.readShort();
-				FloatText.add(cmd, x, y, image, col, row, (short) idx, width, height);
+				FloatText.add(cmd, x, y, image, col, row, idx, width, height);
 			}
 
 			// Pixel size is tile count times tile size; for example, 20 tiles of 16 px give 320.
